@@ -29,7 +29,6 @@ import cn.evberen.minecraft.storage.MysqlStorage;
 import cn.evberen.minecraft.storage.OrderStore;
 import cn.evberen.minecraft.storage.PaymentOrder;
 import cn.evberen.minecraft.storage.SqliteStore;
-import cn.evberen.minecraft.storage.StoredOrderStatus;
 import cn.evberen.minecraft.storefront.StorefrontCheckoutHandler;
 import cn.evberen.minecraft.update.PluginUpdater;
 
@@ -466,13 +465,13 @@ public final class XPayPlugin extends JavaPlugin {
         for (Gift gift : current.getGifts().values()) {
             LinkedHashMap<String, Object> product = new LinkedHashMap<String, Object>();
             product.put("id", gift.getId());
-            product.put("name", gift.getName());
+            product.put("name", gift.getDisplayName());
             product.put("description", joinLines(gift.getDescription()));
             product.put("price", gift.getPrice().toPlainString());
-            product.put("playerPurchaseLimit", gift.getPlayerPurchaseLimit());
+            product.put("playerPurchaseLimit", gift.getPurchaseLimit());
             ArrayList<String> rewards = new ArrayList<String>();
             for (CommandEntry command : gift.getCommands()) {
-                rewards.add(CommandParser.formatCommand(command));
+                rewards.add(CommandParser.encode(command));
             }
             product.put("commands", rewards);
             products.add(product);
@@ -626,10 +625,10 @@ public final class XPayPlugin extends JavaPlugin {
                         final Order order = toSnapshot(row);
                         // Unpaid orders go back to polling. Paid or mid-delivery orders are
                         // delivered again. Any other status is skipped.
-                        if (row.getStatus() == StoredOrderStatus.WAIT_PAY) {
+                        if (row.getStatus() == cn.evberen.minecraft.storage.OrderStatus.WAIT_PAY) {
                             poller.track(order);
-                        } else if (row.getStatus() == StoredOrderStatus.PAY_SUCCESS
-                                || row.getStatus() == StoredOrderStatus.DELIVERING) {
+                        } else if (row.getStatus() == cn.evberen.minecraft.storage.OrderStatus.PAY_SUCCESS
+                                || row.getStatus() == cn.evberen.minecraft.storage.OrderStatus.DELIVERING) {
                             delivery.deliver(order, new DeliveryHandler.DeliveryCallback() {
                                 @Override
                                 public void onDelivered() {

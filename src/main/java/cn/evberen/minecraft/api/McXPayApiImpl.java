@@ -10,7 +10,6 @@ import cn.fennovo.api.PresentationMode;
 import cn.fennovo.api.Result;
 import cn.fennovo.api.SignedOrder;
 import cn.evberen.minecraft.gift.RechargeConfig;
-import cn.evberen.minecraft.order.OrderInfo;
 import cn.evberen.minecraft.storage.OrderStore;
 import cn.evberen.minecraft.storage.PaymentOrder;
 
@@ -159,7 +158,7 @@ public final class McXPayApiImpl implements PaymentService {
         }
     }
 
-    public void created(OrderInfo order) {
+    public void created(cn.evberen.minecraft.order.Order order) {
         OrderEvent event = new OrderEvent(
                 OrderEvent.OrderStatus.CREATED,
                 order.getPlayerUuid(),
@@ -170,7 +169,7 @@ public final class McXPayApiImpl implements PaymentService {
         notifyLifecycleListeners(event);
     }
 
-    public void statusChanged(OrderInfo previous, OrderInfo current) {
+    public void statusChanged(cn.evberen.minecraft.order.Order previous, cn.evberen.minecraft.order.Order current) {
         OrderEvent event = new OrderEvent(
                 eventTypeFor(current),
                 current.getPlayerUuid(),
@@ -213,7 +212,7 @@ public final class McXPayApiImpl implements PaymentService {
     /**
      * Here the currency is always CNY and validity always 900 seconds, whatever the settings say.
      */
-    private static OrderSnapshot toLibraryOrder(OrderInfo order) {
+    private static OrderSnapshot toLibraryOrder(cn.evberen.minecraft.order.Order order) {
         Instant created = Instant.parse(order.getCreatedTime());
         return new OrderSnapshot(
                 order.getPlayerUuid(),
@@ -229,7 +228,7 @@ public final class McXPayApiImpl implements PaymentService {
     /**
      * FAILED is reported as EXPIRED, and states with no match as STATUS_CHANGED.
      */
-    private static OrderEvent.OrderStatus eventTypeFor(OrderInfo order) {
+    private static OrderEvent.OrderStatus eventTypeFor(cn.evberen.minecraft.order.Order order) {
         switch (order.getStatus()) {
             case PAY_SUCCESS:
                 return OrderEvent.OrderStatus.PAYMENT_SUCCESS;
@@ -246,7 +245,7 @@ public final class McXPayApiImpl implements PaymentService {
      * The created time must be ISO-8601 instant text, or parsing throws. The order is built even
      * when the payment link is rejected; the link is then null.
      */
-    public Order request(OrderInfo order, String callbackUrl, String paymentMapUrl) {
+    public Order request(cn.evberen.minecraft.order.Order order, String callbackUrl, String paymentMapUrl) {
         Instant created = Instant.parse(order.getCreatedTime());
         String safePaymentMapUrl = checkPaymentUrl(order, paymentMapUrl, created);
         Order libraryOrder = new Order(
@@ -265,7 +264,7 @@ public final class McXPayApiImpl implements PaymentService {
     }
 
     // Only an unexpired, signed payment link of an open order is passed on
-    private String checkPaymentUrl(OrderInfo order, String paymentMapUrl, Instant created) {
+    private String checkPaymentUrl(cn.evberen.minecraft.order.Order order, String paymentMapUrl, Instant created) {
         // A blank link, a terminal order or an order past its validity window gives null. The link
         // must be https with a /pay/ id of 8–64 characters, followed by exactly the expires and
         // signature parameters in that order.

@@ -1,6 +1,6 @@
 package cn.evberen.minecraft.command;
 
-import cn.mcxpay.api.Order;
+import cn.fennovo.api.Order;
 import cn.fennovo.api.PresentationMode;
 import cn.fennovo.api.SignedOrder;
 import cn.evberen.minecraft.api.ApiCallback;
@@ -8,7 +8,7 @@ import cn.evberen.minecraft.api.ApiException;
 import cn.evberen.minecraft.api.McXPayApiImpl;
 import cn.evberen.minecraft.api.XPayApiClient;
 import cn.evberen.minecraft.gift.CommandEntry;
-import cn.evberen.minecraft.config.CumulativeReward;
+import cn.evberen.minecraft.gift.CumulativeReward;
 import cn.evberen.minecraft.gift.FixedAmount;
 import cn.evberen.minecraft.gift.Gift;
 import cn.evberen.minecraft.gift.RechargeConfig;
@@ -111,7 +111,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
     this.reloadHandler = reloadHandler;
     this.cumulativeRewards =
         new cn.evberen.minecraft.delivery.CumulativeRewardService(plugin, config, storage);
-    this.updater = new cn.evberen.minecraft.update.PluginUpdater(plugin, config.getApiBaseUrl());
+    this.updater = new cn.evberen.minecraft.update.PluginUpdater(plugin, config.getBaseUrl());
     // Fetches channels at startup so tab completion and help can list them before anyone opens a
     // menu.
     refreshPaymentChannels();
@@ -232,7 +232,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       return true;
     }
     if (isStoreCommand(args[0])) {
-      if (!config.isEnabled("store") || !config.isStorefrontEnabled()) {
+      if (!config.isMenuEnabled("store") || !config.isStoreEnabled()) {
         message(actor, "menu.disabled", "%prefix%&c商城入口已被服务器管理员关闭。");
         return true;
       }
@@ -240,7 +240,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       return true;
     }
     if ("recharge".equalsIgnoreCase(args[0]) || "充值".equals(args[0])) {
-      if (!config.isEnabled("fixed-amounts")) {
+      if (!config.isMenuEnabled("fixed-amounts")) {
         message(actor, "menu.disabled", "%prefix%&c固定金额充值入口已被服务器管理员关闭。");
         return true;
       }
@@ -252,7 +252,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       return true;
     }
     if (isCumulativeListCommand(args[0])) {
-      if (!config.isEnabled("cumulative-rewards")) {
+      if (!config.isMenuEnabled("cumulative-rewards")) {
         message(actor, "menu.disabled", "%prefix%&c累计充值礼包入口已被服务器管理员关闭。");
         return true;
       }
@@ -264,7 +264,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       return true;
     }
     if (isCumulativeClaimCommand(args[0])) {
-      if (!config.isEnabled("cumulative-rewards")) {
+      if (!config.isMenuEnabled("cumulative-rewards")) {
         message(actor, "menu.disabled", "%prefix%&c累计充值礼包入口已被服务器管理员关闭。");
         return true;
       }
@@ -277,7 +277,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
         return true;
       }
       // The reward id is everything after the subcommand, joined with spaces.
-      CumulativeReward reward = config.getCumulativeReward(joinArgs(args, 1, args.length));
+      CumulativeReward reward = config.findCumulativeReward(joinArgs(args, 1, args.length));
       if (reward == null) {
         message(actor, "cumulative.not-found", "%prefix%&c不存在该累计充值礼包，请使用 /mcxpay rewards 查看。");
         return true;
@@ -286,7 +286,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       return true;
     }
     if ("gifts".equalsIgnoreCase(args[0])) {
-      if (!config.isEnabled("gifts")) {
+      if (!config.isMenuEnabled("gifts")) {
         message(actor, "menu.disabled", "%prefix%&c充值礼包入口已被服务器管理员关闭。");
         return true;
       }
@@ -294,7 +294,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       return true;
     }
     if ("buy".equalsIgnoreCase(args[0])) {
-      if (!config.isEnabled("gifts")) {
+      if (!config.isMenuEnabled("gifts")) {
         message(actor, "menu.disabled", "%prefix%&c充值礼包入口已被服务器管理员关闭。");
         return true;
       }
@@ -308,7 +308,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       }
       // The pay type is the last argument, and the gift id is everything between it and "buy".
       String payType = args[args.length - 1].toLowerCase(Locale.ENGLISH);
-      Gift gift = config.getGift(joinArgs(args, 1, args.length - 1));
+      Gift gift = config.findGift(joinArgs(args, 1, args.length - 1));
       if (gift == null) {
         message(actor, "gift.not-found", "%prefix%&c不存在该礼包，请使用 /mcxpay gifts 查看。");
       } else if (!isPayType(payType)) {
@@ -347,7 +347,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       help(actor);
       return true;
     }
-    if (!config.isEnabled("custom-recharge")) {
+    if (!config.isMenuEnabled("custom-recharge")) {
       message(actor, "menu.disabled", "%prefix%&c自定义金额充值入口已被服务器管理员关闭。");
       return true;
     }
@@ -368,10 +368,10 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       return true;
     }
     // Both bounds are inclusive.
-    if (amount.compareTo(config.getMinAmount()) < 0 || amount.compareTo(config.getMaxAmount()) > 0) {
+    if (amount.compareTo(config.getMinimumAmount()) < 0 || amount.compareTo(config.getMaximumAmount()) > 0) {
       message(actor, "amount.range", "&c金额范围: %minimum% - %maximum% 元",
-          "%minimum%", cn.evberen.minecraft.codec.Money.formatAmount(config.getMinAmount()),
-          "%maximum%", cn.evberen.minecraft.codec.Money.formatAmount(config.getMaxAmount()));
+          "%minimum%", cn.evberen.minecraft.codec.Money.formatAmount(config.getMinimumAmount()),
+          "%maximum%", cn.evberen.minecraft.codec.Money.formatAmount(config.getMaximumAmount()));
       return true;
     }
     create(actor, payType, amount, null, false, null, UUID.randomUUID());
@@ -385,19 +385,19 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
     if (args.length == 1) {
       if (has(sender, "use")) {
         values.add("menu");
-        if (config.isEnabled("store") && config.isStorefrontEnabled()) values.add("store");
+        if (config.isMenuEnabled("store") && config.isStoreEnabled()) values.add("store");
         if (has(sender, "pay")) {
-          if (config.isEnabled("fixed-amounts")) values.add("recharge");
-          if (config.isEnabled("custom-recharge") && availablePaymentChannels.contains("alipay")) {
+          if (config.isMenuEnabled("fixed-amounts")) values.add("recharge");
+          if (config.isMenuEnabled("custom-recharge") && availablePaymentChannels.contains("alipay")) {
             values.add("alipay");
           }
-          if (config.isEnabled("custom-recharge") && availablePaymentChannels.contains("wechat")) {
+          if (config.isMenuEnabled("custom-recharge") && availablePaymentChannels.contains("wechat")) {
             values.add("wechat");
           }
-          if (config.isEnabled("gifts")) values.add("gifts");
-          if (config.isEnabled("gifts") && !availablePaymentChannels.isEmpty()) values.add("buy");
+          if (config.isMenuEnabled("gifts")) values.add("gifts");
+          if (config.isMenuEnabled("gifts") && !availablePaymentChannels.isEmpty()) values.add("buy");
         }
-        if (has(sender, "cumulative") && config.isEnabled("cumulative-rewards")) {
+        if (has(sender, "cumulative") && config.isMenuEnabled("cumulative-rewards")) {
           values.add("rewards");
           values.add("claim");
         }
@@ -520,19 +520,19 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
         try {
           List<String> commands = new ArrayList<>();
           for (CommandEntry entry : gift.getCommands()) {
-            commands.add(cn.evberen.minecraft.delivery.CommandParser.toCommandLine(entry));
+            commands.add(cn.evberen.minecraft.delivery.CommandParser.encode(entry));
           }
           long now = System.currentTimeMillis();
           cn.evberen.minecraft.storage.GiftReservation reservation =
               new cn.evberen.minecraft.storage.GiftReservation(
                   requestId.toString(), player.getUniqueId().toString(), player.getName(), gift.getId(),
                   gift.getDisplayName(), gift.getPrice(), commands, now,
-                  now + Math.max(60, config.getOrderTimeoutSeconds()) * 1000L + 30_000L);
-          if (!storage.reserveGift(reservation, gift.getPurchaseLimit())) {
+                  now + Math.max(60, config.getOrderValidSeconds()) * 1000L + 30_000L);
+          if (!storage.reserveGiftPurchase(reservation, gift.getPurchaseLimit())) {
             creating.remove(player.getUniqueId());
-            String reason = config.message("gift.player-limit", "This gift has reached the per-player purchase limit.",
+            String reason = config.getMessage("gift.player-limit", "This gift has reached the per-player purchase limit.",
                 "%limit%", String.valueOf(gift.getPurchaseLimit()));
-            tell(player, config.message("gift.limit", "%prefix%&c%reason%", "%reason%", reason));
+            tell(player, config.getMessage("gift.limit", "%prefix%&c%reason%", "%reason%", reason));
             return;
           }
           // giftReserved is true, so create does not try to add the creating mark a second time.
@@ -543,7 +543,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
           safeReleaseGiftReservation(requestId.toString());
           creating.remove(player.getUniqueId());
           plugin.getLogger().warning("Gift limit check failed: " + ex.getMessage());
-          tell(player, config.message("gift.limit-check-failed", "%prefix%&c礼包购买次数检查失败，请稍后重试。"));
+          tell(player, config.getMessage("gift.limit-check-failed", "%prefix%&c礼包购买次数检查失败，请稍后重试。"));
         }
       }
     });
@@ -565,7 +565,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       creating.remove(player.getUniqueId());
       return;
     }
-    tell(player, config.message("order.creating", "%prefix%&e正在创建 %payment%&e 订单，请稍候……",
+    tell(player, config.getMessage("order.creating", "%prefix%&e正在创建 %payment%&e 订单，请稍候……",
         "%payment%", paymentName(payType)));
     // Colour codes are translated and then stripped. A name that ends up blank falls back to the
     // gift id, and a custom amount uses a fixed label.
@@ -575,7 +575,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
         ? (gift == null ? "自定义金额充值" : gift.getId()) : giftId;
     CreateOrderRequest request = new CreateOrderRequest(
         config.getServerId(), player.getUniqueId(), player.getName(), safeGiftName, amount, payType,
-        config.getOrderTimeoutSeconds());
+        config.getOrderValidSeconds());
     // SHA-256 of the JSON form of the request, stored with the order next to its request id.
     final String requestHash = cn.evberen.minecraft.codec.Hashes.sha256Hex(
         cn.evberen.minecraft.codec.Json.toJson(request.toMap()).getBytes(UTF8));
@@ -593,7 +593,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
             throw new IllegalArgumentException("XPay response QR path mismatch");
           }
           cn.evberen.minecraft.order.OrderSynchronizer.createOrder(storage, context.getOrder(),
-              createOrderRequestId.toString(), requestHash, config.getSyncSettings());
+              createOrderRequestId.toString(), requestHash, config.getCheckInterval());
           if (gift != null) {
             // A gift order without its reservation id is treated as a storage failure and handled
             // by the catch below.
@@ -604,13 +604,13 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
             // reservation id.
             List<String> snapshotCommands = new ArrayList<>();
             for (CommandEntry command : gift.getCommands()) {
-              snapshotCommands.add(cn.evberen.minecraft.delivery.CommandParser.toCommandLine(command));
+              snapshotCommands.add(cn.evberen.minecraft.delivery.CommandParser.encode(command));
             }
             cn.evberen.minecraft.storage.GiftSnapshot giftSnapshot =
                 new cn.evberen.minecraft.storage.GiftSnapshot(
                     context.getOrder().getOrderNo(), player.getUniqueId().toString(), gift.getId(),
                     gift.getDisplayName(), gift.getPrice(), snapshotCommands, System.currentTimeMillis());
-            storage.saveGiftSnapshot(pendingRequestId, giftSnapshot);
+            storage.completeGiftReservation(pendingRequestId, giftSnapshot);
           }
           pendingOrderLimiter.release(player.getUniqueId().toString(), createOrderRequestId.toString());
           poller.track(context.getOrder());
@@ -629,7 +629,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
                   paymentName(payType), context.getOrder().getOrderNo());
               message(player, "qr.generating", "&e正在生成二维码地图……");
               message(player, "order.validity", "&7订单有效时间: %seconds% 秒", "%seconds%",
-                  String.valueOf(config.getOrderTimeoutSeconds()));
+                  String.valueOf(config.getOrderValidSeconds()));
             }
           });
           // In UI_ONLY mode no QR image is fetched and no map is built. The signed order carries a
@@ -645,7 +645,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
                 extensionApi.qrReady(new SignedOrder(request, png));
                 qrMaps.createQrMap(player, png, context.getOrder().getOrderNo(), payType,
                     context.getOrder().getPayableAmount(),
-                    config.getOrderTimeoutSeconds(), new cn.evberen.minecraft.map.QrMapBuilder.QrMapCallback() {
+                    config.getOrderValidSeconds(), new cn.evberen.minecraft.map.QrMapBuilder.QrMapCallback() {
                   // The creating mark is cleared whether the map is built or fails.
                   @Override public void onSuccess() {
                     creating.remove(player.getUniqueId());
@@ -658,7 +658,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
               } catch (Exception ex) {
                 creating.remove(player.getUniqueId());
                 plugin.getLogger().warning("QR map failed for " + context.getOrder().getOrderNo() + ": " + ex.getMessage());
-                tell(player, config.message("qr.failed", "%prefix%&c二维码地图生成失败，请稍后重试。"));
+                tell(player, config.getMessage("qr.failed", "%prefix%&c二维码地图生成失败，请稍后重试。"));
               }
             }
             @Override public void onFailure(ApiException exception) { creating.remove(player.getUniqueId()); tellError(player, exception); }
@@ -667,7 +667,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
           pendingOrderLimiter.release(player.getUniqueId().toString(), createOrderRequestId.toString());
           creating.remove(player.getUniqueId());
           plugin.getLogger().warning("Order creation response could not be stored: " + ex.getMessage());
-          tell(player, config.message("order.save-failed",
+          tell(player, config.getMessage("order.save-failed",
               "%prefix%&c订单保存失败，请勿支付并联系管理员。"));
         }
       }
@@ -687,12 +687,12 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
   private boolean reservePendingOrderSlot(Player player, UUID createOrderRequestId) {
     try {
       if (pendingOrderLimiter.tryReserve(
-          player.getUniqueId().toString(), createOrderRequestId.toString(), config.getMaxPendingOrders())) {
+          player.getUniqueId().toString(), createOrderRequestId.toString(), config.getMaxPendingOrdersPerPlayer())) {
         return true;
       }
       message(player, "order.pending-limit",
           "%prefix%&c你最多可保留 %limit% 个未结订单，请先完成付款或等待订单超时。",
-          "%limit%", String.valueOf(config.getMaxPendingOrders()));
+          "%limit%", String.valueOf(config.getMaxPendingOrdersPerPlayer()));
     } catch (StorageException ex) {
       plugin.getLogger().warning("Unable to check player pending orders: " + ex.getMessage());
       message(player, "order.pending-limit-check-failed",
@@ -821,7 +821,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       try { size = Integer.parseInt(args[1]); } catch (NumberFormatException ex) { size = 0; }
       if (size < 1 || size > 50) { message(sender, "recharge.rank-range", "&c排行数量必须在 1 到 50 之间。"); return; }
     }
-    List<RechargeRankEntry> rows = storage.topRechargeTotals(size);
+    List<RechargeRankEntry> rows = storage.listCumulativeRewards(size);
     if (rows.isEmpty()) { message(sender, "recharge.rank-empty", "%prefix%&7当前还没有玩家充值记录。"); return; }
     message(sender, "recharge.rank-header", "%prefix%&6全服玩家累计充值排行：");
     int rank = 1;
@@ -837,7 +837,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       // Looks the player up by name, whether online or not. playerName falls back to the typed
       // name when the stored name is null or blank.
       OfflinePlayer target = plugin.getServer().getOfflinePlayer(args[1]);
-      BigDecimal total = storage.getRechargeTotal(target.getUniqueId().toString());
+      BigDecimal total = storage.sumRechargeTotal(target.getUniqueId().toString());
       message(sender, "recharge.total", "%prefix%&f%player% &7累计充值：&a¥%amount%",
           "%player%", playerName(target, args[1]), "%amount%", cn.evberen.minecraft.codec.Money.formatAmount(total));
       return;
@@ -860,7 +860,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
     OfflinePlayer target = plugin.getServer().getOfflinePlayer(args[2]);
     String displayName = playerName(target, args[2]);
     try {
-      BigDecimal updated = storage.adjustRechargeTotal(target.getUniqueId().toString(), displayName, amount, operation, sender.getName());
+      BigDecimal updated = storage.adjustPlayerRechargeTotal(target.getUniqueId().toString(), displayName, amount, operation, sender.getName());
       message(sender, "recharge.adjusted", "%prefix%&a已%operation%玩家 %player% 的累计充值，当前为 ¥%amount%。",
           "%operation%", adjustmentName(operation), "%player%", displayName, "%amount%", cn.evberen.minecraft.codec.Money.formatAmount(updated));
     } catch (IllegalArgumentException ex) {
@@ -975,13 +975,13 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
   private void openMainMenu(Player player) {
     Inventory inventory = createMenuInventory(player, 27, menuTitle(player, "main"));
     fill(inventory, glass());
-    if (config.isEnabled("fixed-amounts")) inventory.setItem(11, item(Material.GOLD_INGOT, "&e固定金额充值",
+    if (config.isMenuEnabled("fixed-amounts")) inventory.setItem(11, item(Material.GOLD_INGOT, "&e固定金额充值",
         "&7选择金额后使用服主已启用的支付方式", "&a点击打开"));
-    if (config.isEnabled("gifts")) inventory.setItem(13, item(Material.CHEST, "&6充值礼包",
+    if (config.isMenuEnabled("gifts")) inventory.setItem(13, item(Material.CHEST, "&6充值礼包",
         "&7查看并购买服务器配置的礼包", "&a点击打开"));
-    if (config.isEnabled("cumulative-rewards")) inventory.setItem(15, item(Material.ENDER_CHEST, "&6累计充值礼包",
+    if (config.isMenuEnabled("cumulative-rewards")) inventory.setItem(15, item(Material.ENDER_CHEST, "&6累计充值礼包",
         "&7查看累计金额、礼包和领取状态", "&a点击打开"));
-    if (config.isEnabled("store") && config.isStorefrontEnabled()) {
+    if (config.isMenuEnabled("store") && config.isStoreEnabled()) {
       inventory.setItem(22, item(Material.BOOK, "&b商品网站",
           "&7在浏览器中购买礼包或自定义充值", "&a点击获取安全网站链接"));
     }
@@ -1128,10 +1128,10 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       @Override public void run() {
         try {
           // Storage lookups run off the main thread. Rendering goes back to it through runSync.
-          BigDecimal total = storage.getRechargeTotal(playerId.toString());
+          BigDecimal total = storage.sumRechargeTotal(playerId.toString());
           final List<RewardEntry> entries = new ArrayList<>();
           for (CumulativeReward reward : config.getCumulativeRewards().values()) {
-            entries.add(new RewardEntry(reward, storage.getRewardClaimStatus(playerId.toString(), reward.getId())));
+            entries.add(new RewardEntry(reward, storage.findClaimByKey(playerId.toString(), reward.getId())));
           }
           runSync(new Runnable() { @Override public void run() {
             // Renders only if the stored state is still this exact object. Opening any other menu
@@ -1192,7 +1192,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       lore.add("&7领取要求：&f累计充值 " + cn.evberen.minecraft.codec.Money.formatAmount(reward.getRequiredTotal()) + " 元");
       lore.add("&7当前累计：&a" + cn.evberen.minecraft.codec.Money.formatAmount(total) + " 元");
       lore.add(status);
-      inventory.setItem(slot, item(material, reward.getDisplayName(), lore));
+      inventory.setItem(slot, item(material, reward.getName(), lore));
       state.rewardSlots.put(slot, reward.getId());
     }
     inventory.setItem(45, page > 0 ? item(Material.ARROW, "&e上一页") : glass());
@@ -1216,19 +1216,19 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
     if (slot < 0 || slot >= state.inventory.getSize()) return;
     if (state.type == MenuType.MAIN) {
       if (slot == 11) {
-        if (!config.isEnabled("fixed-amounts")) return;
+        if (!config.isMenuEnabled("fixed-amounts")) return;
         // Permissions and feature switches are checked again on click, since a menu can stay open
         // after they change.
         if (has(player, "pay")) openFixedAmountMenu(player);
         else message(player, "permission.pay", "%prefix%&c你没有创建充值订单的权限。");
       }
-      else if (slot == 13) { if (config.isEnabled("gifts")) openGiftMenu(player, 0); }
+      else if (slot == 13) { if (config.isMenuEnabled("gifts")) openGiftMenu(player, 0); }
       else if (slot == 15) {
-        if (!config.isEnabled("cumulative-rewards")) return;
+        if (!config.isMenuEnabled("cumulative-rewards")) return;
         if (has(player, "cumulative")) openCumulativeMenu(player, 0);
         else message(player, "permission.cumulative", "%prefix%&c你没有查看累计充值礼包的权限。");
       }
-      else if (slot == 22 && config.isEnabled("store") && config.isStorefrontEnabled()) {
+      else if (slot == 22 && config.isMenuEnabled("store") && config.isStoreEnabled()) {
         player.closeInventory();
         sendStorefrontLink(player);
       }
@@ -1248,7 +1248,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       else if (slot == 49) openMainMenu(player);
       else {
         String gid = state.giftSlots.get(slot);
-        Gift gift = config.getGift(gid);
+        Gift gift = config.findGift(gid);
         if (gift != null) {
           if (has(player, "pay")) openGiftPaymentMenu(player, gift, state.page);
           else message(player, "permission.buy", "%prefix%&c你没有购买礼包的权限。");
@@ -1257,7 +1257,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
     } else if (state.type == MenuType.GIFT_PAYMENT) {
       if (slot == 22) openGiftMenu(player, state.page);
       else if (state.paymentSlots.containsKey(slot)) {
-        Gift gift = config.getGift(state.giftId);
+        Gift gift = config.findGift(state.giftId);
         if (gift == null) {
           player.closeInventory();
           message(player, "gift.not-found", "%prefix%&c不存在该礼包，请使用 /mcxpay gifts 查看。");
@@ -1277,7 +1277,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       else {
         String rewardId = state.rewardSlots.get(slot);
         if (rewardId != null) {
-          CumulativeReward reward = config.getCumulativeReward(rewardId);
+          CumulativeReward reward = config.findCumulativeReward(rewardId);
           if (reward != null) { player.closeInventory(); cumulativeRewards.claim(player, reward); }
         }
       }
@@ -1338,16 +1338,16 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
 
   /** Sends a clickable link to this server's storefront page. */
   private void sendStorefrontLink(Player player) {
-    if (!config.isStorefrontEnabled()) {
+    if (!config.isStoreEnabled()) {
       message(player, "store-link.disabled", "%prefix%&e当前服务器未启用商品网站。");
       return;
     }
-    String url = config.getApiBaseUrl() + "/store/" + config.getServerId();
+    String url = config.getBaseUrl() + "/store/" + config.getServerId();
     boolean sent = cn.evberen.minecraft.payment.PaymentLinkSender.sendLinkMessage(
         player,
-        config.message("store-link.prompt", "%prefix%&f服务器商品网站："),
-        config.message("store-link.button", "&b&n[点击打开商品网站]"),
-        config.message("store-link.hover", "&e点击后在浏览器中打开 McXPay 商品网站"),
+        config.getMessage("store-link.prompt", "%prefix%&f服务器商品网站："),
+        config.getMessage("store-link.button", "&b&n[点击打开商品网站]"),
+        config.getMessage("store-link.hover", "&e点击后在浏览器中打开 McXPay 商品网站"),
         url);
     if (!sent) {
       message(player, "store-link.failed", "%prefix%&c商品网站链接生成失败，请联系服务器管理员。");
@@ -1397,9 +1397,9 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
     args[offset++] = "%server-id%";
     args[offset++] = config.getServerId();
     args[offset++] = "%currency%";
-    args[offset++] = config.getCurrency();
+    args[offset++] = config.getCurrencyName();
     if (extraArgs != null) System.arraycopy(extraArgs, 0, args, offset, extraArgs.length);
-    return config.menuTitle(key, args);
+    return config.getMenuTitle(key, args);
   }
 
   private void query(final Player player) {
@@ -1413,7 +1413,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
           }
         }
         for (cn.evberen.minecraft.order.Order order : orders) {
-          cn.evberen.minecraft.order.OrderSynchronizer.syncOrder(storage, order, config.getSyncSettings());
+          cn.evberen.minecraft.order.OrderSynchronizer.syncOrder(storage, order, config.getCheckInterval());
         }
         poller.trackAll(orders);
         runSync(new Runnable() { @Override public void run() {
@@ -1440,7 +1440,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
           // Orders are checked one at a time, so orders before a foreign one are already synced
           // and tracked when the SecurityException is thrown.
           requireOwned(player, remoteOrder);
-          cn.evberen.minecraft.order.OrderSynchronizer.syncOrder(storage, remoteOrder, config.getSyncSettings());
+          cn.evberen.minecraft.order.OrderSynchronizer.syncOrder(storage, remoteOrder, config.getCheckInterval());
           poller.track(remoteOrder);
           // Only PAY_SUCCESS and DELIVERING orders go to delivery. The count reports submissions,
           // not completed deliveries.
@@ -1454,8 +1454,8 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
         }
         final int finalSubmitted = submitted;
         tell(player, finalSubmitted == 0
-            ? config.message("receive.empty", "%prefix%&7当前没有可手动收货的已支付订单。")
-            : config.message("receive.submitted-many", "%prefix%&a正在补发 %count% 个订单，请稍候。",
+            ? config.getMessage("receive.empty", "%prefix%&7当前没有可手动收货的已支付订单。")
+            : config.getMessage("receive.submitted-many", "%prefix%&a正在补发 %count% 个订单，请稍候。",
             "%count%", String.valueOf(finalSubmitted)));
       }
 
@@ -1491,18 +1491,18 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
    */
   private String paymentName(String payType) {
     return "wechat".equalsIgnoreCase(payType)
-        ? config.message("payment.wechat-name", "&a微信支付&r")
-        : config.message("payment.alipay-name", "&9支付宝支付&r");
+        ? config.getMessage("payment.wechat-name", "&a微信支付&r")
+        : config.getMessage("payment.alipay-name", "&9支付宝支付&r");
   }
 
   private String statusName(cn.evberen.minecraft.order.Order order) {
     switch (order.getStatus()) {
-      case WAIT_PAY: return config.message("status.wait-pay", "等待付款");
-      case PAY_SUCCESS: return config.message("status.pay-success", "等待发货");
-      case DELIVERING: return config.message("status.delivering", "发货处理中");
-      case FINISHED: return config.message("status.finished", "已完成");
+      case WAIT_PAY: return config.getMessage("status.wait-pay", "等待付款");
+      case PAY_SUCCESS: return config.getMessage("status.pay-success", "等待发货");
+      case DELIVERING: return config.getMessage("status.delivering", "发货处理中");
+      case FINISHED: return config.getMessage("status.finished", "已完成");
       // A failed order shows " (CODE)" after the text only when a fail code exists.
-      case FAILED: return config.message("status.failed", "失败%reason%", "%reason%", order.getFailCode() == null
+      case FAILED: return config.getMessage("status.failed", "失败%reason%", "%reason%", order.getFailCode() == null
           ? "" : " (" + order.getFailCode() + ")");
       default: return order.getStatus().name();
     }
@@ -1512,28 +1512,28 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
     message(sender, "help.header", "&6McXPay 充值帮助");
     if (has(sender, "use")) {
       message(sender, "help.menu", "&e/mcxpay menu [玩家]&7 - 打开充值中心箱子菜单");
-      if (config.isEnabled("store") && config.isStorefrontEnabled()) {
+      if (config.isMenuEnabled("store") && config.isStoreEnabled()) {
         message(sender, "help.store", "&e/mcxpay store [玩家]&7 - 获取服务器商品网站链接");
       }
     }
-    if (has(sender, "pay") && config.isEnabled("fixed-amounts")) {
+    if (has(sender, "pay") && config.isMenuEnabled("fixed-amounts")) {
       message(sender, "help.recharge", "&e/mcxpay recharge [玩家]&7 - 打开固定金额充值菜单");
     }
-    if (has(sender, "cumulative") && config.isEnabled("cumulative-rewards")) {
+    if (has(sender, "cumulative") && config.isMenuEnabled("cumulative-rewards")) {
       message(sender, "help.rewards", "&e/mcxpay rewards [玩家]&7 - 查看累计充值礼包");
       message(sender, "help.claim", "&e/mcxpay claim <礼包ID> [玩家]&7 - 领取累计充值礼包");
     }
     if (has(sender, "pay")) {
-      if (config.isEnabled("gifts")) {
+      if (config.isMenuEnabled("gifts")) {
         message(sender, "help.gifts", "&e/mcxpay gifts [玩家]&7 - 查看礼包");
       }
-      if (config.isEnabled("gifts") && !availablePaymentChannels.isEmpty()) {
+      if (config.isMenuEnabled("gifts") && !availablePaymentChannels.isEmpty()) {
         message(sender, "help.buy", "&e/mcxpay buy <礼包ID> <支付方式> [玩家]&7 - 购买礼包");
       }
-      if (config.isEnabled("custom-recharge") && availablePaymentChannels.contains("alipay")) {
+      if (config.isMenuEnabled("custom-recharge") && availablePaymentChannels.contains("alipay")) {
         message(sender, "help.alipay", "&e/mcxpay alipay 金额 [玩家]&7 - 支付宝充值");
       }
-      if (config.isEnabled("custom-recharge") && availablePaymentChannels.contains("wechat")) {
+      if (config.isMenuEnabled("custom-recharge") && availablePaymentChannels.contains("wechat")) {
         message(sender, "help.wechat", "&e/mcxpay wechat 金额 [玩家]&7 - 微信充值");
       }
     }
@@ -1603,58 +1603,58 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
         + " message=" + safeErrorMessage(exception.getMessage())
         + (exception.getRequestId() == null ? "" : " request=" + exception.getRequestId()));
     if ("INSUFFICIENT_XCOIN".equals(exception.getCode())) {
-      tell(player, config.message("error.insufficient-xcoin",
+      tell(player, config.getMessage("error.insufficient-xcoin",
           "%prefix%&eX币不足，请联系腐竹或服务器管理员。"));
     } else {
-      tell(player, config.message("error.request", "%prefix%&c%reason%", "%reason%", friendly(exception),
+      tell(player, config.getMessage("error.request", "%prefix%&c%reason%", "%reason%", friendly(exception),
           "%request_id%", ""));
     }
   }
 
   private String friendly(ApiException exception) {
     if ("NETWORK_ERROR".equals(exception.getCode())) {
-      return config.message("error.network", "暂时无法连接支付服务");
+      return config.getMessage("error.network", "暂时无法连接支付服务");
     }
     if ("AMOUNT_INVALID".equals(exception.getCode())) {
-      return config.message("error.amount", "充值金额不符合要求");
+      return config.getMessage("error.amount", "充值金额不符合要求");
     }
     if ("PAY_TYPE_UNSUPPORTED".equals(exception.getCode())) {
-      return config.message("error.pay-type", "不支持该支付方式");
+      return config.getMessage("error.pay-type", "不支持该支付方式");
     }
     if ("RATE_LIMITED".equals(exception.getCode())) {
-      return config.message("error.rate-limited", "请求过于频繁，请稍后再试");
+      return config.getMessage("error.rate-limited", "请求过于频繁，请稍后再试");
     }
     if ("PAYMENT_CREATION_PENDING".equals(exception.getCode())) {
-      return config.message("error.payment-pending", "支付渠道处理中，请稍后查询订单");
+      return config.getMessage("error.payment-pending", "支付渠道处理中，请稍后查询订单");
     }
     if ("MERCHANT_PAYMENT_DISABLED".equals(exception.getCode())) {
-      return config.message("error.payment-disabled", "当前支付方式暂不可用，请联系服务器管理员");
+      return config.getMessage("error.payment-disabled", "当前支付方式暂不可用，请联系服务器管理员");
     }
     if ("PERSONAL_LISTENER_OFFLINE".equals(exception.getCode())) {
-      return config.message("error.listener-offline", "当前支付方式暂不可用，请联系服务器管理员");
+      return config.getMessage("error.listener-offline", "当前支付方式暂不可用，请联系服务器管理员");
     }
     // Players never see the gateway's detail text; %detail% is always left empty.
     if ("ALIPAY_PRECREATE_REJECTED".equals(exception.getCode())) {
-      return config.message("error.alipay-rejected", "支付服务暂不可用，请稍后重试", "%detail%", "");
+      return config.getMessage("error.alipay-rejected", "支付服务暂不可用，请稍后重试", "%detail%", "");
     }
     if ("ALIPAY_PRECREATE_UNAVAILABLE".equals(exception.getCode())) {
-      return config.message("error.alipay-unavailable", "支付宝接口暂时不可用，请稍后再试");
+      return config.getMessage("error.alipay-unavailable", "支付宝接口暂时不可用，请稍后再试");
     }
     if ("MERCHANT_PAYMENT_INVALID".equals(exception.getCode())
         || "ALIPAY_CONFIGURATION_INVALID".equals(exception.getCode())) {
-      return config.message("error.alipay-config", "当前支付方式暂不可用，请联系服务器管理员",
+      return config.getMessage("error.alipay-config", "当前支付方式暂不可用，请联系服务器管理员",
           "%detail%", "");
     }
     // Assumes getCode() is non-null by this point, as the earlier equals checks do not.
     if (exception.getCode().startsWith("WECHAT_V2_")) {
-      return config.message("error.wechat-rejected", "支付服务暂不可用，请稍后重试",
+      return config.getMessage("error.wechat-rejected", "支付服务暂不可用，请稍后重试",
           "%detail%", "");
     }
     if ("ORDER_REDIRECT".equals(exception.getCode())) {
-      return config.message("error.order-redirect", "订单已创建，请使用 /mcxpay query 查询");
+      return config.getMessage("error.order-redirect", "订单已创建，请使用 /mcxpay query 查询");
     }
     // Unknown codes get the generic text, and %code% is blanked.
-    return config.message("error.temporary", "支付服务暂不可用，请稍后重试",
+    return config.getMessage("error.temporary", "支付服务暂不可用，请稍后重试",
         "%code%", "");
   }
 
@@ -1683,7 +1683,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
    * replacements are placeholder/value pairs. Unlike tell, this sends on the calling thread.
    */
   private void message(CommandSender sender, String key, String fallback, String... replacements) {
-    String value = config.message(key, fallback, replacements);
+    String value = config.getMessage(key, fallback, replacements);
     if (value == null || value.isEmpty()) return;
     // Multi-line messages are split on newlines; empty lines are skipped.
     for (String line : value.split("\\n", -1)) {

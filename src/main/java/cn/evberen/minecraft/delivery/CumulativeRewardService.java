@@ -139,7 +139,7 @@ public final class CumulativeRewardService {
                     for (CommandEntry entry : reward.getCommands()) {
                         encodedCommands.add(CommandParser.encode(entry));
                     }
-                    boolean reserved = rewardStore.reserveGiftPurchase(playerId.toString(), playerName,
+                    boolean reserved = rewardStore.beginRewardClaim(playerId.toString(), playerName,
                             reward.getId(), reward.getName(), reward.getRequiredTotal(), encodedCommands);
                     // The reservation was refused, so the record is read again to tell the player
                     // why. If none exists, the player is told the claim is still processing.

@@ -17,7 +17,7 @@ public final class DeliveryResult {
         this.message = message;
     }
 
-    public String getRewardId() { return rewardId; }
-    public ResultState getStatus() { return status; }
-    public String getMessage() { return message; }
+    public String getOrderId() { return rewardId; }
+    public ResultState getState() { return status; }
+    public String getSummary() { return message; }
 }

@@ -132,15 +132,15 @@ public final class DeliveryService {
                     boolean dispatched = false;
                     Throwable failure = null;
                     try {
-                        CommandParser.ParsedCommand command =
-                                CommandParser.parse(step.getCommand());
-                        if (command.executor() == CommandExecutor2.CONSOLE) {
+                        CommandParser.DecodedCommand command =
+                                CommandParser.decode(step.getCommand());
+                        if (command.getTarget() == CommandExecutor2.CONSOLE) {
                             dispatched = plugin.getServer().dispatchCommand(
                                     plugin.getServer().getConsoleSender(),
-                                    command.command());
-                        } else if (command.executor() == CommandExecutor2.PLAYER) {
+                                    command.getCommand());
+                        } else if (command.getTarget() == CommandExecutor2.PLAYER) {
                             dispatched = plugin.getServer().dispatchCommand(
-                                    player, command.command());
+                                    player, command.getCommand());
                         } else {
                             // Run as the player with operator rights granted only for this command
                             boolean original = player.isOp();
@@ -151,7 +151,7 @@ public final class DeliveryService {
                                     player.setOp(true);
                                 }
                                 dispatched = plugin.getServer().dispatchCommand(
-                                        player, command.command());
+                                        player, command.getCommand());
                             } finally {
                                 if (!original) {
                                     player.setOp(false);
@@ -250,7 +250,7 @@ public final class DeliveryService {
                                 ? DeliveryStatus.SUCCESS
                                 : DeliveryStatus.FAILED;
                         String reason = dispatched ? "ACCEPTED" : "COMMAND_NOT_ACCEPTED";
-                        if (!storage.updateCommandStatus(step.getOrderNo(),
+                        if (!storage.completeCommand(step.getOrderNo(),
                                 step.getCommandIndex(), status, reason)) {
                             // A rejected status write means the stored state does not match what
                             // ran, so the order is flagged for review.

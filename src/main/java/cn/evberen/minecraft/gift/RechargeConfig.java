@@ -30,6 +30,7 @@ public final class RechargeConfig {
 
     private final String serverId;
     private final String apiToken;
+    private final String baseUrl;
     private final int checkInterval;
     private final int orderValidSeconds;
     private final int maxPendingOrdersPerPlayer;
@@ -58,6 +59,7 @@ public final class RechargeConfig {
     private RechargeConfig(
             String serverId,
             String apiToken,
+            String baseUrl,
             int checkInterval,
             int orderValidSeconds,
             int maxPendingOrdersPerPlayer,
@@ -85,6 +87,7 @@ public final class RechargeConfig {
     ) {
         this.serverId= serverId;
         this.apiToken= apiToken;
+        this.baseUrl= baseUrl;
         this.checkInterval= checkInterval;
         this.orderValidSeconds= orderValidSeconds;
         this.maxPendingOrdersPerPlayer= maxPendingOrdersPerPlayer;
@@ -128,6 +131,7 @@ public final class RechargeConfig {
             throw new IllegalArgumentException("尚未配置实例令牌：请将商户后台生成的 token 完整粘贴到 config.yml（至少 32 字节）");
         }
 
+        String baseUrl= configuration.getString("api.base-url", BASE_URL).trim();
         int checkInterval= requirePositive(configuration.getInt("check-interval", 2), "check-interval");
         int orderValidSeconds= configuration.getInt("order-valid-seconds", 300);
         if (orderValidSeconds < 60 || orderValidSeconds > 3600) {
@@ -187,7 +191,7 @@ public final class RechargeConfig {
         }
 
         return new RechargeConfig(
-                serverId, apiToken, checkInterval, orderValidSeconds, maxPendingOrdersPerPlayer,
+                serverId, apiToken, baseUrl, checkInterval, orderValidSeconds, maxPendingOrdersPerPlayer,
                 minimumAmount, maximumAmount, Collections.unmodifiableList(rewardCommands),
                 Collections.unmodifiableMap(gifts), Collections.unmodifiableMap(cumulativeRewards),
                 Collections.unmodifiableList(fixedAmounts), Collections.unmodifiableMap(menuTitles),
@@ -665,7 +669,7 @@ public final class RechargeConfig {
     }
 
     public String getBaseUrl() {
-        return BASE_URL;
+        return baseUrl;
     }
 
     public int getConnectTimeoutMillis() {

@@ -29,7 +29,7 @@ public final class OrderSynchronizer {
         }
         long now = System.currentTimeMillis();
         // The multiply is done in long, so 900 seconds gives 900,000 ms without int overflow.
-        store.insertOrder(buildLocalOrder(remote, tradeNo, submissionFingerprint, now,
+        store.saveOrder(buildLocalOrder(remote, tradeNo, submissionFingerprint, now,
                 Long.valueOf(now + paymentExpireSeconds * 1000L)));
         // Reloaded after insert so the caller gets the stored row; a missing row throws
         // IllegalStateException.
@@ -52,7 +52,7 @@ public final class OrderSynchronizer {
                 ("remote-v1\n" + remote.getOrderNo()).getBytes(UTF8));
         long now = System.currentTimeMillis();
         // Only WAIT_PAY orders get a next-check time; every other status stores null.
-        store.insertOrder(buildLocalOrder(remote, tradeNo, fingerprint, now,
+        store.saveOrder(buildLocalOrder(remote, tradeNo, fingerprint, now,
                 remote.getStatus() == OrderStatus.WAIT_PAY
                         ? Long.valueOf(now + paymentExpireSeconds * 1000L) : null));
         PaymentOrder local = loadLocalOrder(store, remote.getOrderNo());
@@ -70,7 +70,7 @@ public final class OrderSynchronizer {
         if (local.getStatus() != incoming) {
             // Passes the status and version read above as the expected current values. The failure
             // source is "REMOTE" only for FAILED.
-            store.updateStatus(local.getOrderNo(), local.getStatus(), local.getVersion(), incoming,
+            store.updateOrderStatus(local.getOrderNo(), local.getStatus(), local.getVersion(), incoming,
                     parseExpiry(remote.getPaidTime()), parseExpiry(remote.getDeliveredTime()),
                     incoming == cn.evberen.minecraft.storage.OrderStatus.FAILED ? "REMOTE" : null,
                     remote.getFailCode());
@@ -90,14 +90,14 @@ public final class OrderSynchronizer {
     private static PaymentOrder buildLocalOrder(Order remote, String tradeNo,
             String submissionFingerprint, long localCreatedTime, Long nextCheckTime) {
         return PaymentOrder.builder()
-                .orderNo(remote.getOrderNo()).tradeNo(tradeNo).submissionFingerprint(submissionFingerprint)
-                .serverId(remote.getServerId()).playerUuid(remote.getPlayerUuid().toString())
-                .playerName(remote.getPlayerName()).money(remote.getAmount()).payType(remote.getPayType())
-                .status(cn.evberen.minecraft.storage.OrderStatus.valueOf(remote.getStatus().name()))
-                .createdTime(orDefault(parseExpiry(remote.getCreatedTime()), localCreatedTime))
-                .paidTime(parseExpiry(remote.getPaidTime())).deliveredTime(parseExpiry(remote.getDeliveredTime()))
-                .updatedTime(localCreatedTime).nextCheckTime(nextCheckTime).failCode(remote.getFailCode())
-                .version(0L).build();
+                .setOrderNo(remote.getOrderNo()).setCreateIdempotencyKey(tradeNo).setRequestFingerprint(submissionFingerprint)
+                .setServerId(remote.getServerId()).setPlayerUuid(remote.getPlayerUuid().toString())
+                .setPlayerName(remote.getPlayerName()).setMoney(remote.getAmount()).setPayType(remote.getPayType())
+                .setStatus(cn.evberen.minecraft.storage.OrderStatus.valueOf(remote.getStatus().name()))
+                .setCreatedTime(orDefault(parseExpiry(remote.getCreatedTime()), localCreatedTime))
+                .setPaidTime(parseExpiry(remote.getPaidTime())).setDeliveredTime(parseExpiry(remote.getDeliveredTime()))
+                .setUpdatedTime(localCreatedTime).setNextCheckTime(nextCheckTime).setFailCode(remote.getFailCode())
+                .setVersion(0L).build();
     }
 
     /**

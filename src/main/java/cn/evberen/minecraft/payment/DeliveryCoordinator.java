@@ -112,21 +112,21 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
                     && paidOrder.getStatus() == cn.evberen.minecraft.order.OrderStatus.PAY_SUCCESS) {
                 // Status updates are conditional on the current status and version, so the order
                 // is re-read afterwards.
-                store.updatePaymentStatus(local.getOrderNo(), OrderStatus.FAILED, local.getVersion(), OrderStatus.PAY_SUCCESS,
+                store.updateOrderStatus(local.getOrderNo(), OrderStatus.FAILED, local.getVersion(), OrderStatus.PAY_SUCCESS,
                         parseInstant(paidOrder.getPaidTime()), null, null, null);
                 local = findLocalOrder(local.getOrderNo());
             }
             // The command snapshot is written only once, while none is stored, so later
             // redeliveries keep the first command list.
             if (!paidOrder.getRewardCommands().isEmpty() && !store.findDeliveryRecord(paidOrder.getOrderNo()).isPresent()) {
-                store.saveGiftSnapshot(new GiftSnapshot(paidOrder.getOrderNo(), paidOrder.getPlayerUuid().toString(),
+                store.saveGiftOrder(new GiftSnapshot(paidOrder.getOrderNo(), paidOrder.getPlayerUuid().toString(),
                         paidOrder.getProductId() == null ? "web-custom" : paidOrder.getProductId(),
                         paidOrder.getProductName() == null ? "网站充值" : paidOrder.getProductName(), paidOrder.getAmount(),
                         paidOrder.getRewardCommands(), System.currentTimeMillis()));
             }
             // WAIT_PAY is promoted with the local clock as paid time.
             if (local.getStatus() == OrderStatus.WAIT_PAY) {
-                store.updatePaymentStatus(local.getOrderNo(), OrderStatus.WAIT_PAY, local.getVersion(), OrderStatus.PAY_SUCCESS,
+                store.updateOrderStatus(local.getOrderNo(), OrderStatus.WAIT_PAY, local.getVersion(), OrderStatus.PAY_SUCCESS,
                         System.currentTimeMillis(), null, null, null);
                 local = findLocalOrder(local.getOrderNo());
             }
@@ -162,7 +162,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
         String key = order.getClaimIdempotencyKey(); if (key == null) key = UUID.randomUUID().toString();
         // The claim payload has no token; the hash covers the serialized meta only.
         Map<String, Object> meta = DeliveryPayloads.buildInstanceMeta(instanceId, plan); String payload = Json.toJson(meta); String payloadHash = DeliveryPayloads.hashPayload(meta);
-        store.reserveDeliveryClaim(order.getOrderNo(), plan.getCommandsDigest(), key, payloadHash, plan.getPlanHash(), plan.getCommands(),
+        store.prepareDelivery(order.getOrderNo(), plan.getCommandsDigest(), key, payloadHash, plan.getPlanHash(), plan.getCommands(),
                 OperationRecord.create(OperationType.CLAIM_DELIVERY, key, payloadHash, payload, order.getOrderNo(), System.currentTimeMillis()));
     }
     /**
@@ -220,12 +220,12 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
                         String encrypted = tokenSigner.encrypt(current.getOrderNo(), token);
                         String resultUuid = DeliveryPayloads.resultUuid(config.getServerId(), current.getOrderNo());
                         String resultHash = Hashes.sha256Hex(("result-v1:" + current.getOrderNo()).getBytes(UTF8));
-                        if (!store.updateDeliveryIfUnchanged(current.getOrderNo(), current.getVersion(), encrypted, resultUuid, resultHash))
+                        if (!store.reserveGiftSlot(current.getOrderNo(), current.getVersion(), encrypted, resultUuid, resultHash))
                             throw new IllegalStateException("Claim CAS rejected");
                     } else if (current.getStatus() == OrderStatus.DELIVERING) {
                         byte[] local = tokenSigner.decrypt(current.getOrderNo(), current.getDeliveryTokenCiphertext()).getBytes(UTF8);
                         if (!MessageDigest.isEqual(local, token.getBytes(UTF8))) throw new SecurityException("Claim replay token mismatch");
-                    } else { store.completeOperation(operation.getType(), operation.getIdempotencyKey(), instanceId); return; }
+                    } else { store.markOperationSucceeded(operation.getType(), operation.getIdempotencyKey(), instanceId); return; }
                     requestResult(current.getOrderNo(), operation);
                 } catch (RuntimeException exception) { retryOperation(operation, "CLAIM_APPLY_FAILED", true); plugin.getLogger().warning("Claim response could not be applied: " + exception.getMessage()); }
                 finally { countDown(remaining); }
@@ -259,7 +259,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
                     DeliveryPayloads.hashPayload(body), json, orderNo, System.currentTimeMillis());
             // The report is saved before the claim is completed, so a crash in between leaves the
             // claim to be redone rather than losing the report.
-            store.saveOperation(report); if (operation != null) store.completeOperation(operation.getType(), operation.getIdempotencyKey(), instanceId);
+            store.saveOperation(report); if (operation != null) store.markOperationSucceeded(operation.getType(), operation.getIdempotencyKey(), instanceId);
             // If a drain is already running this returns at once; the report is sent on a later
             // tick.
             drainOperations();
@@ -283,10 +283,10 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
                         PaymentOrder current = findLocalOrder(order.getOrderNo());
                         // The local status changes only while the order is DELIVERING. The
                         // operation is completed either way.
-                        if (current.getStatus() == OrderStatus.DELIVERING) store.updatePaymentStatus(current.getOrderNo(), OrderStatus.DELIVERING,
+                        if (current.getStatus() == OrderStatus.DELIVERING) store.updateOrderStatus(current.getOrderNo(), OrderStatus.DELIVERING,
                                 current.getVersion(), status, current.getPaidTime(), status == OrderStatus.FINISHED ? System.currentTimeMillis() : null,
                                 status == OrderStatus.FAILED ? "DELIVERY" : null, status == OrderStatus.FAILED ? "DELIVERY_REPORTED_FAILED" : null);
-                        store.completeOperation(operation.getType(), operation.getIdempotencyKey(), instanceId);
+                        store.markOperationSucceeded(operation.getType(), operation.getIdempotencyKey(), instanceId);
                     } catch (RuntimeException exception) { retryOperation(operation, "RESULT_APPLY_FAILED", true); }
                     finally { countDown(remaining); }
                 }
@@ -301,7 +301,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
             if (!retryable) { failOperation(operation, code); return; }
             // Delay in seconds is 5 << attempts, with attempts limited to 0..6, and the result
             // capped at 300. For attempts 0,1,2,3,4,5,6+ that gives 5, 10, 20, 40, 80, 160, 300.
-            long delay = Math.min(300L, 5L << Math.min(6, Math.max(0, operation.getAttemptCount()))); store.retryOperationLater(operation.getType(), operation.getIdempotencyKey(), instanceId, System.currentTimeMillis() + delay * 1000L, code);
+            long delay = Math.min(300L, 5L << Math.min(6, Math.max(0, operation.getAttemptCount()))); store.markOperationPending(operation.getType(), operation.getIdempotencyKey(), instanceId, System.currentTimeMillis() + delay * 1000L, code);
         } catch (RuntimeException exception) { logFailure("DELIVERY_RETRY_PERSIST_FAILED", operation.getOrderNo(), exception.getClass().getSimpleName()); }
     }
     private void failOperation(OperationRecord operation, String code) {

@@ -10,20 +10,20 @@ import java.util.List;
  * <p>该类只保存商品标识、价格和奖励命令，不参与履约状态机。</p>
  */
 public final class GiftSnapshot {
-    private final String playerUuid, playerName, giftId, giftName; private final BigDecimal price;
+    private final String orderNo, playerUuid, giftId, giftName; private final BigDecimal price;
     private final List<String> commands; private final long createdTime;
 
     /**
      * Unlike GiftReservation, no argument is validated here; every field except commands may be
      * null.
      */
-    public GiftSnapshot(String playerUuid, String playerName, String giftId, String giftName, BigDecimal price, List<String> commands, long createdTime) {
-        this.playerUuid = playerUuid; this.playerName = playerName; this.giftId = giftId; this.giftName = giftName;
+    public GiftSnapshot(String orderNo, String playerUuid, String giftId, String giftName, BigDecimal price, List<String> commands, long createdTime) {
+        this.orderNo = orderNo; this.playerUuid = playerUuid; this.giftId = giftId; this.giftName = giftName;
         // Wraps the caller's list without copying, so later edits to that list show through; a
         // null list throws NullPointerException.
         this.price = price; this.commands = Collections.unmodifiableList(commands); this.createdTime = createdTime;
     }
-    public String getPlayerUuid() { return playerUuid; } public String getPlayerName() { return playerName; }
+    public String getOrderNo() { return orderNo; } public String getPlayerUuid() { return playerUuid; }
     public String getGiftId() { return giftId; } public String getGiftName() { return giftName; }
     public BigDecimal getPrice() { return price; } public List<String> getCommands() { return commands; }
     public long getCreatedTime() { return createdTime; }

@@ -56,7 +56,7 @@ public final class MysqlStorage implements OrderStore {
     @Override
     public void createTables() {
         try {
-            driver = new cn.evberen.minecraft.c.a.a.f.s();
+            driver = new com.mysql.cj.jdbc.Driver();
             deregisterSameClassDrivers(driver);
         } catch (SQLException exception) {
             throw new StorageException("MySQL JDBC 驱动初始化失败", exception);
@@ -300,7 +300,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public Optional<GiftSnapshot> findGiftOrder(String orderNo) {
+    public Optional<GiftSnapshot> findDeliveryRecord(String orderNo) {
         try (Connection connection = openConnection()) {
             return Optional.ofNullable(queryGiftOrder(connection, orderNo));
         } catch (SQLException exception) {
@@ -313,7 +313,7 @@ public final class MysqlStorage implements OrderStore {
      * in other statuses, and gift orders with no payment order row, are not counted.
      */
     @Override
-    public int countCompletedGiftPurchases(String playerUuid, String giftId) {
+    public int countDeliveryRecords(String playerUuid, String giftId) {
         String sql = "SELECT COUNT(*) FROM mcxpay_gift_orders g "
                 + "JOIN xpay_orders o ON o.order_no=g.order_no "
                 + "WHERE g.player_uuid=? AND g.gift_id=? "
@@ -533,7 +533,7 @@ public final class MysqlStorage implements OrderStore {
      * reservation stays.
      */
     @Override
-    public void releaseGiftReservation(String requestId) {
+    public void deleteDeliveryRecords(String requestId) {
         if (requestId == null || requestId.trim().isEmpty()) {
             return;
         }
@@ -570,12 +570,12 @@ public final class MysqlStorage implements OrderStore {
      * the limit is applied after sorting.
      */
     @Override
-    public List<CumulativeReward> listCumulativeRewards(int limit) {
+    public List<RechargeRankEntry> listCumulativeRewards(int limit) {
         checkLimit(limit);
         Map<String, PlayerTotal> totals = new LinkedHashMap<String, PlayerTotal>();
         try (Connection connection = openConnection()) {
             try (PreparedStatement statement = connection.prepareStatement(
-                    "SELECT player_uuid,MAX(player_name),SUM(CAST(money AS NUMERIC)) FROM xpay_orders WHERE paid_time IS NOT NULL GROUP BY player_uuid");
+                    "SELECT player_uuid,MAX(player_name),SUM(CAST(money AS DECIMAL(20,2))) FROM xpay_orders WHERE paid_time IS NOT NULL GROUP BY player_uuid");
                  ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
                     PlayerTotal total = getOrCreatePlayerTotal(totals, resultSet.getString(1), resultSet.getString(2));
@@ -583,7 +583,7 @@ public final class MysqlStorage implements OrderStore {
                 }
             }
             try (PreparedStatement statement = connection.prepareStatement(
-                    "SELECT player_uuid,MAX(player_name),SUM(CAST(delta AS NUMERIC)) FROM mcxpay_recharge_adjustments GROUP BY player_uuid");
+                    "SELECT player_uuid,MAX(player_name),SUM(CAST(delta AS DECIMAL(20,2))) FROM mcxpay_recharge_adjustments GROUP BY player_uuid");
                  ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
                     PlayerTotal total = getOrCreatePlayerTotal(totals, resultSet.getString(1), resultSet.getString(2));
@@ -596,21 +596,21 @@ public final class MysqlStorage implements OrderStore {
         } catch (SQLException exception) {
             throw newFailure("list player recharge ranking", exception);
         }
-        List<CumulativeReward> rewards = new ArrayList<CumulativeReward>();
+        List<RechargeRankEntry> rewards = new ArrayList<RechargeRankEntry>();
         for (PlayerTotal total : totals.values()) {
             if (total.total.signum() > 0) {
-                rewards.add(new CumulativeReward(total.key, total.displayName, total.total));
+                rewards.add(new RechargeRankEntry(total.key, total.displayName, total.total));
             }
         }
         // Highest total first, ties broken by player name.
-        Collections.sort(rewards, new Comparator<CumulativeReward>() {
+        Collections.sort(rewards, new Comparator<RechargeRankEntry>() {
             @Override
-            public int compare(CumulativeReward first, CumulativeReward second) {
+            public int compare(RechargeRankEntry first, RechargeRankEntry second) {
                 int amount = second.getTotal().compareTo(first.getTotal());
                 return amount != 0 ? amount : first.getPlayerName().compareToIgnoreCase(second.getPlayerName());
             }
         });
-        return rewards.size() <= limit ? rewards : new ArrayList<CumulativeReward>(rewards.subList(0, limit));
+        return rewards.size() <= limit ? rewards : new ArrayList<RechargeRankEntry>(rewards.subList(0, limit));
     }
 
     /**
@@ -694,7 +694,7 @@ public final class MysqlStorage implements OrderStore {
      * is cancelled.
      */
     @Override
-    public boolean beginCumulativeRewardClaim(String playerUuid, String playerName, String rewardId, String rewardName,
+    public boolean beginRewardClaim(String playerUuid, String playerName, String rewardId, String rewardName,
                                               BigDecimal requiredTotal, List<String> commands) {
         Map<String, Object> payload = new LinkedHashMap<String, Object>();
         payload.put("commands", commands);
@@ -715,7 +715,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public boolean markCumulativeRewardClaimed(String playerUuid, String rewardId) {
+    public boolean isRewardClaimed(String playerUuid, String rewardId) {
         return updateCumulativeRewardClaim(playerUuid, rewardId, "CLAIMED", true);
     }
 
@@ -724,7 +724,7 @@ public final class MysqlStorage implements OrderStore {
      * rows stay.
      */
     @Override
-    public boolean cancelCumulativeRewardClaim(String playerUuid, String rewardId) {
+    public boolean releaseGiftReservation(String playerUuid, String rewardId) {
         String sql = "DELETE FROM mcxpay_cumulative_reward_claims WHERE player_uuid=? AND reward_id=? AND status='EXECUTING'";
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -737,7 +737,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public boolean markCumulativeRewardUnknown(String playerUuid, String rewardId) {
+    public boolean completeGiftPurchase(String playerUuid, String rewardId) {
         return updateCumulativeRewardClaim(playerUuid, rewardId, "UNKNOWN", false);
     }
 
@@ -1050,7 +1050,7 @@ public final class MysqlStorage implements OrderStore {
      * per command, and the claim operation. The order must be PAY_SUCCESS or DELIVERING.
      */
     @Override
-    public void prepareDeliveryPlan(String orderNo, String rewardSnapshotHash, String claimIdempotencyKey,
+    public void prepareDelivery(String orderNo, String rewardSnapshotHash, String claimIdempotencyKey,
                                     String claimFingerprint, String commandSetHash, List<DeliveryRecord> commands,
                                     OperationRecord claimOperation) {
         if (commands == null || commands.isEmpty() || claimOperation == null
@@ -1111,7 +1111,7 @@ public final class MysqlStorage implements OrderStore {
      * reward_snapshot_hash. The version goes up by one on success.
      */
     @Override
-    public boolean attachDeliveryToken(String orderNo, long version, String tokenCiphertext, String resultIdempotencyKey, String resultFingerprint) {
+    public boolean reserveGiftSlot(String orderNo, long version, String tokenCiphertext, String resultIdempotencyKey, String resultFingerprint) {
         if (tokenCiphertext == null || tokenCiphertext.isEmpty()) {
             throw new IllegalArgumentException("encrypted token required");
         }
@@ -1147,7 +1147,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public List<DeliveryRecord> findDeliveryRecords(String orderNo) {
+    public List<DeliveryRecord> findGiftOrdersByPlayer(String orderNo) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT * FROM xpay_delivery_records WHERE order_no=? ORDER BY command_index")) {
             statement.setString(1, orderNo);
@@ -1161,7 +1161,7 @@ public final class MysqlStorage implements OrderStore {
      * UNKNOWN records of all orders, oldest record time first.
      */
     @Override
-    public List<DeliveryRecord> listUncertainCommands(int limit) {
+    public List<DeliveryRecord> listRecentGiftOrders(int limit) {
         checkLimit(limit);
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT * FROM xpay_delivery_records WHERE status='UNKNOWN' ORDER BY time LIMIT ?")) {
@@ -1173,7 +1173,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public boolean startCommand(String orderNo, int commandIndex) {
+    public boolean isGiftLimitReached(String orderNo, int commandIndex) {
         try (Connection connection = openConnection()) {
             connection.setAutoCommit(false);
             boolean deliveringOrder;
@@ -1241,7 +1241,7 @@ public final class MysqlStorage implements OrderStore {
      * result is kept, truncated to 2048 characters.
      */
     @Override
-    public boolean returnCommandToPending(String orderNo, int commandIndex, String result) {
+    public boolean markDeliveryFinished(String orderNo, int commandIndex, String result) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("UPDATE xpay_delivery_records SET status='PENDING',result=?,started_time=NULL,finished_time=NULL WHERE order_no=? AND command_index=? AND status='EXECUTING'")) {
             statement.setString(1, truncate(result, 2048));
@@ -1266,7 +1266,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public boolean markCommandUncertain(String orderNo, int commandIndex, String result) {
+    public boolean completeDelivery(String orderNo, int commandIndex, String result) {
         return updateCommandStatus(orderNo, commandIndex, DeliveryStatus.UNKNOWN, truncate(result, 2048));
     }
 
@@ -1290,7 +1290,7 @@ public final class MysqlStorage implements OrderStore {
      * startCommand and show up in listUncertainCommands.
      */
     @Override
-    public int recoverExecutingCommands(String result) {
+    public int countUnfinishedDeliveries(String result) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("UPDATE xpay_delivery_records SET status='UNKNOWN',result=?,finished_time=? WHERE status='EXECUTING'")) {
             statement.setString(1, truncate(result, 2048));
@@ -1305,7 +1305,7 @@ public final class MysqlStorage implements OrderStore {
      * Returns a stable id per server id and creates a random UUID on first use.
      */
     @Override
-    public String getInstanceId() {
+    public String getDatabaseVersion() {
         try (Connection connection = openConnection()) {
             connection.setAutoCommit(false);
             String value = queryMetaValue(connection, instanceKey);
@@ -1332,7 +1332,7 @@ public final class MysqlStorage implements OrderStore {
      * Each call adds one row, with content cut to 4096 characters.
      */
     @Override
-    public void writeLog(String type, String orderNo, String content) {
+    public void savePluginMeta(String type, String orderNo, String content) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("INSERT INTO xpay_logs(type,content,order_no,time) VALUES(?,?,?,?)")) {
             statement.setString(1, type);

@@ -43,7 +43,7 @@ public interface OrderStore extends AutoCloseable {
 
   BigDecimal sumRechargeTotal(String playerUuid);
 
-  List<CumulativeReward> listCumulativeRewards(int limit);
+  List<RechargeRankEntry> listCumulativeRewards(int limit);
 
   BigDecimal adjustPlayerRechargeTotal(String playerUuid, String playerName, BigDecimal delta, RechargeOperation operation, String operator);
 

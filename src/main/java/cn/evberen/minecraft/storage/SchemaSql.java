@@ -17,7 +17,7 @@ final class SchemaSql {
    * so a new value needs a matching CHECK change. The nullable UNIQUE key columns allow many rows
    * holding NULL under SQLite, and are enforced only once filled.
    */
-  static final String[] statements = {
+  static final String[] STATEMENTS = {
       "CREATE TABLE IF NOT EXISTS xpay_orders ("
           + "id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,"
           + "order_no TEXT NOT NULL UNIQUE,"

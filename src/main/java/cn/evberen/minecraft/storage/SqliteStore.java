@@ -73,7 +73,7 @@ public final class SqliteStore implements OrderStore {
         }
         try {
             // 加载打包的 SQLite JDBC 驱动。
-            Class.forName("a.a.f");
+            Class.forName("org.sqlite.JDBC");
         } catch (ClassNotFoundException error) {
             throw new StorageException("SQLite JDBC is not bundled", error);
         }
@@ -382,7 +382,7 @@ public final class SqliteStore implements OrderStore {
      * @return 找到时返回 Optional 包含的礼包快照
      */
     @Override
-    public Optional<GiftSnapshot> findGiftOrder(String orderNo) {
+    public Optional<GiftSnapshot> findDeliveryRecord(String orderNo) {
         try (Connection connection = openConnection()) {
             return Optional.ofNullable(loadGiftOrder(connection, orderNo));
         } catch (SQLException error) {
@@ -398,7 +398,7 @@ public final class SqliteStore implements OrderStore {
      * @return 购买次数
      */
     @Override
-    public int countCompletedGiftPurchases(String playerUuid, String giftId) {
+    public int countDeliveryRecords(String playerUuid, String giftId) {
         String sql = "SELECT COUNT(*) FROM mcxpay_gift_orders g JOIN xpay_orders o "
                 + "ON o.order_no=g.order_no WHERE g.player_uuid=? AND g.gift_id=? "
                 + "AND o.status IN ('WAIT_PAY','PAY_SUCCESS','DELIVERING','FINISHED')";
@@ -632,7 +632,7 @@ public final class SqliteStore implements OrderStore {
      * @throws StorageException 数据库操作异常时
      */
     @Override
-    public void releaseGiftReservation(String requestId) {
+    public void deleteDeliveryRecords(String requestId) {
         if (requestId == null || requestId.trim().isEmpty()) {
             return;
         }
@@ -676,7 +676,7 @@ public final class SqliteStore implements OrderStore {
      * name ignoring case. The limit is applied after sorting.
      */
     @Override
-    public List<CumulativeReward> listRechargeRanking(int limit) {
+    public List<RechargeRankEntry> listCumulativeRewards(int limit) {
         checkLimit(limit);
         Map<String, PlayerTotal> totals = new LinkedHashMap<String, PlayerTotal>();
         String orderSql = "SELECT player_uuid,MAX(player_name),SUM(CAST(money AS NUMERIC)) "
@@ -716,20 +716,20 @@ public final class SqliteStore implements OrderStore {
         } catch (SQLException error) {
             throw wrapSqlException("list player recharge ranking", error);
         }
-        List<CumulativeReward> values = new ArrayList<CumulativeReward>();
+        List<RechargeRankEntry> values = new ArrayList<RechargeRankEntry>();
         for (PlayerTotal total : totals.values()) {
             if (total.totalAmount.signum() > 0) {
-                values.add(new CumulativeReward(
+                values.add(new RechargeRankEntry(
                         total.playerUuid,
                         total.playerName,
                         total.totalAmount
                 ));
             }
         }
-        Collections.sort(values, new Comparator<CumulativeReward>() {
+        Collections.sort(values, new Comparator<RechargeRankEntry>() {
             @Override
-            public int compare(CumulativeReward left, CumulativeReward right) {
-                int byAmount = right.getTotalAmount().compareTo(left.getTotalAmount());
+            public int compare(RechargeRankEntry left, RechargeRankEntry right) {
+                int byAmount = right.getTotal().compareTo(left.getTotal());
                 if (byAmount != 0) {
                     return byAmount;
                 }
@@ -739,7 +739,7 @@ public final class SqliteStore implements OrderStore {
         // The sublist is copied into a new list, so the returned list is not a view of values.
         return values.size() <= limit
                 ? values
-                : new ArrayList<CumulativeReward>(values.subList(0, limit));
+                : new ArrayList<RechargeRankEntry>(values.subList(0, limit));
     }
 
     /**
@@ -749,7 +749,7 @@ public final class SqliteStore implements OrderStore {
      * row. A zero delta writes nothing and returns the unchanged total.
      */
     @Override
-    public synchronized BigDecimal adjustRechargeTotal(
+    public synchronized BigDecimal adjustPlayerRechargeTotal(
             String playerUuid,
             String playerName,
             BigDecimal amount,
@@ -816,7 +816,7 @@ public final class SqliteStore implements OrderStore {
      * @return 领奖状态
      */
     @Override
-    public Optional<RewardClaimStatus> findRewardClaimStatus(
+    public Optional<RewardClaimStatus> findClaimByKey(
             String playerUuid, String rewardId
     ) {
         String sql = "SELECT status FROM mcxpay_cumulative_reward_claims "
@@ -885,7 +885,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示更新成功
      */
     @Override
-    public boolean markRewardClaimed(String playerUuid, String rewardId) {
+    public boolean isRewardClaimed(String playerUuid, String rewardId) {
         return updateRewardClaimStatus(playerUuid, rewardId, "CLAIMED", true);
     }
 
@@ -897,7 +897,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示记录已删除
      */
     @Override
-    public boolean cancelRewardClaim(String playerUuid, String rewardId) {
+    public boolean releaseGiftReservation(String playerUuid, String rewardId) {
         String sql = "DELETE FROM mcxpay_cumulative_reward_claims "
                 + "WHERE player_uuid=? AND reward_id=? AND status='EXECUTING'";
         try (Connection connection = openConnection();
@@ -919,7 +919,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示更新成功
      */
     @Override
-    public boolean markRewardClaimUnknown(String playerUuid, String rewardId) {
+    public boolean completeGiftPurchase(String playerUuid, String rewardId) {
         return updateRewardClaimStatus(playerUuid, rewardId, "UNKNOWN", false);
     }
 
@@ -1098,10 +1098,10 @@ public final class SqliteStore implements OrderStore {
                 + "created_time,updated_time) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)";
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             int index = 1;
-            statement.setString(index++, operation.getOperationType().name());
+            statement.setString(index++, operation.getType().name());
             statement.setString(index++, operation.getIdempotencyKey());
             statement.setString(index++, operation.getRequestFingerprint());
-            statement.setString(index++, operation.getRequestPayload());
+            statement.setString(index++, operation.getRequestPayloadWithoutSecrets());
             statement.setString(index++, operation.getOrderNo());
             statement.setString(index++, operation.getStatus().name());
             statement.setInt(index++, operation.getAttemptCount());
@@ -1115,12 +1115,12 @@ public final class SqliteStore implements OrderStore {
         }
         // If the insert was ignored for any reason other than an existing row with this type and
         // key, the reload finds nothing and the call is reported as a conflict.
-        OperationRecord stored = loadOperation(connection, operation.getOperationType(),
+        OperationRecord stored = loadOperation(connection, operation.getType(),
                 operation.getIdempotencyKey());
         if (stored == null || !stored.getRequestFingerprint().equals(operation.getRequestFingerprint())
-                || !stored.getRequestPayload().equals(operation.getRequestPayload())) {
+                || !stored.getRequestPayloadWithoutSecrets().equals(operation.getRequestPayloadWithoutSecrets())) {
             throw new StorageException("Operation idempotency conflict: "
-                    + operation.getOperationType() + "/" + operation.getIdempotencyKey());
+                    + operation.getType() + "/" + operation.getIdempotencyKey());
         }
     }
 
@@ -1150,7 +1150,7 @@ public final class SqliteStore implements OrderStore {
      * @return 认领到的操作记录
      */
     @Override
-    public List<OperationRecord> claimOperations(long now, int limit, String leaseOwner, long leaseUntil) {
+    public List<OperationRecord> findOperationsDue(long now, int limit, String leaseOwner, long leaseUntil) {
         checkLimit(limit);
         // A lease must end after now. A lease ending at or before now would already count as
         // expired for the next claimOperations or releaseOperations call.
@@ -1192,10 +1192,10 @@ public final class SqliteStore implements OrderStore {
                         // now. No reload is needed.
                         claimed.add(new OperationRecord(
                                 candidate.getId(),
-                                candidate.getOperationType(),
+                                candidate.getType(),
                                 candidate.getIdempotencyKey(),
                                 candidate.getRequestFingerprint(),
-                                candidate.getRequestPayload(),
+                                candidate.getRequestPayloadWithoutSecrets(),
                                 candidate.getOrderNo(),
                                 OperationStatus.IN_FLIGHT,
                                 candidate.getAttemptCount() + 1,
@@ -1293,7 +1293,7 @@ public final class SqliteStore implements OrderStore {
      * @return 已恢复的操作数量
      */
     @Override
-    public int releaseOperations(long now) {
+    public int deleteOldLogs(long now) {
         // Only IN_FLIGHT rows with lease_until strictly before now are returned to PENDING.
         // next_attempt_time and attempt_count are left unchanged.
         try (Connection connection = openConnection();
@@ -1373,7 +1373,7 @@ public final class SqliteStore implements OrderStore {
                                 String commandSetHash, List<DeliveryRecord> commands,
                                 OperationRecord claimOperation) {
         if (commands == null || commands.isEmpty() || claimOperation == null
-                || claimOperation.getOperationType() != OperationType.CLAIM_DELIVERY) {
+                || claimOperation.getType() != OperationType.CLAIM_DELIVERY) {
             throw new IllegalArgumentException("complete claim plan required");
         }
         try (Connection connection = openConnection()) {
@@ -1447,7 +1447,7 @@ public final class SqliteStore implements OrderStore {
      * @throws StorageException 数据库操作异常时
      */
     @Override
-    public boolean attachClaim(String orderNo, long expectedVersion,
+    public boolean reserveGiftSlot(String orderNo, long expectedVersion,
                                String deliveryTokenCiphertext, String resultIdempotencyKey,
                                String resultFingerprint) {
         if (deliveryTokenCiphertext == null || deliveryTokenCiphertext.isEmpty()) {
@@ -1502,7 +1502,7 @@ public final class SqliteStore implements OrderStore {
      * @return 该订单下所有命令投递记录
      */
     @Override
-    public List<DeliveryRecord> listCommands(String orderNo) {
+    public List<DeliveryRecord> findGiftOrdersByPlayer(String orderNo) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(
                      "SELECT * FROM xpay_delivery_records WHERE order_no=? ORDER BY command_index")) {
@@ -1520,7 +1520,7 @@ public final class SqliteStore implements OrderStore {
      * @return 状态未知的投递记录
      */
     @Override
-    public List<DeliveryRecord> listUncertainCommands(int limit) {
+    public List<DeliveryRecord> listRecentGiftOrders(int limit) {
         checkLimit(limit);
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(
@@ -1542,7 +1542,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示状态转换成功
      */
     @Override
-    public boolean startCommand(String orderNo, int commandIndex) {
+    public boolean isGiftLimitReached(String orderNo, int commandIndex) {
         // An order's commands run strictly one at a time and in index order. A command starts only
         // when every lower index is SUCCESS and no command of the order is EXECUTING, UNKNOWN or
         // FAILED. Example: with commands 0, 1 and 2, where 0 is SUCCESS and 1 is PENDING, starting
@@ -1581,7 +1581,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示状态退回成功
      */
     @Override
-    public boolean returnCommandToPending(String orderNo, int commandIndex, String result) {
+    public boolean markDeliveryFinished(String orderNo, int commandIndex, String result) {
         // Times are cleared so a later startCommand records a fresh started_time. The order's
         // serial rule lets this index start again, because it is PENDING once more.
         try (Connection connection = openConnection();
@@ -1626,7 +1626,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示状态转换成功
      */
     @Override
-    public boolean markCommandUnknown(String orderNo, int commandIndex, String result) {
+    public boolean completeDelivery(String orderNo, int commandIndex, String result) {
         return updateCommandStatus(orderNo, commandIndex, DeliveryStatus.UNKNOWN, truncate(result, 2048));
     }
 
@@ -1657,7 +1657,7 @@ public final class SqliteStore implements OrderStore {
      * @return 受影响的命令行数
      */
     @Override
-    public int markExecutingUnknown(String result) {
+    public int countUnfinishedDeliveries(String result) {
         // This affects every order. Each order left with an UNKNOWN command is then blocked in
         // startCommand.
         try (Connection connection = openConnection();
@@ -1678,7 +1678,7 @@ public final class SqliteStore implements OrderStore {
      * @return 插件实例 UUID 字符串
      */
     @Override
-    public String getInstanceId() {
+    public String getDatabaseVersion() {
         // INSERT OR IGNORE followed by a re-read means concurrent first-time callers all return
         // the same stored id, whichever insert won. A freshly generated UUID that lost is
         // discarded.
@@ -1712,7 +1712,7 @@ public final class SqliteStore implements OrderStore {
      * @throws StorageException 数据库异常时
      */
     @Override
-    public void writeLog(String type, String orderNo, String content) {
+    public void savePluginMeta(String type, String orderNo, String content) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(
                      "INSERT INTO xpay_logs(type,content,order_no,time) VALUES(?,?,?,?)")) {

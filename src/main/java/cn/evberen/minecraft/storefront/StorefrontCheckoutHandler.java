@@ -94,17 +94,17 @@ public final class StorefrontCheckoutHandler implements AutoCloseable {
  // The pending-order slot is taken first. Every later failure path must release it.
  try { if (!pendingOrders.tryReserve(playerUuid.toString(), requestId, catalog.getMaxPendingOrdersPerPlayer())) { rejectRequest(requestId, "PENDING_ORDER_LIMIT_REACHED"); return; } }
  catch (StorageException exception) { plugin.getLogger().warning("Pending order limit check failed: " + exception.getMessage()); rejectRequest(requestId, "LOCAL_STORAGE_ERROR"); return; }
- final List commands = new ArrayList(); for (CommandEntry entry : gift.getCommands()) commands.add(CommandParser.parse(entry));
+ final List commands = new ArrayList(); for (CommandEntry entry : gift.getCommands()) commands.add(CommandParser.encode(entry));
  // For example, a request expiring 60 s from now keeps its reservation for 90 s. An already
  // long-expired request still gets 1 s.
  final long now = System.currentTimeMillis();
  // The reservation lives until shortly after the checkout request expires, but at least one second.
- final GiftReservation reservation = new GiftReservation(requestId, playerUuid.toString(), playerName, gift.getId(), gift.getName(), gift.getPrice(), commands, now, Math.max(now + 1000L, expiresAt.toEpochMilli() + 30000L));
- try { if (!reservations.reserveGiftLimit(reservation, gift.getPurchaseLimit())) { pendingOrders.release(playerUuid.toString(), requestId); rejectRequest(requestId, "GIFT_LIMIT_REACHED"); return; } }
+ final GiftReservation reservation = new GiftReservation(requestId, playerUuid.toString(), playerName, gift.getId(), gift.getDisplayName(), gift.getPrice(), commands, now, Math.max(now + 1000L, expiresAt.toEpochMilli() + 30000L));
+ try { if (!reservations.reserveGiftPurchase(reservation, gift.getPurchaseLimit())) { pendingOrders.release(playerUuid.toString(), requestId); rejectRequest(requestId, "GIFT_LIMIT_REACHED"); return; } }
  catch (RuntimeException exception) { pendingOrders.release(playerUuid.toString(), requestId); plugin.getLogger().warning("Local gift limit reservation failed: " + exception.getMessage()); rejectRequest(requestId, "LOCAL_STORAGE_ERROR"); return; }
  // Colour codes are stripped for the order title. A name that is blank after stripping falls back
  // to the gift id.
- String productName = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', gift.getName())); if (productName == null || productName.trim().isEmpty()) productName = gift.getId();
+ String productName = ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', gift.getDisplayName())); if (productName == null || productName.trim().isEmpty()) productName = gift.getId();
  final CreateOrderRequest createRequest = new CreateOrderRequest(catalog.getServerId(), playerUuid, playerName, productName, gift.getPrice(), payType, catalog.getOrderValidSeconds());
  // The hash covers the exact JSON of the request being sent and is stored with the local order.
  final String signature = Hashes.sha256Hex(Json.toJson(createRequest.toMap()).getBytes(UTF8));
@@ -112,7 +112,7 @@ public final class StorefrontCheckoutHandler implements AutoCloseable {
  // The response is verified before anything is persisted, and "complete" is sent only after every
  // local step succeeds. On a persistence failure nothing is sent back and the gift reservation is
  // kept.
- try { OrderVerifier.verifyResponse(context.getOrder(), catalog.getServerId(), playerUuid, gift.getPrice(), payType); OrderSynchronizer.createOrder(reservations, context.getOrder(), requestId, signature, catalog.getCheckInterval()); reservations.recordGiftPurchase(requestId, new GiftSnapshot(context.getOrder().getOrderNo(), playerUuid.toString(), gift.getId(), gift.getName(), gift.getPrice(), commands, System.currentTimeMillis())); pendingOrders.release(playerUuid.toString(), requestId); orderEventSink.track(context.getOrder()); api.created(context.getOrder()); completeOrder(requestId, context.getOrder().getOrderNo()); }
+ try { OrderVerifier.verifyResponse(context.getOrder(), catalog.getServerId(), playerUuid, gift.getPrice(), payType); OrderSynchronizer.createOrder(reservations, context.getOrder(), requestId, signature, catalog.getCheckInterval()); reservations.completeGiftReservation(requestId, new GiftSnapshot(context.getOrder().getOrderNo(), playerUuid.toString(), gift.getId(), gift.getDisplayName(), gift.getPrice(), commands, System.currentTimeMillis())); pendingOrders.release(playerUuid.toString(), requestId); orderEventSink.track(context.getOrder()); api.created(context.getOrder()); completeOrder(requestId, context.getOrder().getOrderNo()); }
  catch (RuntimeException exception) { pendingOrders.release(playerUuid.toString(), requestId); plugin.getLogger().severe("Unable to persist locally approved storefront order " + requestId + ": " + exception.getMessage()); } }
  // Retryable failures release the pending slot but send no rejection.
  @Override public void onFailure(final ApiException exception) { pendingOrders.release(playerUuid.toString(), requestId); if (!exception.isRetryable()) { plugin.getLogger().warning("Storefront order creation was rejected: " + exception.getCode()); rejectRequest(requestId, "ORDER_CREATION_FAILED"); } } }); }

@@ -47,7 +47,7 @@ public final class PluginUpdater {
         this.baseUrl = baseUrl == null ? "" : baseUrl.replaceAll("/+$", "");
     }
 
-    public UpdateInfo checkForUpdate() {
+    public UpdateInfo checkForUpdate() throws UpdateException {
         final UpdateManifest manifest = fetchManifest();
         final String currentVersion = plugin.getDescription().getVersion();
         final boolean updateAvailable = compareVersions(manifest.version, currentVersion) > 0;
@@ -90,7 +90,7 @@ public final class PluginUpdater {
      * undeclared.
      */
     @SneakyThrows
-    public UpdateResult update() {
+    public UpdateResult update() throws UpdateException {
         // A caller that loses the race throws before the try, so it never clears a flag that
         // another update still holds.
         if (!updateRunning.compareAndSet(false, true)) {

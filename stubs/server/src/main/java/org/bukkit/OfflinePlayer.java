@@ -1,0 +1,9 @@
+/* Stand-in for the game server API (org.bukkit): replaces the real server's type of this name; only the members the plug-in calls. */
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+    UUID getUniqueId();
+}

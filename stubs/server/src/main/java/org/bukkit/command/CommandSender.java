@@ -1,0 +1,8 @@
+/* Stand-in for the game server API (org.bukkit): replaces the real server's type of this name; only the members the plug-in calls. */
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+    boolean hasPermission(String permission);
+    void sendMessage(String message);
+}
