@@ -282,7 +282,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
         message(actor, "cumulative.not-found", "%prefix%&c不存在该累计充值礼包，请使用 /mcxpay rewards 查看。");
         return true;
       }
-      cumulativeRewards.claim(actor, reward);
+      cumulativeRewards.claimReward(actor, reward);
       return true;
     }
     if ("gifts".equalsIgnoreCase(args[0])) {
@@ -1278,7 +1278,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
         String rewardId = state.rewardSlots.get(slot);
         if (rewardId != null) {
           CumulativeReward reward = config.findCumulativeReward(rewardId);
-          if (reward != null) { player.closeInventory(); cumulativeRewards.claim(player, reward); }
+          if (reward != null) { player.closeInventory(); cumulativeRewards.claimReward(player, reward); }
         }
       }
     }

@@ -8,17 +8,14 @@ public enum CommandExecutor2 {
     PLAYER,
     OP;
 
-    // No executor means the console; unknown text is rejected so that it never runs with other rights.
+    // No executor, or text that names none, means the console, so it never runs with other rights.
     public static CommandExecutor2 parse(String value) {
-        if (value == null || value.trim().isEmpty()) {
-            return CONSOLE;
-        }
-        String name= value.trim().toUpperCase(Locale.ROOT);
+        String name= value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
         for (CommandExecutor2 executor : values()) {
             if (executor.name().equals(name)) {
                 return executor;
             }
         }
-        throw new IllegalArgumentException("executor 仅支持 console、player 或 op: " + value);
+        return CONSOLE;
     }
 }

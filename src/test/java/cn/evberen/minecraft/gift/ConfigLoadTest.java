@@ -70,7 +70,6 @@ class ConfigLoadTest {
                 {"reward.commands", List.of(" "), "reward.commands 至少需要"},
                 {"gifts.starter.price", "20000.00", "gifts.starter.price 超出"},
                 {"gifts.starter.commands", List.of("give %player% diamond 1"), "gifts.starter.commands 至少需要"},
-                {"gifts.starter.commands", List.of(Map.of("command", "op %player%", "executor", "root")), "executor 仅支持"},
                 {"gifts.starter.player-purchase-limit", 0, "必须为 -1 或正整数"},
                 {"gifts.starter.slot", 45, "gifts.starter.slot 必须在 0 到 44"},
                 {"cumulative-rewards.total-100.required-total", "-1", "required-total 必须为正数"},
@@ -87,5 +86,11 @@ class ConfigLoadTest {
                     () -> RechargeConfig.load(configuration), c[0] + " = " + c[1]);
             assertTrue(e.getMessage().contains((String) c[2]), c[0] + ": " + e.getMessage());
         }
+
+        // An executor the config does not know runs as the console, never with operator rights.
+        YamlConfiguration unknownExecutor = yaml(filled());
+        unknownExecutor.set("gifts.starter.commands", List.of(Map.of("command", "op %player%", "executor", "root")));
+        assertEquals(CommandExecutor2.CONSOLE, RechargeConfig.load(unknownExecutor)
+                .findGift("starter").getCommands().get(0).getTarget());
     }
 }

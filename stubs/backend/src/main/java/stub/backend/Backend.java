@@ -376,7 +376,7 @@ public final class Backend {
         }
         if (path.equals("orders/delivery-ready") && method.equals("GET")) {
             List<Object> items = new ArrayList<>();
-            orders.values().stream().filter(o -> "PAY_SUCCESS".equals(o.status))
+            orders.values().stream().filter(o -> o.serverId.equals(serverId) && "PAY_SUCCESS".equals(o.status))
                     .sorted((a, b) -> a.createdTime.compareTo(b.createdTime)).limit(limit(query, 50))
                     .forEach(o -> items.add(o.toMap()));
             return Reply.data(Map.of("items", items));

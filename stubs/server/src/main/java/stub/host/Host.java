@@ -88,8 +88,9 @@ public final class Host {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = input.readLine()) != null && !line.trim().equals("stop")) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            // Only leading blanks go: a trailing space asks tab completion for an empty word.
+            line = line.stripLeading();
+            if (line.isBlank() || line.startsWith("#")) continue;
             try {
                 if (line.startsWith("sleep ")) Thread.sleep((long) (Double.parseDouble(line.substring(6).trim()) * 1000));
                 else host.run(line);
@@ -141,12 +142,13 @@ public final class Host {
             }
             int space = line.indexOf(' ');
             HostPlayer player = server.join(space < 0 ? line.substring(1) : line.substring(1, space));
-            if (space >= 0) act(player, line.substring(space + 1).trim());
+            if (space >= 0) act(player, line.substring(space + 1).stripLeading());
             return null;
         });
     }
 
     private void act(HostPlayer player, String action) throws Exception {
+        if (action.isBlank()) return;
         String[] words = action.split(" +");
         String rest = action.indexOf(' ') < 0 ? "" : action.substring(action.indexOf(' ') + 1);
         switch (words[0]) {
@@ -158,7 +160,7 @@ public final class Host {
             case "die" -> player.die(words.length > 1 && words[1].equals("keep"));
             case "quit" -> server.quit(player);
             case "inv" -> player.printInventory();
-            case "map" -> player.saveMap(new File(rest));
+            case "map" -> player.saveMap(new File(rest.trim()));
             case "op", "deop" -> {
                 player.setOp(words[0].equals("op"));
                 out("[host] " + player.getName() + (player.isOp() ? " is op" : " is not op"));

@@ -56,11 +56,12 @@ public class HostInventory implements Inventory {
         return item == null || item.getType() == Material.AIR || item.getAmount() <= 0;
     }
 
-    /** Prints the filled slots under a heading. */
+    /** Prints the filled slots under a heading, leaving out fillers (items named blank). */
     void print(String heading) {
         Host.out(heading);
         for (int slot = 0; slot < items.length; slot++) {
-            if (!isEmpty(items[slot])) Host.out("  " + slot + ": " + Host.plain(items[slot].toString()));
+            String name = isEmpty(items[slot]) ? null : items[slot].getItemMeta().getDisplayName();
+            if (!isEmpty(items[slot]) && (name == null || !name.isBlank())) Host.out("  " + slot + ": " + Host.plain(items[slot].toString()));
         }
     }
 

@@ -192,7 +192,7 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
 
     private PluginCommand findCommand(String label) {
         for (JavaPlugin plugin : plugins) {
-            PluginCommand command = plugin.isEnabled() ? plugin.getCommand(label) : null;
+            PluginCommand command = plugin.getCommand(label);
             if (command != null) return command;
         }
         return null;
@@ -210,6 +210,10 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
             Host.out("[game command] " + sender.getName() + (op ? " (op)" : "") + ": " + line);
             return true;
         }
+        if (!command.getPlugin().isEnabled()) {
+            sender.sendMessage("Cannot execute command '" + parts[0] + "' in plugin " + command.getPlugin().getName() + " - plugin is disabled.");
+            return false;
+        }
         String[] args = new String[parts.length - 1];
         System.arraycopy(parts, 1, args, 0, args.length);
         try {
@@ -224,7 +228,7 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
     public List<String> tabComplete(CommandSender sender, String commandLine) {
         String[] parts = commandLine.split(" ", -1);
         PluginCommand command = findCommand(parts[0]);
-        if (command == null) return List.of();
+        if (command == null || !command.getPlugin().isEnabled()) return List.of();
         String[] args = new String[parts.length - 1];
         System.arraycopy(parts, 1, args, 0, args.length);
         return command.tabComplete(sender, parts[0], args);
