@@ -320,7 +320,6 @@ public final class XPayApiClient implements AutoCloseable {
             if (body != null) {
                 connection.setRequestProperty("Content-Type", contentType);
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(body.length);
                 OutputStream output = connection.getOutputStream();
                 try {
                     output.write(body);
