@@ -138,6 +138,13 @@ public final class PluginHarness implements AutoCloseable {
     public void close() throws Exception {
         try {
             if (host != null) host.stop();
+            // A call still running at stop answers once more and may write the store: let it finish
+            // before the test's folder is removed.
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().startsWith("McXPay-API-"))) {
+                Thread.sleep(20);
+            }
         } finally {
             backend.stop();
         }

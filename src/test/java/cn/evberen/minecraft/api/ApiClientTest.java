@@ -98,7 +98,7 @@ class ApiClientTest {
 
             byte[] png = await(cb -> api.downloadQrImage(context.getPayUrl(), cb));
             BufferedImageLuminanceSource source = new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)));
-            assertEquals(context.getNote(), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+            assertEquals(context.getNote().substring(0, context.getNote().indexOf('?')), new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
 
             assertEquals(OrderStatus.WAIT_PAY, poll(api, order.getOrderNo()).getStatus());
             Thread.sleep(1100);

@@ -1,9 +1,11 @@
 package stub.backend;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -439,11 +441,14 @@ public final class Backend {
         return Reply.data(Map.of("items", items));
     }
 
+    /** The payment page without its query, at high error correction, so the map's 94-pixel QR with its badge still scans. */
     private Reply qrCode(OrderRecord order) {
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             MatrixToImageWriter.writeToStream(
-                    new QRCodeWriter().encode(order.paymentLink, BarcodeFormat.QR_CODE, 256, 256), "PNG", png);
+                    new QRCodeWriter().encode(order.paymentLink.substring(0, order.paymentLink.indexOf('?')),
+                            BarcodeFormat.QR_CODE, 256, 256, Map.of(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H,
+                                    EncodeHintType.MARGIN, 1)), "PNG", png);
             return new Reply(200, "image/png", png.toByteArray(), null);
         } catch (WriterException | IOException e) {
             throw new IllegalStateException(e);
