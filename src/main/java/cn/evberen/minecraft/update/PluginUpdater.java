@@ -86,8 +86,7 @@ public final class PluginUpdater {
 
     /**
      * Returns without a file when the installed jar already matches. Otherwise the new jar sits in
-     * the update folder and is not loaded by this call. Errors come back as UpdateException,
-     * undeclared.
+     * the update folder and is not loaded by this call. Errors come back as UpdateException.
      */
     @SneakyThrows
     public UpdateResult update() throws UpdateException {

@@ -1,5 +1,6 @@
 package cn.evberen.minecraft.storage;
 
+import cn.evberen.minecraft.PluginHarness;
 import cn.evberen.minecraft.codec.Hashes;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -8,12 +9,9 @@ import org.junit.jupiter.params.provider.ValueSource;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -23,31 +21,17 @@ import static org.junit.jupiter.api.Assertions.*;
  * 127.0.0.1:3306/test, where root has an empty password and the test creates its own user.
  */
 class StorageTest {
-    private static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/test";
-    private static final String[] MYSQL_TABLES = {"mcxpay_gift_orders", "xpay_delivery_records", "xpay_orders",
-            "mcxpay_gift_limit_locks", "mcxpay_gift_reservations", "mcxpay_recharge_adjustments",
-            "mcxpay_cumulative_reward_claims", "xpay_operations", "xpay_schema_version", "xpay_plugin_meta", "xpay_logs"};
-
     @TempDir
     File dir;
 
-    private OrderStore open(String kind) throws SQLException {
+    private OrderStore open(String kind) throws Exception {
         OrderStore store;
         if (kind.equals("sqlite")) {
             store = new SqliteStore(new File(dir, "data/xpay.db"));
         } else {
-            Properties root = new Properties();
-            root.setProperty("user", "root");
-            root.setProperty("password", "");
-            try (Connection connection = new com.mysql.cj.jdbc.Driver().connect(MYSQL_URL, root);
-                 Statement statement = connection.createStatement()) {
-                statement.execute("CREATE USER IF NOT EXISTS 'mcxpay_test'@'%' IDENTIFIED BY 'mcxpay-test-pw'");
-                statement.execute("GRANT ALL ON test.* TO 'mcxpay_test'@'%'");
-                for (String table : MYSQL_TABLES) {
-                    statement.execute("DROP TABLE IF EXISTS " + table);
-                }
-            }
-            store = new MysqlStorage(MYSQL_URL, "mcxpay_test", "mcxpay-test-pw", "srv-1");
+            Map<String, Object> mysql = PluginHarness.mysql();
+            store = new MysqlStorage(PluginHarness.MYSQL_URL, (String) mysql.get("storage.mysql.username"),
+                    (String) mysql.get("storage.mysql.password"), "srv-1");
         }
         store.createTables();
         return store;
