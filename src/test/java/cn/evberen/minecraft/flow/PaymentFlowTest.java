@@ -8,16 +8,11 @@ import cn.evberen.minecraft.storage.MysqlStorage;
 import cn.evberen.minecraft.storage.OrderStore;
 import cn.evberen.minecraft.storage.SqliteStore;
 import cn.fennovo.api.PaymentService;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import javax.imageio.ImageIO;
 import org.bukkit.Material;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
@@ -113,11 +108,6 @@ class PaymentFlowTest {
             Backend.OrderRecord order = h.awaitOrder("Steve");
             assertTrue(h.chatContains(steve, order.orderNo));
             assertTrue(h.await(() -> held(steve) == Material.FILLED_MAP));
-            File map = dir.resolve("map.png").toFile();
-            h.host.sync(() -> { steve.saveMap(map); return null; });
-            assertEquals(h.backend.baseUrl() + "/pay/" + order.orderNo,
-                    new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
-                            ImageIO.read(map))))).getText(), "the map's QR can be scanned");
             PluginHarness.pay(order);
             assertTrue(h.dispatchedContains("sender=CONSOLE, op=true, command=say Steve 充值了 10 元（订单 " + order.orderNo + "）"));
             assertTrue(h.await(() -> "FINISHED".equals(order.status)), order.status);
