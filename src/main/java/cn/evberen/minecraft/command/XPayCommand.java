@@ -552,9 +552,13 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
   private void create(final Player player, final String payType, final java.math.BigDecimal amount,
       final Gift gift, final boolean giftReserved, final String pendingRequestId, final UUID createOrderRequestId) {
     // For gift orders the creating mark was already taken in createGift, so the add is only tried
-    // for plain orders. Every early exit clears the player's mark.
+    // for plain orders. A gift order's early exit clears its mark and reservation; a refused plain
+    // order leaves the mark of the order still in flight.
     if (qrMaps.hasActiveMap(player) || (!giftReserved && !creating.add(player.getUniqueId()))) {
-      creating.remove(player.getUniqueId());
+      if (giftReserved) {
+        safeReleaseGiftReservation(pendingRequestId);
+        creating.remove(player.getUniqueId());
+      }
       message(player, "order.already-active", "%prefix%&c你已有正在显示的支付二维码，请先完成或等待超时。");
       return;
     }
@@ -627,7 +631,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
               showOrder(player, context.getOrder());
               cn.evberen.minecraft.payment.PaymentLinkSender.sendPaymentLink(player, config, context.getNote(),
                   paymentName(payType), context.getOrder().getOrderNo());
-              message(player, "qr.generating", "&e正在生成二维码地图……");
+              if (presentationMode != PresentationMode.UI_ONLY) message(player, "qr.generating", "&e正在生成二维码地图……");
               message(player, "order.validity", "&7订单有效时间: %seconds% 秒", "%seconds%",
                   String.valueOf(config.getOrderValidSeconds()));
             }

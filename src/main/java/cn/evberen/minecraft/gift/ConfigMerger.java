@@ -20,7 +20,8 @@ public final class ConfigMerger {
      * parent section. Entries of the admin's collections (gifts, cumulative-rewards) and of lists are never added.
      */
     public static String merge(String existingText, String template) {
-        List<String> lines= new ArrayList<String>(Arrays.asList(existingText.split("\n", -1)));
+        String withoutMark= existingText.startsWith("\uFEFF") ? existingText.substring(1) : existingText;
+        List<String> lines= new ArrayList<String>(Arrays.asList(withoutMark.split("\n", -1)));
         List<String> templateLines= Arrays.asList(template.split("\n", -1));
         Map<String, int[]> templateKeys= keys(templateLines);
         for (Map.Entry<String, int[]> entry : templateKeys.entrySet()) {

@@ -227,6 +227,8 @@ class AdminAndServiceTest {
             Backend.OrderRecord steve = h.awaitOrder("Steve");
             HostPlayer steveOnline = h.player("Steve");
             assertFalse(holdsMap(steveOnline), "UI_ONLY: no map");
+            assertTrue(h.chatContains(steveOnline, "订单有效时间"));
+            assertTrue(steveOnline.chat().stream().noneMatch(l -> l.contains("正在生成二维码地图")), "UI_ONLY: no map promised");
             OrderSnapshot snapshot = service.getOrder(steve.orderNo);
             assertEquals(List.of("10.00", "alipay", "WAIT_PAY"), List.of(snapshot.getAmount().toPlainString(), snapshot.getPayType(), snapshot.getStatus()));
             assertEquals(List.of(steve.orderNo), service.getActiveOrders(steveOnline.getUniqueId()).stream().map(OrderSnapshot::getOrderNo).toList());

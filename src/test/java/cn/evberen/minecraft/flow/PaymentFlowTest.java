@@ -96,6 +96,14 @@ class PaymentFlowTest {
                     "支付方式仅支持 alipay 或 wechat。"),
                     steve.chat().stream().map(l -> l.replaceAll("§c(?=[金支])", "")).toList());
             assertTrue(h.backend.orders.isEmpty());
+
+            // Orders asked for while one is being created are refused, however many follow.
+            h.host.sync(() -> {
+                for (int i = 0; i < 3; i++) h.host.server().dispatchCommand(steve, "mcxpay alipay 10");
+                return null;
+            });
+            assertTrue(h.chatContains(steve, "二维码已生成"));
+            assertEquals(1, h.backend.orders.size());
         }
     }
 

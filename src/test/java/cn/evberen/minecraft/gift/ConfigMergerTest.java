@@ -47,5 +47,8 @@ class ConfigMergerTest {
     void leavesAnUpToDateFileUnchanged() throws Exception {
         assertEquals(shipped(), upgrade(shipped()));
         assertEquals(filled(), upgrade(filled()));
+        // A byte order mark is dropped, and the key right behind it still counts as the admin's.
+        String headless = filled().substring(filled().indexOf("server-id:"));
+        assertEquals(headless, upgrade("\uFEFF" + headless));
     }
 }
