@@ -44,7 +44,7 @@ public final class PluginHarness implements AutoCloseable {
     /** Starts the stand-in and the host; settings override config.yml paths (e.g. "order-valid-seconds"). */
     public static PluginHarness start(Path dir, Map<String, Object> settings) throws Exception {
         Backend backend = Backend.start(0, SERVER_ID, TOKEN, Files.createDirectories(dir.resolve("updates")),
-                Files.createDirectories(dir.resolve("backend")));
+                Files.createDirectories(Path.of("backend")));
         HttpsURLConnection.setDefaultSSLSocketFactory(backend.clientSslContext().getSocketFactory());
         PluginHarness harness = new PluginHarness(dir, backend);
         YamlConfiguration config = YamlConfiguration.loadConfiguration(new InputStreamReader(PluginHarness.class.getResourceAsStream("/config.yml"), StandardCharsets.UTF_8));
@@ -100,6 +100,16 @@ public final class PluginHarness implements AutoCloseable {
         startHost();
     }
 
+    /** Stops the host; a call still running at stop answers once more and may write the store: waits for it. */
+    public void stopHost() throws Exception {
+        host.stop();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("McXPay-API-"))) {
+            Thread.sleep(20);
+        }
+    }
+
     public void run(String line) throws Exception {
         host.run(line);
     }
@@ -137,14 +147,7 @@ public final class PluginHarness implements AutoCloseable {
     @Override
     public void close() throws Exception {
         try {
-            if (host != null) host.stop();
-            // A call still running at stop answers once more and may write the store: let it finish
-            // before the test's folder is removed.
-            long end = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(thread -> thread.getName().startsWith("McXPay-API-"))) {
-                Thread.sleep(20);
-            }
+            if (host != null) stopHost(); // before the test's folder is removed
         } finally {
             backend.stop();
         }

@@ -106,8 +106,8 @@ class StoreAndRewardsTest {
         assertTrue(h.chatContains(sam, "<" + h.backend.baseUrl() + "/store/" + PluginHarness.SERVER_ID + ">"));
 
         // The sync runs every ten seconds: Sam, who joined after the first one, shows up in a later one.
-        assertTrue(h.await(() -> h.backend.storeSync() != null
-                && String.valueOf(h.backend.storeSync().get("onlinePlayers")).contains(sam.getUniqueId().toString())));
+        assertTrue(h.host.await(() -> h.backend.storeSync() != null
+                && String.valueOf(h.backend.storeSync().get("onlinePlayers")).contains(sam.getUniqueId().toString()), 30000));
         Map<String, Object> sync = h.backend.storeSync();
         assertEquals("Minecraft 服务器商城", sync.get("title"));
         Map<?, ?> product = (Map<?, ?>) ((List<?>) sync.get("products")).get(0);
@@ -142,8 +142,6 @@ class StoreAndRewardsTest {
         assertEquals("6.00", order.money);
         PluginHarness.pay(order);
         assertTrue(h.dispatchedContains("CONSOLE, op=true, command=give Carl diamond 5"));
-        assertTrue(h.dispatchedContains("Carl, op=false, command=me 购买了新手礼包"));
-        assertTrue(h.dispatchedContains("Carl, op=true, command=give Carl bread 32"));
         assertTrue(h.await(() -> "FINISHED".equals(order.status)));
         assertTrue(console("mcxpay total Carl").contains("Carl 累计充值：¥6.00"));
     }

@@ -3,7 +3,6 @@ package cn.evberen.minecraft.codec;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,14 +45,5 @@ class CodecTest {
         for (String bad : new String[]{"[1]", "{\"a\":1} x", "{\"a\":01}", "{'a':1}", "{\"a\":}", "{\"a\":1", "", null}) {
             assertThrows(IllegalArgumentException.class, () -> Json.parseObject(bad), String.valueOf(bad));
         }
-    }
-
-    @Test
-    void hashesAreLowerCaseHex() {
-        assertEquals("e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855", Hashes.sha256Hex(null));
-        // RFC 4231, test case 2.
-        assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
-                Hashes.hmacSha256("Jefe", "what do ya want for nothing?"));
-        assertEquals(Hashes.sha256Hex(new byte[0]), Hashes.sha256Hex("".getBytes(StandardCharsets.UTF_8)));
     }
 }

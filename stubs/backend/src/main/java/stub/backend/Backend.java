@@ -1,3 +1,4 @@
+/* Stand-in for the remote payment (billing) backend: not the real service; it answers every order unpaid. */
 package stub.backend;
 
 import com.google.zxing.BarcodeFormat;

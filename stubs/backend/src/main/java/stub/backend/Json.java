@@ -1,3 +1,4 @@
+/* Part of the stand-in for the remote payment (billing) backend: its JSON reader and writer. */
 package stub.backend;
 
 import java.math.BigDecimal;

@@ -3,12 +3,10 @@ package org.bukkit;
 
 /** Chat colour codes, written with the section sign. */
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'),
-    GOLD('6'), GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'),
-    YELLOW('e'), WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+    AQUA('b'), WHITE('f');
 
     public static final char COLOR_CHAR = '\u00A7';
-    private static final String CODES = "0123456789abcdefklmnorx";
+    private static final String CODES = "0123456789abcdefklmnor";
     private final char code;
 
     ChatColor(char code) { this.code = code; }
@@ -29,6 +27,6 @@ public enum ChatColor {
     }
 
     public static String stripColor(String text) {
-        return text == null ? null : text.replaceAll("(?i)" + COLOR_CHAR + "[0-9a-fk-orx]", "");
+        return text == null ? null : text.replaceAll("(?i)" + COLOR_CHAR + "[0-9a-fk-or]", "");
     }
 }

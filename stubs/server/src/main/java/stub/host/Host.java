@@ -65,7 +65,7 @@ public final class Host {
         this.folder = folder;
         this.server = new HostServer(new File(folder, "plugins"));
         this.main = Executors.newSingleThreadScheduledExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "Server thread");
+            Thread thread = new Thread(runnable, "host-main");
             server.mainThread = thread;
             return thread;
         });

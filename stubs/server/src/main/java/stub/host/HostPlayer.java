@@ -128,7 +128,7 @@ public final class HostPlayer implements Player {
     }
 
     public PlayerItemHeldEvent hold(int slot) {
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(this, inventory.getHeldItemSlot(), slot);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(this);
         server.callEvent(event);
         if (!event.isCancelled()) inventory.setHeldItemSlot(slot);
         Host.out("[" + name + "] holds slot " + inventory.getHeldItemSlot());

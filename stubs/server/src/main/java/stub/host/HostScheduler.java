@@ -55,13 +55,13 @@ public final class HostScheduler implements BukkitScheduler {
             try {
                 body.run();
             } catch (Throwable failure) {
-                plugin.getLogger().log(Level.WARNING, "Task #" + id + " for " + plugin.getName() + " generated an exception", failure);
+                plugin.getLogger().log(Level.WARNING, "task " + id + " of " + plugin.getName() + " failed", failure);
             }
         }
     }
 
     private Task add(Plugin plugin, Runnable body, boolean sync, long delay, long period) {
-        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
+        if (!plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " is disabled: no task scheduled");
         Task task = new Task(plugin, body, sync, delay, period);
         tasks.put(task.id, task);
         return task;

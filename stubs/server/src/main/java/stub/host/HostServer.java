@@ -211,7 +211,7 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
             return true;
         }
         if (!command.getPlugin().isEnabled()) {
-            sender.sendMessage("Cannot execute command '" + parts[0] + "' in plugin " + command.getPlugin().getName() + " - plugin is disabled.");
+            sender.sendMessage(command.getPlugin().getName() + " is disabled: /" + parts[0] + " not run");
             return false;
         }
         String[] args = new String[parts.length - 1];
@@ -219,8 +219,7 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
         try {
             return command.execute(sender, parts[0], args);
         } catch (RuntimeException failure) {
-            throw new IllegalStateException("Unhandled exception executing command '" + parts[0] + "' in plugin "
-                    + command.getPlugin().getName(), failure);
+            throw new IllegalStateException("/" + parts[0] + " of " + command.getPlugin().getName() + " failed", failure);
         }
     }
 
@@ -240,7 +239,7 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
         try {
             plugin.setEnabled(true);
         } catch (Throwable failure) {
-            plugin.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), failure);
+            plugin.getLogger().log(Level.SEVERE, plugin.getName() + " failed to enable", failure);
             disablePlugin(plugin);
         }
     }
@@ -253,7 +252,7 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
         try {
             ((JavaPlugin) plugin).setEnabled(false);
         } catch (Throwable failure) {
-            plugin.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), failure);
+            plugin.getLogger().log(Level.SEVERE, plugin.getName() + " failed to disable", failure);
         }
         scheduler.cancelTasks(plugin);
         HandlerList.unregisterAll(plugin);
@@ -263,7 +262,7 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
-        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+        if (!plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " is not enabled: " + listener + " not registered");
         HandlerList.register(listener, plugin);
     }
 

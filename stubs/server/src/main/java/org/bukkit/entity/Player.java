@@ -18,7 +18,7 @@ public interface Player extends HumanEntity, OfflinePlayer {
     /** Chat with components (clickable links); the host's player overrides it. */
     class Spigot {
         public void sendMessage(BaseComponent... components) {
-            throw new UnsupportedOperationException("Not supported");
+            throw new UnsupportedOperationException("only the host's players chat with components");
         }
     }
 }

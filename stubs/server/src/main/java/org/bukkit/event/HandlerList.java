@@ -56,7 +56,7 @@ public final class HandlerList {
                 handler.method.invoke(handler.listener, event);
             } catch (InvocationTargetException | IllegalAccessException failure) {
                 Throwable cause = failure.getCause() != null ? failure.getCause() : failure;
-                handler.plugin.getLogger().log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName()
+                handler.plugin.getLogger().log(Level.SEVERE, "Listener failed on " + event.getClass().getSimpleName()
                         + " to " + handler.listener.getClass().getName(), cause);
             }
         }

@@ -35,7 +35,7 @@ public class YamlConfiguration extends FileConfiguration {
     @Override
     public void loadFromString(String contents) {
         Object loaded = yaml().load(contents);
-        if (loaded != null && !(loaded instanceof Map)) throw new IllegalArgumentException("Top level is not a Map.");
+        if (loaded != null && !(loaded instanceof Map)) throw new IllegalArgumentException("the YAML document is not a mapping");
         clear();
         if (loaded != null) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) loaded).entrySet()) set(String.valueOf(entry.getKey()), entry.getValue());

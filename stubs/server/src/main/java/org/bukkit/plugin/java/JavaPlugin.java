@@ -71,8 +71,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final PluginDescriptionFile getDescription() { return description; }
     @Override public final boolean isEnabled() { return enabled; }
 
-    public Map<String, PluginCommand> getCommands() { return commands; }
-
     /** By name, then by alias. */
     public PluginCommand getCommand(String name) {
         PluginCommand command = commands.get(name.toLowerCase());
@@ -102,7 +100,7 @@ public abstract class JavaPlugin implements Plugin {
         try {
             getConfig().save(new File(dataFolder, "config.yml"));
         } catch (IOException failure) {
-            logger.log(Level.SEVERE, "Could not save config to " + new File(dataFolder, "config.yml"), failure);
+            logger.log(Level.SEVERE, "config.yml not written to " + dataFolder, failure);
         }
     }
 
@@ -113,17 +111,17 @@ public abstract class JavaPlugin implements Plugin {
     /** Copies a bundled file into the data folder; an existing file is kept unless replace is set. */
     public void saveResource(String path, boolean replace) {
         InputStream input = getResource(path);
-        if (input == null) throw new IllegalArgumentException("The embedded resource '" + path + "' cannot be found");
+        if (input == null) throw new IllegalArgumentException("no bundled file " + path);
         File target = new File(dataFolder, path);
         try (InputStream in = input) {
             target.getParentFile().mkdirs();
             if (target.exists() && !replace) {
-                logger.warning("Could not save " + target.getName() + " to " + target + " because " + target.getName() + " already exists.");
+                logger.warning("kept the existing " + target);
                 return;
             }
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException failure) {
-            logger.log(Level.SEVERE, "Could not save " + target.getName() + " to " + target, failure);
+            logger.log(Level.SEVERE, "not written: " + target, failure);
         }
     }
 
