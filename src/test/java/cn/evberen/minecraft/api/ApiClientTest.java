@@ -83,7 +83,7 @@ class ApiClientTest {
     @Test
     void createsAnOrderReadsItBackUnpaidPaidOrExpiredAndDownloadsItsQr() throws Exception {
         try (XPayApiClient api = client(backend.baseUrl(), TOKEN, true)) {
-            CreateOrderRequest request = new CreateOrderRequest("srv-1", PLAYER, "Steve", new BigDecimal("10.5"), "alipay", 1);
+            CreateOrderRequest request = new CreateOrderRequest("srv-1", PLAYER, "Steve", new BigDecimal("10.5"), "alipay", 2);
             OrderContext context = await(cb -> api.createOrder(request, UUID.randomUUID(), cb));
             Order order = context.getOrder();
             assertEquals(PLAYER, order.getPlayerUuid());
@@ -96,7 +96,7 @@ class ApiClientTest {
             assertNotNull(ImageIO.read(new ByteArrayInputStream(png)));
 
             assertEquals(OrderStatus.WAIT_PAY, poll(api, order.getOrderNo()).getStatus());
-            Thread.sleep(1100);
+            Thread.sleep(2100);
             assertTrue(OrderExpiry.isPaymentExpired(poll(api, order.getOrderNo())));
 
             // Paid by the test itself: the billing stand-in never marks an order paid.

@@ -1,6 +1,9 @@
 /* Stand-in for the remote payment (billing) backend: not the real service; it answers every order unpaid. */
 package stub.backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -65,6 +68,7 @@ import java.util.regex.Pattern;
 public final class Backend {
     static final String STORE_PASSWORD = "changeit";
     private static final String API = "/api/xpay/v1/";
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final List<String> CHANNELS = List.of("alipay", "wechat");
     private static final long WINDOW_SECONDS = 300;
 
@@ -136,7 +140,7 @@ public final class Backend {
     private record Reply(int status, String contentType, byte[] body, String fingerprint) {
         static Reply json(int status, Object value) {
             return new Reply(status, "application/json; charset=utf-8",
-                    Json.write(value).getBytes(StandardCharsets.UTF_8), null);
+                    GSON.toJson(value).getBytes(StandardCharsets.UTF_8), null);
         }
 
         static Reply data(Object data) {
@@ -286,7 +290,7 @@ public final class Backend {
                         throw fail(409, "IDEMPOTENCY_CONFLICT", "同一幂等键的请求内容不同");
                     }
                     reply = earlier != null ? earlier : route(method, path.substring(API.length()), query(query),
-                            body.length == 0 ? Map.of() : object(Json.parse(new String(body, StandardCharsets.UTF_8))),
+                            body.length == 0 ? Map.of() : object(GSON.fromJson(new String(body, StandardCharsets.UTF_8), Object.class)),
                             exchange.getRequestHeaders().getFirst("Host"));
                     if (earlier == null && key != null && reply.status() / 100 == 2) {
                         reply = new Reply(reply.status(), reply.contentType(), reply.body(), fingerprint);
@@ -296,7 +300,7 @@ public final class Backend {
             }
         } catch (Fail f) {
             reply = error(f.status, f.code, f.getMessage(), f.retryable, f.serverTime, requestId);
-        } catch (IllegalArgumentException | ClassCastException e) {
+        } catch (IllegalArgumentException | ClassCastException | JsonParseException e) {
             reply = error(400, "BAD_REQUEST", String.valueOf(e.getMessage()), false, null, requestId);
         } catch (RuntimeException e) {
             reply = error(500, "INTERNAL_ERROR", String.valueOf(e), true, null, requestId);
@@ -395,7 +399,7 @@ public final class Backend {
             if (action.equals("/delivery/result") && method.equals("POST")) return reportResult(order, body);
         }
         if (path.equals("store/sync") && method.equals("PUT")) {
-            if (!body.equals(storeSync)) System.out.println("[backend] store sync received: " + Json.write(body));
+            if (!body.equals(storeSync)) System.out.println("[backend] store sync received: " + GSON.toJson(body));
             storeSync = body;
             storeSyncTime = Instant.now().toString();
             return Reply.data(Map.of("synced_at", storeSyncTime));
@@ -630,7 +634,7 @@ public final class Backend {
                         + "。这是支付平台的替身，不提供支付。");
             }
             if (path.equals("/store/" + serverId)) {
-                return text(storeSync == null ? "尚未收到商城同步。" : "商城目录（" + storeSyncTime + "）：\n" + Json.write(storeSync));
+                return text(storeSync == null ? "尚未收到商城同步。" : "商城目录（" + storeSyncTime + "）：\n" + GSON.toJson(storeSync));
             }
             throw fail(404, "NOT_FOUND", "页面不存在");
         } catch (IOException e) {
@@ -733,12 +737,12 @@ public final class Backend {
                     backend.setSkewSeconds(word.length > 1 ? Long.parseLong(word[1]) : 0);
                     System.out.println("clock skew " + backend.skewSeconds + " s");
                 }
-                case "orders" -> backend.orders.values().forEach(o -> System.out.println(Json.write(o.toMap())));
+                case "orders" -> backend.orders.values().forEach(o -> System.out.println(GSON.toJson(o.toMap())));
                 case "checkouts" -> backend.checkouts.values().forEach(c -> System.out.println(
                         c.requestId + " " + c.productId + " " + c.price + " " + c.state
                                 + (c.orderNo != null ? " " + c.orderNo : "") + (c.errorCode != null ? " " + c.errorCode : "")));
                 case "store" -> System.out.println(backend.storeSync == null ? "no store sync yet"
-                        : backend.storeSyncTime + " " + Json.write(backend.storeSync));
+                        : backend.storeSyncTime + " " + GSON.toJson(backend.storeSync));
                 case "stop" -> {
                     backend.stop();
                     return;
