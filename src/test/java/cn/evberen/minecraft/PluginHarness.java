@@ -15,7 +15,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import javax.net.ssl.HttpsURLConnection;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import stub.backend.Backend;
 import stub.host.Host;
@@ -136,6 +138,22 @@ public final class PluginHarness implements AutoCloseable {
         await(() -> backend.orders.values().stream().anyMatch(o -> o.playerName.equals(playerName)));
         return backend.orders.values().stream().filter(o -> o.playerName.equals(playerName))
                 .max((a, b) -> a.orderNo.compareTo(b.orderNo)).orElseThrow();
+    }
+
+    /** What the player holds in the selected hotbar slot, or null. */
+    public static Material held(HostPlayer player) {
+        ItemStack item = player.getInventory().getItem(player.getInventory().getHeldItemSlot());
+        return item == null ? null : item.getType();
+    }
+
+    /** The player holds two diamonds and sends the command; returns the order once its QR map is in hand. */
+    public Backend.OrderRecord orderWithMap(String name, String command) throws Exception {
+        run("@" + name + " hand DIAMOND 2");
+        run("@" + name + " " + command);
+        HostPlayer player = player(name);
+        Backend.OrderRecord order = awaitOrder(name);
+        if (!await(() -> held(player) == Material.FILLED_MAP)) throw new AssertionError("no QR map in hand: " + player.chat());
+        return order;
     }
 
     /** The billing stand-in answers unpaid; only a test pays, by setting its in-memory order. */

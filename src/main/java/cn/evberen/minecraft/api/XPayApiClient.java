@@ -40,7 +40,6 @@ import java.util.logging.Logger;
 public final class XPayApiClient implements AutoCloseable {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String JSON_TYPE = "application/json; charset=utf-8";
-    private static final int MAX_RESPONSE_BYTES = 2 * 1024 * 1024;
     private static final Logger LOGGER = Logger.getLogger(XPayApiClient.class.getName());
 
     private final String baseUrl;
@@ -400,9 +399,6 @@ public final class XPayApiClient implements AutoCloseable {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) != -1) {
-                if (output.size() + count > MAX_RESPONSE_BYTES) {
-                    throw new IOException("Response larger than " + MAX_RESPONSE_BYTES + " bytes");
-                }
                 output.write(buffer, 0, count);
             }
             return output.toByteArray();

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
 import java.util.UUID;
 
 /**
@@ -103,7 +104,11 @@ public final class SqliteStore implements OrderStore {
     }
 
     private Connection openConnection() throws SQLException {
-        Connection connection = DriverManager.getConnection(jdbcUrl);
+        // Transactions take the write lock when they begin, so busy_timeout also covers one that
+        // reads before it writes; a deferred one would fail at once when another writer got there first.
+        Properties properties = new Properties();
+        properties.setProperty("transaction_mode", "IMMEDIATE");
+        Connection connection = DriverManager.getConnection(jdbcUrl, properties);
         try (Statement statement = connection.createStatement()) {
             statement.execute("PRAGMA foreign_keys=ON");
             statement.execute("PRAGMA busy_timeout=5000");

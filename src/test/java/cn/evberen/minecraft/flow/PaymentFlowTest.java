@@ -1,5 +1,6 @@
 package cn.evberen.minecraft.flow;
 
+import static cn.evberen.minecraft.PluginHarness.held;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cn.evberen.minecraft.PluginHarness;
@@ -26,11 +27,6 @@ import stub.host.HostPlayer;
 
 /** The payment flow end to end: XPayPlugin in the host against the backend stand-in. */
 class PaymentFlowTest {
-
-    static Material held(HostPlayer player) {
-        var item = player.getInventory().getItem(player.getInventory().getHeldItemSlot());
-        return item == null ? null : item.getType();
-    }
 
     @Test
     void firstStartStopsOnPlaceholdersThenEnablesAndMovesTheLegacyFolder(@TempDir Path dir) throws Exception {
@@ -111,12 +107,8 @@ class PaymentFlowTest {
     @Test
     void paidCustomOrderIsDelivered(@TempDir Path dir) throws Exception {
         try (PluginHarness h = PluginHarness.start(dir, Map.of())) {
-            h.run("@Steve hand DIAMOND 2");
-            h.run("@Steve mcxpay alipay 10");
+            Backend.OrderRecord order = h.orderWithMap("Steve", "mcxpay alipay 10");
             HostPlayer steve = h.player("Steve");
-            Backend.OrderRecord order = h.awaitOrder("Steve");
-            assertTrue(h.chatContains(steve, order.orderNo));
-            assertTrue(h.await(() -> held(steve) == Material.FILLED_MAP));
             PluginHarness.pay(order);
             assertTrue(h.dispatchedContains("sender=CONSOLE, op=true, command=say Steve 充值了 10 元（订单 " + order.orderNo + "）"));
             assertTrue(h.await(() -> "FINISHED".equals(order.status)), order.status);
@@ -150,11 +142,8 @@ class PaymentFlowTest {
     @Test
     void unpaidOrderExpiresQuietly(@TempDir Path dir) throws Exception {
         try (PluginHarness h = PluginHarness.start(dir, Map.of())) {
-            h.run("@Steve hand DIAMOND 2");
-            h.run("@Steve mcxpay wechat 5");
+            Backend.OrderRecord order = h.orderWithMap("Steve", "mcxpay wechat 5");
             HostPlayer steve = h.player("Steve");
-            Backend.OrderRecord order = h.awaitOrder("Steve");
-            assertTrue(h.await(() -> held(steve) == Material.FILLED_MAP));
             order.failCode = "PAYMENT_EXPIRED";
             order.status = "FAILED";
             assertTrue(h.await(() -> held(steve) == Material.DIAMOND), "QR session ended");

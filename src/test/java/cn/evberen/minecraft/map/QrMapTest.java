@@ -23,12 +23,9 @@ class QrMapTest {
     @Test
     void qrMapIsDrawnGuardedAndGivesTheHeldItemBack(@TempDir Path dir) throws Exception {
         try (PluginHarness h = PluginHarness.start(dir, Map.of())) {
-            h.run("@Steve hand DIAMOND 2");
-            h.run("@Steve mcxpay alipay 10");
+            Backend.OrderRecord order = h.orderWithMap("Steve", "mcxpay alipay 10");
             HostPlayer steve = h.player("Steve");
-            Backend.OrderRecord order = h.awaitOrder("Steve");
             int slot = steve.getInventory().getHeldItemSlot();
-            assertTrue(h.await(() -> steve.getInventory().getItem(slot).getType() == Material.FILLED_MAP));
 
             BufferedImage image = ImageIO.read(h.host.sync(() -> steve.saveMap(dir.resolve("map.png").toFile())));
             assertEquals(128, image.getWidth());

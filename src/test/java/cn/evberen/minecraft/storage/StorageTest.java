@@ -2,6 +2,7 @@ package cn.evberen.minecraft.storage;
 
 import cn.evberen.minecraft.PluginHarness;
 import cn.evberen.minecraft.codec.Hashes;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -67,6 +68,36 @@ class StorageTest {
             assertEquals(1, store.countOrdersForPlayer(player));
             assertThrows(StorageException.class, () -> store.saveOrder(
                     order("XP0000000001", player, Hashes.sha256Hex(new byte[1]), OrderStatus.WAIT_PAY, null, null, "10.00")));
+        }
+    }
+
+    @Test
+    void giftOrdersOfTwoPlayersAtOnceAreBothStoredInSqlite() throws Exception {
+        try (OrderStore store = open("sqlite")) {
+            List<String> commands = List.of("[MCXPAY_EXEC:CONSOLE] say hi");
+            List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+            Thread[] buyers = new Thread[2];
+            for (int b = 0; b < buyers.length; b++) {
+                String prefix = "XP" + b;
+                buyers[b] = new Thread(() -> {
+                    for (int i = 0; i < 20; i++) {
+                        try {
+                            String orderNo = prefix + String.format("%010d", i), player = UUID.randomUUID().toString();
+                            long now = System.currentTimeMillis();
+                            store.saveOrder(order(orderNo, player, OrderStatus.WAIT_PAY));
+                            store.reserveGiftPurchase(new GiftReservation(orderNo, player, "Steve", "vip", "VIP",
+                                    new BigDecimal("10.00"), commands, now, now + 60000L), -1);
+                            store.completeGiftReservation(orderNo, new GiftSnapshot(orderNo, player, "vip", "VIP",
+                                    new BigDecimal("10.00"), commands, now));
+                        } catch (RuntimeException failure) {
+                            failures.add(failure);
+                        }
+                    }
+                });
+                buyers[b].start();
+            }
+            for (Thread buyer : buyers) buyer.join();
+            assertEquals(List.of(), failures);
         }
     }
 

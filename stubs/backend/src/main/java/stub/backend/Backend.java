@@ -4,6 +4,7 @@ package stub.backend;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import com.google.gson.ToNumberPolicy;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
@@ -68,7 +69,7 @@ import java.util.regex.Pattern;
 public final class Backend {
     static final String STORE_PASSWORD = "changeit";
     private static final String API = "/api/xpay/v1/";
-    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().disableHtmlEscaping().create();
     private static final List<String> CHANNELS = List.of("alipay", "wechat");
     private static final long WINDOW_SECONDS = 300;
 
