@@ -63,6 +63,7 @@ import java.util.regex.Pattern;
  * <pre>
  * java -jar backend-stub-server.jar --port 8443 --server-id srv-1 --token &lt;token&gt;
  *      [--updates &lt;folder with McXPay-x.y.z.jar&gt;] [--dir &lt;folder for its key and trust store&gt;]
+ *      [--channels &lt;enabled payment channels, default alipay,wechat&gt;]
  * </pre>
  * A small console on stdin queues checkout requests, sets a clock skew and shows what it keeps.
  */
@@ -70,7 +71,6 @@ public final class Backend {
     static final String STORE_PASSWORD = "changeit";
     private static final String API = "/api/xpay/v1/";
     private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().disableHtmlEscaping().create();
-    private static final List<String> CHANNELS = List.of("alipay", "wechat");
     private static final long WINDOW_SECONDS = 300;
 
     /** An order as the stand-in keeps it. Tests may set status, paidTime and the web-order fields. */
@@ -184,6 +184,8 @@ public final class Backend {
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private volatile long skewSeconds;
+    /** The enabled payment channels ("--channels"; default alipay and wechat). */
+    volatile List<String> channels = List.of("alipay", "wechat");
     private volatile Map<String, Object> storeSync;
     private volatile String storeSyncTime;
 
@@ -389,7 +391,7 @@ public final class Backend {
                     .forEach(o -> items.add(o.toMap()));
             return Reply.data(Map.of("items", items));
         }
-        if (path.equals("payment-channels") && method.equals("GET")) return Reply.data(Map.of("items", CHANNELS));
+        if (path.equals("payment-channels") && method.equals("GET")) return Reply.data(Map.of("items", channels));
         if ((m = ORDER_PATH.matcher(path)).matches()) {
             OrderRecord order = orders.get(m.group(1));
             if (order == null) throw fail(404, "ORDER_NOT_FOUND", "订单不存在");
@@ -414,7 +416,7 @@ public final class Backend {
     private Reply createOrder(Map<String, Object> body, String host) {
         if (!serverId.equals(body.get("server_id"))) throw fail(403, "SERVER_ID_MISMATCH", "订单的服务器 ID 与签名不一致");
         String payType = string(body, "pay_type");
-        if (!CHANNELS.contains(payType)) throw fail(400, "PAY_TYPE_UNSUPPORTED", "不支持的支付方式");
+        if (!channels.contains(payType)) throw fail(400, "PAY_TYPE_UNSUPPORTED", "不支持的支付方式");
         String money = string(body, "money");
         if (!money.matches("\\d{1,16}(\\.\\d{1,2})?") || new BigDecimal(money).signum() <= 0) {
             throw fail(400, "AMOUNT_INVALID", "金额无效");
@@ -714,12 +716,13 @@ public final class Backend {
         Map<String, String> options = new LinkedHashMap<>(Map.of("--port", "8443", "--dir", "backend-data"));
         for (int i = 0; i + 1 < args.length; i += 2) options.put(args[i], args[i + 1]);
         if (!options.containsKey("--server-id") || !options.containsKey("--token")) {
-            System.err.println("usage: --server-id ID --token TOKEN [--port 8443] [--updates DIR] [--dir backend-data]");
+            System.err.println("usage: --server-id ID --token TOKEN [--port 8443] [--updates DIR] [--dir backend-data] [--channels alipay,wechat]");
             System.exit(2);
         }
         Path dir = Path.of(options.get("--dir"));
         Backend backend = start(Integer.parseInt(options.get("--port")), options.get("--server-id"), options.get("--token"),
                 options.containsKey("--updates") ? Path.of(options.get("--updates")) : null, dir);
+        if (options.containsKey("--channels")) backend.channels = List.of(options.get("--channels").split(","));
         System.out.println("[backend] payment-backend stand-in on " + backend.baseUrl()
                 + "; trust store " + dir.resolve("backend-truststore.p12").toAbsolutePath() + " (password " + STORE_PASSWORD + ")");
         System.out.println("[backend] type 'help' for commands");

@@ -5,6 +5,7 @@ import java.util.UUID;
 
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapView;
+import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /** Static access to the running server, which the host sets. */
@@ -17,6 +18,7 @@ public final class Bukkit {
     public static void setServer(Server value) { server = value; }
     public static Server getServer() { return server; }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
+    public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static MapView createMap(World world) { return server.createMap(world); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
     public static String getName() { return server.getName(); }

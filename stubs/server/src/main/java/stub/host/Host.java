@@ -44,6 +44,7 @@ public final class Host {
     private final HostServer server;
     private final ScheduledExecutorService main;
     private final List<String> log = new CopyOnWriteArrayList<>();
+    private final List<ClassLoader> pluginLoaders = new CopyOnWriteArrayList<>();
     private final Handler logHandler = new Handler() {
         @Override
         public void publish(LogRecord record) {
@@ -109,7 +110,8 @@ public final class Host {
 
     /**
      * Loads a plug-in from a jar or a folder holding plugin.yml, in its own class loader whose
-     * parent is the host's, and enables it on the main thread.
+     * parent is the host's and which also finds the classes of the plug-ins loaded before it,
+     * and enables it on the main thread.
      */
     public JavaPlugin load(File source) throws Exception {
         PluginDescriptionFile description;
@@ -122,7 +124,25 @@ public final class Host {
                 description = new PluginDescriptionFile(in);
             }
         }
-        URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()}, Host.class.getClassLoader());
+        List<ClassLoader> earlier = List.copyOf(pluginLoaders);
+        URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()}, Host.class.getClassLoader()) {
+            @Override
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                try {
+                    return super.findClass(name);
+                } catch (ClassNotFoundException missing) {
+                    for (ClassLoader other : earlier) {
+                        try {
+                            return other.loadClass(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // not in that plug-in either
+                        }
+                    }
+                    throw missing;
+                }
+            }
+        };
+        pluginLoaders.add(loader);
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(server, description, new File(new File(folder, "plugins"), description.getName()), loader);
         sync(() -> {
