@@ -711,7 +711,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
    */
   private void safeReleaseGiftReservation(String requestId) {
     try {
-      storage.deleteDeliveryRecords(requestId);
+      storage.releaseGiftReservation(requestId);
     } catch (RuntimeException ex) {
       plugin.getLogger().warning(
           "Unable to release local gift reservation " + requestId + ": " + ex.getMessage());
@@ -825,7 +825,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       try { size = Integer.parseInt(args[1]); } catch (NumberFormatException ex) { size = 0; }
       if (size < 1 || size > 50) { message(sender, "recharge.rank-range", "&c排行数量必须在 1 到 50 之间。"); return; }
     }
-    List<RechargeRankEntry> rows = storage.listCumulativeRewards(size);
+    List<RechargeRankEntry> rows = storage.listRechargeRanking(size);
     if (rows.isEmpty()) { message(sender, "recharge.rank-empty", "%prefix%&7当前还没有玩家充值记录。"); return; }
     message(sender, "recharge.rank-header", "%prefix%&6全服玩家累计充值排行：");
     int rank = 1;

@@ -233,9 +233,9 @@ public final class CumulativeRewardService {
     }
 
     /**
-     * Three outcomes. On full success, the store must already report the reward as claimed. If
-     * nothing ran, the reservation is released for retry. On a partial run, the purchase is marked
-     * complete so commands already given are not replayed, and the case is logged for an admin.
+     * Three outcomes. On full success, the claim is marked claimed. If nothing ran, the claim is
+     * cancelled for retry. On a partial run, the claim is marked unknown so commands already given
+     * are not replayed, and the case is logged for an admin.
      */
     private void finishClaim(final Player player, final CumulativeReward reward, final String key,
                              final int completed, final boolean success, final String failure) {
@@ -244,23 +244,23 @@ public final class CumulativeRewardService {
             public void run() {
                 try {
                     if (success) {
-                        boolean confirmed = rewardStore.isRewardClaimed(
+                        boolean confirmed = rewardStore.markRewardClaimed(
                                 player.getUniqueId().toString(), reward.getId());
                         if (confirmed) {
                             sendMessage(player, config.getMessage("cumulative.claimed",
                                     "%prefix%&a累计充值礼包 %reward%&a 领取成功！",
                                     new String[]{"%reward%", reward.getName()}));
                         } else {
-                            // Sends this case to the catch below, which marks the purchase
-                            // complete and tells the player to contact an admin.
+                            // The claim was no longer executing. Sends this case to the catch
+                            // below, which marks it unknown and tells the player to contact an admin.
                             throw new IllegalStateException("claim status changed before completion");
                         }
                     } else if (completed == 0) {
-                        rewardStore.releaseGiftReservation(player.getUniqueId().toString(), reward.getId());
+                        rewardStore.cancelRewardClaim(player.getUniqueId().toString(), reward.getId());
                         sendMessage(player, config.getMessage("cumulative.failed-retry",
                                 "%prefix%&c礼包领取失败，请稍后重试。", new String[0]));
                     } else {
-                        rewardStore.completeGiftPurchase(player.getUniqueId().toString(), reward.getId());
+                        rewardStore.markRewardClaimUnknown(player.getUniqueId().toString(), reward.getId());
                         plugin.getLogger().severe("Cumulative reward partially executed for "
                                 + player.getName() + ", reward=" + reward.getId()
                                 + ", completed=" + completed + ", error=" + failure);
@@ -270,10 +270,10 @@ public final class CumulativeRewardService {
                 } catch (RuntimeException e) {
                     plugin.getLogger().severe("Cannot finalize cumulative reward claim: "
                             + e.getMessage());
-                    // Still tries to mark the purchase complete, so a later claim cannot re-run
+                    // Still tries to mark the claim unknown, so a later claim cannot re-run
                     // commands. A second failure is ignored.
                     try {
-                        rewardStore.completeGiftPurchase(player.getUniqueId().toString(), reward.getId());
+                        rewardStore.markRewardClaimUnknown(player.getUniqueId().toString(), reward.getId());
                     } catch (RuntimeException ignored) {
                         // best effort; the original failure has already been logged
                     }

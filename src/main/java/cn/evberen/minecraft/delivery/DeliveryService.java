@@ -34,7 +34,7 @@ public final class DeliveryService {
     }
 
     public int countRestartsDuringCommand() {
-        return storage.countUnfinishedDeliveries("SERVER_RESTART_DURING_COMMAND");
+        return storage.recoverExecutingCommands("SERVER_RESTART_DURING_COMMAND");
     }
 
     public void deliver(final String orderId, final ResultCallback callback) {
@@ -57,7 +57,7 @@ public final class DeliveryService {
     private void processOrder(final String orderId, final ResultCallback callback) {
         try {
             Optional<PaymentOrder> optionalOrder = storage.findOrder(orderId);
-            List<DeliveryRecord> steps = storage.findGiftOrdersByPlayer(orderId);
+            List<DeliveryRecord> steps = storage.findDeliveryRecords(orderId);
             if (!optionalOrder.isPresent()
                     || optionalOrder.get().getStatus() != OrderStatus.DELIVERING
                     || steps.isEmpty()) {
@@ -97,7 +97,7 @@ public final class DeliveryService {
                 return;
             }
             // Claim the pending command before dispatching it
-            if (!storage.isGiftLimitReached(orderId, nextPending.getCommandIndex())) {
+            if (!storage.startCommand(orderId, nextPending.getCommandIndex())) {
                 finish(callback, new DeliveryResult(orderId,
                         DeliveryResult.ResultState.NOT_READY, "COMMAND_CAS_REJECTED"));
                 return;
@@ -167,10 +167,10 @@ public final class DeliveryService {
                 }
             });
         } catch (RuntimeException exception) {
-            // The task never ran, so the claimed step goes to markDeliveryFinished with a reason.
+            // The task never ran, so the claimed step goes to returnCommandToPending with a reason.
             // Only a true return reports NOT_READY; otherwise the step's state is unknown.
             try {
-                if (storage.markDeliveryFinished(step.getOrderNo(),
+                if (storage.returnCommandToPending(step.getOrderNo(),
                         step.getCommandIndex(), "MAIN_THREAD_SCHEDULE_FAILED")) {
                     finish(callback, new DeliveryResult(step.getOrderNo(),
                             DeliveryResult.ResultState.NOT_READY,
@@ -194,11 +194,11 @@ public final class DeliveryService {
                 @Override
                 public void run() {
                     try {
-                        if (!storage.markDeliveryFinished(step.getOrderNo(),
+                        if (!storage.returnCommandToPending(step.getOrderNo(),
                                 step.getCommandIndex(), "PLAYER_OFFLINE")) {
                             // A rejected update leaves the claimed step unresolved, so it is
                             // recorded in plugin meta for manual review.
-                            storage.savePluginMeta("DELIVERY_UNKNOWN", step.getOrderNo(),
+                            storage.writeLog("DELIVERY_UNKNOWN", step.getOrderNo(),
                                     "Unable to return offline command to PENDING at index "
                                             + step.getCommandIndex());
                             finish(callback, new DeliveryResult(step.getOrderNo(),
@@ -234,9 +234,9 @@ public final class DeliveryService {
                         // A throwing dispatch is reported as UNKNOWN rather than FAILED, and the
                         // order is noted in plugin meta for review.
                         if (failure != null) {
-                            storage.completeDelivery(step.getOrderNo(), step.getCommandIndex(),
+                            storage.markCommandUncertain(step.getOrderNo(), step.getCommandIndex(),
                                     "DISPATCH_EXCEPTION:" + failure.getClass().getSimpleName());
-                            storage.savePluginMeta("DELIVERY_UNKNOWN", step.getOrderNo(),
+                            storage.writeLog("DELIVERY_UNKNOWN", step.getOrderNo(),
                                     "Command " + step.getCommandIndex()
                                             + " threw " + failure.getClass().getName());
                             finish(callback, new DeliveryResult(step.getOrderNo(),
@@ -254,7 +254,7 @@ public final class DeliveryService {
                                 step.getCommandIndex(), status, reason)) {
                             // A rejected status write means the stored state does not match what
                             // ran, so the order is flagged for review.
-                            storage.savePluginMeta("DELIVERY_UNKNOWN", step.getOrderNo(),
+                            storage.writeLog("DELIVERY_UNKNOWN", step.getOrderNo(),
                                     "Command completion CAS failed at index "
                                             + step.getCommandIndex());
                             finish(callback, new DeliveryResult(step.getOrderNo(),

@@ -117,7 +117,7 @@ public final class MapItemFactory implements MapItemProvider {
      * supertype or Optional. Fields that reject the write are skipped.
      */
     private boolean setMapViewField(ItemMeta meta, MapView mapView) {
-        short id = mapView.getId();
+        int id = mapView.getId();
         Class<?> type = meta.getClass();
         while (type != null) {
             Field[] fields = type.getDeclaredFields();

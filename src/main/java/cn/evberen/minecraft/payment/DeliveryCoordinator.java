@@ -63,7 +63,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
         this.plugin = plugin; this.config = config; this.apiClient = apiClient; this.store = store; this.resultRegistry = resultRegistry;
         // instanceId is the owner passed when taking, retrying, completing or failing stored
         // operations.
-        this.tokenSigner = new LocalTokenCipher(config.getApiToken(), config.getServerId()); this.instanceId = store.getDatabaseVersion();
+        this.tokenSigner = new LocalTokenCipher(config.getApiToken(), config.getServerId()); this.instanceId = store.getInstanceId();
     }
     public void start() {
         // 定时轮询待发货的网站订单，并继续处理未完成的发货报告与操作。
@@ -118,7 +118,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
             }
             // The command snapshot is written only once, while none is stored, so later
             // redeliveries keep the first command list.
-            if (!paidOrder.getRewardCommands().isEmpty() && !store.findDeliveryRecord(paidOrder.getOrderNo()).isPresent()) {
+            if (!paidOrder.getRewardCommands().isEmpty() && !store.findGiftOrder(paidOrder.getOrderNo()).isPresent()) {
                 store.saveGiftOrder(new GiftSnapshot(paidOrder.getOrderNo(), paidOrder.getPlayerUuid().toString(),
                         paidOrder.getProductId() == null ? "web-custom" : paidOrder.getProductId(),
                         paidOrder.getProductName() == null ? "网站充值" : paidOrder.getProductName(), paidOrder.getAmount(),
@@ -152,7 +152,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
         });
     }
     private void recordDeliveryClaim(PaymentOrder order) {
-        Optional<GiftSnapshot> snapshot = store.findDeliveryRecord(order.getOrderNo());
+        Optional<GiftSnapshot> snapshot = store.findGiftOrder(order.getOrderNo());
         // Falls back to the configured reward commands only when no snapshot was stored for the
         // order.
         List<String> exactCommands = snapshot.isPresent() ? snapshot.get().getCommands() : config.getRewardCommands();
@@ -172,7 +172,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
     private void resumeUncertainReports() {
         try {
             Set<String> orders = new HashSet<String>();
-            for (DeliveryRecord record : store.listRecentGiftOrders(1000)) orders.add(record.getOrderNo());
+            for (DeliveryRecord record : store.listUncertainCommands(1000)) orders.add(record.getOrderNo());
             for (String orderNo : orders) requestResult(orderNo, null);
         } catch (RuntimeException exception) { plugin.getLogger().warning("Unable to resume uncertain delivery reports: " + exception.getMessage()); }
     }
@@ -182,7 +182,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
         if (!claimInFlight.compareAndSet(false, true)) return;
         List<OperationRecord> operations;
         try {
-            long now = System.currentTimeMillis(); store.deleteOldLogs(now);
+            long now = System.currentTimeMillis(); store.releaseOperations(now);
             // Takes up to 20 due operations under this instance, passing a time 300 000 ms (5
             // minutes) ahead.
             operations = store.findOperationsDue(now, 20, instanceId, now + 300_000L);
@@ -220,7 +220,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
                         String encrypted = tokenSigner.encrypt(current.getOrderNo(), token);
                         String resultUuid = DeliveryPayloads.resultUuid(config.getServerId(), current.getOrderNo());
                         String resultHash = Hashes.sha256Hex(("result-v1:" + current.getOrderNo()).getBytes(UTF8));
-                        if (!store.reserveGiftSlot(current.getOrderNo(), current.getVersion(), encrypted, resultUuid, resultHash))
+                        if (!store.attachDeliveryToken(current.getOrderNo(), current.getVersion(), encrypted, resultUuid, resultHash))
                             throw new IllegalStateException("Claim CAS rejected");
                     } else if (current.getStatus() == OrderStatus.DELIVERING) {
                         byte[] local = tokenSigner.decrypt(current.getOrderNo(), current.getDeliveryTokenCiphertext()).getBytes(UTF8);
@@ -251,7 +251,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
             if (result.getState() == DeliveryResult.ResultState.NOT_READY) {
                 if (operation != null) retryOperation(operation, result.getSummary(), true); return;
             }
-            PaymentOrder current = findLocalOrder(orderNo); List<DeliveryRecord> records = store.findGiftOrdersByPlayer(orderNo);
+            PaymentOrder current = findLocalOrder(orderNo); List<DeliveryRecord> records = store.findDeliveryRecords(orderNo);
             Map<String, Object> body = DeliveryPayloads.buildCommandResults(records, result); String json = Json.toJson(body);
             // The key comes from the order, so every report for one order shares one idempotency
             // key.
@@ -314,7 +314,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
      * Never throws; if the store write fails it falls back to the server logger.
      */
     private void logFailure(String code, String orderNo, String detail) {
-        try { store.savePluginMeta(code, orderNo, detail); } catch (RuntimeException exception) { plugin.getLogger().warning(code + " log failed: " + exception.getMessage()); }
+        try { store.writeLog(code, orderNo, detail); } catch (RuntimeException exception) { plugin.getLogger().warning(code + " log failed: " + exception.getMessage()); }
     }
     private PaymentOrder findLocalOrder(String orderNo) { Optional<PaymentOrder> order = store.findOrder(orderNo); if (!order.isPresent()) throw new IllegalStateException("Local order not found: " + orderNo); return order.get(); }
     /**

@@ -300,7 +300,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public Optional<GiftSnapshot> findDeliveryRecord(String orderNo) {
+    public Optional<GiftSnapshot> findGiftOrder(String orderNo) {
         try (Connection connection = openConnection()) {
             return Optional.ofNullable(queryGiftOrder(connection, orderNo));
         } catch (SQLException exception) {
@@ -313,7 +313,7 @@ public final class MysqlStorage implements OrderStore {
      * in other statuses, and gift orders with no payment order row, are not counted.
      */
     @Override
-    public int countDeliveryRecords(String playerUuid, String giftId) {
+    public int countCompletedGiftPurchases(String playerUuid, String giftId) {
         String sql = "SELECT COUNT(*) FROM mcxpay_gift_orders g "
                 + "JOIN xpay_orders o ON o.order_no=g.order_no "
                 + "WHERE g.player_uuid=? AND g.gift_id=? "
@@ -533,7 +533,7 @@ public final class MysqlStorage implements OrderStore {
      * reservation stays.
      */
     @Override
-    public void deleteDeliveryRecords(String requestId) {
+    public void releaseGiftReservation(String requestId) {
         if (requestId == null || requestId.trim().isEmpty()) {
             return;
         }
@@ -570,7 +570,7 @@ public final class MysqlStorage implements OrderStore {
      * the limit is applied after sorting.
      */
     @Override
-    public List<RechargeRankEntry> listCumulativeRewards(int limit) {
+    public List<RechargeRankEntry> listRechargeRanking(int limit) {
         checkLimit(limit);
         Map<String, PlayerTotal> totals = new LinkedHashMap<String, PlayerTotal>();
         try (Connection connection = openConnection()) {
@@ -715,7 +715,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public boolean isRewardClaimed(String playerUuid, String rewardId) {
+    public boolean markRewardClaimed(String playerUuid, String rewardId) {
         return updateCumulativeRewardClaim(playerUuid, rewardId, "CLAIMED", true);
     }
 
@@ -724,7 +724,7 @@ public final class MysqlStorage implements OrderStore {
      * rows stay.
      */
     @Override
-    public boolean releaseGiftReservation(String playerUuid, String rewardId) {
+    public boolean cancelRewardClaim(String playerUuid, String rewardId) {
         String sql = "DELETE FROM mcxpay_cumulative_reward_claims WHERE player_uuid=? AND reward_id=? AND status='EXECUTING'";
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -737,7 +737,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public boolean completeGiftPurchase(String playerUuid, String rewardId) {
+    public boolean markRewardClaimUnknown(String playerUuid, String rewardId) {
         return updateCumulativeRewardClaim(playerUuid, rewardId, "UNKNOWN", false);
     }
 
@@ -956,25 +956,25 @@ public final class MysqlStorage implements OrderStore {
      * Passes 0 so the stored next attempt time stays, and clears the error code.
      */
     @Override
-    public boolean markOperationSucceeded(OperationType type, String idempotencyKey, String requestFingerprint) {
-        return transitionOperation(type, idempotencyKey, requestFingerprint, "SUCCEEDED", 0L, null);
+    public boolean markOperationSucceeded(OperationType type, String idempotencyKey, String leaseOwner) {
+        return transitionOperation(type, idempotencyKey, leaseOwner, "SUCCEEDED", 0L, null);
     }
 
     /**
      * Error codes are cut to 128 characters. A positive next attempt time replaces the stored one.
      */
     @Override
-    public boolean markOperationPending(OperationType type, String idempotencyKey, String requestFingerprint, long nextAttemptTime, String errorCode) {
-        return transitionOperation(type, idempotencyKey, requestFingerprint, "PENDING", nextAttemptTime, truncate(errorCode, 128));
+    public boolean markOperationPending(OperationType type, String idempotencyKey, String leaseOwner, long nextAttemptTime, String errorCode) {
+        return transitionOperation(type, idempotencyKey, leaseOwner, "PENDING", nextAttemptTime, truncate(errorCode, 128));
     }
 
     @Override
-    public boolean markOperationFailed(OperationType type, String idempotencyKey, String requestFingerprint, String errorCode) {
-        return transitionOperation(type, idempotencyKey, requestFingerprint, "PERMANENT_FAILED", 0L, truncate(errorCode, 128));
+    public boolean markOperationFailed(OperationType type, String idempotencyKey, String leaseOwner, String errorCode) {
+        return transitionOperation(type, idempotencyKey, leaseOwner, "PERMANENT_FAILED", 0L, truncate(errorCode, 128));
     }
 
     // Only the current lease holder may move an in-flight operation; a non-positive next attempt time keeps the stored one.
-    private boolean transitionOperation(OperationType type, String idempotencyKey, String requestFingerprint, String status, long nextAttemptTime, String errorCode) {
+    private boolean transitionOperation(OperationType type, String idempotencyKey, String leaseOwner, String status, long nextAttemptTime, String errorCode) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("UPDATE xpay_operations SET status=?,next_attempt_time=CASE WHEN ?>0 THEN ? ELSE next_attempt_time END,lease_owner=NULL,lease_until=NULL,last_error_code=?,updated_time=? WHERE operation_type=? AND idempotency_key=? AND status='IN_FLIGHT' AND lease_owner=?")) {
             statement.setString(1, status);
@@ -984,7 +984,7 @@ public final class MysqlStorage implements OrderStore {
             statement.setLong(5, System.currentTimeMillis());
             statement.setString(6, type.name());
             statement.setString(7, idempotencyKey);
-            statement.setString(8, requestFingerprint);
+            statement.setString(8, leaseOwner);
             return statement.executeUpdate() == 1;
         } catch (SQLException exception) {
             throw newFailure("transition operation", exception);
@@ -997,7 +997,7 @@ public final class MysqlStorage implements OrderStore {
      * returned.
      */
     @Override
-    public int deleteOldLogs(long before) {
+    public int releaseOperations(long before) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("UPDATE xpay_operations SET status='PENDING',lease_owner=NULL,lease_until=NULL,updated_time=? WHERE status='IN_FLIGHT' AND lease_until<?")) {
             statement.setLong(1, before);
@@ -1107,11 +1107,11 @@ public final class MysqlStorage implements OrderStore {
 
     /**
      * Moves a planned order from PAY_SUCCESS to DELIVERING and stores the encrypted token. This
-     * happens only at the expected version and only after prepareDeliveryPlan has set
+     * happens only at the expected version and only after prepareDelivery has set
      * reward_snapshot_hash. The version goes up by one on success.
      */
     @Override
-    public boolean reserveGiftSlot(String orderNo, long version, String tokenCiphertext, String resultIdempotencyKey, String resultFingerprint) {
+    public boolean attachDeliveryToken(String orderNo, long version, String tokenCiphertext, String resultIdempotencyKey, String resultFingerprint) {
         if (tokenCiphertext == null || tokenCiphertext.isEmpty()) {
             throw new IllegalArgumentException("encrypted token required");
         }
@@ -1147,7 +1147,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public List<DeliveryRecord> findGiftOrdersByPlayer(String orderNo) {
+    public List<DeliveryRecord> findDeliveryRecords(String orderNo) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT * FROM xpay_delivery_records WHERE order_no=? ORDER BY command_index")) {
             statement.setString(1, orderNo);
@@ -1161,7 +1161,7 @@ public final class MysqlStorage implements OrderStore {
      * UNKNOWN records of all orders, oldest record time first.
      */
     @Override
-    public List<DeliveryRecord> listRecentGiftOrders(int limit) {
+    public List<DeliveryRecord> listUncertainCommands(int limit) {
         checkLimit(limit);
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("SELECT * FROM xpay_delivery_records WHERE status='UNKNOWN' ORDER BY time LIMIT ?")) {
@@ -1173,7 +1173,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public boolean isGiftLimitReached(String orderNo, int commandIndex) {
+    public boolean startCommand(String orderNo, int commandIndex) {
         try (Connection connection = openConnection()) {
             connection.setAutoCommit(false);
             boolean deliveringOrder;
@@ -1241,7 +1241,7 @@ public final class MysqlStorage implements OrderStore {
      * result is kept, truncated to 2048 characters.
      */
     @Override
-    public boolean markDeliveryFinished(String orderNo, int commandIndex, String result) {
+    public boolean returnCommandToPending(String orderNo, int commandIndex, String result) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("UPDATE xpay_delivery_records SET status='PENDING',result=?,started_time=NULL,finished_time=NULL WHERE order_no=? AND command_index=? AND status='EXECUTING'")) {
             statement.setString(1, truncate(result, 2048));
@@ -1266,7 +1266,7 @@ public final class MysqlStorage implements OrderStore {
     }
 
     @Override
-    public boolean completeDelivery(String orderNo, int commandIndex, String result) {
+    public boolean markCommandUncertain(String orderNo, int commandIndex, String result) {
         return updateCommandStatus(orderNo, commandIndex, DeliveryStatus.UNKNOWN, truncate(result, 2048));
     }
 
@@ -1290,7 +1290,7 @@ public final class MysqlStorage implements OrderStore {
      * startCommand and show up in listUncertainCommands.
      */
     @Override
-    public int countUnfinishedDeliveries(String result) {
+    public int recoverExecutingCommands(String result) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("UPDATE xpay_delivery_records SET status='UNKNOWN',result=?,finished_time=? WHERE status='EXECUTING'")) {
             statement.setString(1, truncate(result, 2048));
@@ -1305,7 +1305,7 @@ public final class MysqlStorage implements OrderStore {
      * Returns a stable id per server id and creates a random UUID on first use.
      */
     @Override
-    public String getDatabaseVersion() {
+    public String getInstanceId() {
         try (Connection connection = openConnection()) {
             connection.setAutoCommit(false);
             String value = queryMetaValue(connection, instanceKey);
@@ -1332,7 +1332,7 @@ public final class MysqlStorage implements OrderStore {
      * Each call adds one row, with content cut to 4096 characters.
      */
     @Override
-    public void savePluginMeta(String type, String orderNo, String content) {
+    public void writeLog(String type, String orderNo, String content) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement("INSERT INTO xpay_logs(type,content,order_no,time) VALUES(?,?,?,?)")) {
             statement.setString(1, type);

@@ -31,31 +31,31 @@ public interface OrderStore extends AutoCloseable {
 
   void saveGiftOrder(GiftSnapshot gift);
 
-  Optional<GiftSnapshot> findDeliveryRecord(String orderNo);
+  Optional<GiftSnapshot> findGiftOrder(String orderNo);
 
-  int countDeliveryRecords(String playerUuid, String giftId);
+  int countCompletedGiftPurchases(String playerUuid, String giftId);
 
   boolean reserveGiftPurchase(GiftReservation reservation, int maxBuyCount);
 
   void completeGiftReservation(String requestId, GiftSnapshot gift);
 
-  void deleteDeliveryRecords(String requestId);
+  void releaseGiftReservation(String requestId);
 
   BigDecimal sumRechargeTotal(String playerUuid);
 
-  List<RechargeRankEntry> listCumulativeRewards(int limit);
+  List<RechargeRankEntry> listRechargeRanking(int limit);
 
   BigDecimal adjustPlayerRechargeTotal(String playerUuid, String playerName, BigDecimal delta, RechargeOperation operation, String operator);
 
   Optional<RewardClaimStatus> findClaimByKey(String playerUuid, String rewardId);
 
-  boolean beginRewardClaim(String playerUuid, String rewardId, String playerName, String rewardName, BigDecimal requiredTotal, List<String> commands);
+  boolean beginRewardClaim(String playerUuid, String playerName, String rewardId, String rewardName, BigDecimal requiredTotal, List<String> commands);
 
-  boolean isRewardClaimed(String playerUuid, String rewardId);
+  boolean markRewardClaimed(String playerUuid, String rewardId);
 
-  boolean releaseGiftReservation(String requestId, String playerUuid);
+  boolean cancelRewardClaim(String playerUuid, String rewardId);
 
-  boolean completeGiftPurchase(String requestId, String orderNo);
+  boolean markRewardClaimUnknown(String playerUuid, String rewardId);
 
   void saveOperation(OperationRecord operation);
 
@@ -67,37 +67,37 @@ public interface OrderStore extends AutoCloseable {
    */
   List<OperationRecord> findOperationsDue(long now, int batchSize, String owner, long leaseUntil);
 
-  boolean markOperationSucceeded(OperationType operationType, String idempotencyKey, String orderNo);
+  boolean markOperationSucceeded(OperationType operationType, String idempotencyKey, String owner);
 
-  boolean markOperationPending(OperationType operationType, String idempotencyKey, String failCode, long nextAttemptTime, String owner);
+  boolean markOperationPending(OperationType operationType, String idempotencyKey, String owner, long nextAttemptTime, String failCode);
 
   boolean markOperationFailed(OperationType operationType, String idempotencyKey, String owner, String failCode);
 
-  int deleteOldLogs(long retentionStartTime);
+  int releaseOperations(long now);
 
   void saveDeliveryRecord(DeliveryRecord record);
 
-  void prepareDelivery(String orderNo, String commandSetHash, String rewardSnapshotHash, String deliveryTokenCiphertext, String resultIdempotencyKey, List<DeliveryRecord> records, OperationRecord resultOperation);
+  void prepareDelivery(String orderNo, String rewardSnapshotHash, String claimIdempotencyKey, String claimFingerprint, String commandSetHash, List<DeliveryRecord> records, OperationRecord claimOperation);
 
-  boolean reserveGiftSlot(String requestId, long now, String playerUuid, String giftId, String orderNo);
+  boolean attachDeliveryToken(String orderNo, long expectedVersion, String tokenCiphertext, String resultIdempotencyKey, String resultFingerprint);
 
-  List<DeliveryRecord> findGiftOrdersByPlayer(String playerUuid);
+  List<DeliveryRecord> findDeliveryRecords(String orderNo);
 
-  List<DeliveryRecord> listRecentGiftOrders(int limit);
+  List<DeliveryRecord> listUncertainCommands(int limit);
 
-  boolean isGiftLimitReached(String playerUuid, int limit);
+  boolean startCommand(String orderNo, int commandIndex);
 
-  boolean markDeliveryFinished(String orderNo, int commandIndex, String requiredStatus);
+  boolean returnCommandToPending(String orderNo, int commandIndex, String result);
 
   boolean completeCommand(String orderNo, int commandIndex, DeliveryStatus status, String resultCode);
 
-  boolean completeDelivery(String orderNo, int commandCount, String failStage);
+  boolean markCommandUncertain(String orderNo, int commandIndex, String result);
 
-  int countUnfinishedDeliveries(String orderNo);
+  int recoverExecutingCommands(String result);
 
-  String getDatabaseVersion();
+  String getInstanceId();
 
-  void savePluginMeta(String key, String value, String detail);
+  void writeLog(String type, String orderNo, String content);
 
   /**
    * Redeclared without a throws clause, so try-with-resources on an OrderStore need not catch

@@ -113,6 +113,9 @@ public final class SqliteStore implements OrderStore {
             statement.execute("PRAGMA foreign_keys=ON");
             statement.execute("PRAGMA busy_timeout=5000");
             statement.execute("PRAGMA journal_mode=WAL");
+        } catch (SQLException error) {
+            connection.close();
+            throw error;
         }
         return connection;
     }
@@ -129,7 +132,7 @@ public final class SqliteStore implements OrderStore {
     @Override
     public void saveOrder(PaymentOrder order) {
         // INSERT OR IGNORE means saveOrder never updates an existing order. Later changes go
-        // through updateOrderStatus, scheduleNextCheck, prepareDelivery and attachClaim.
+        // through updateOrderStatus, scheduleNextCheck, prepareDelivery and attachDeliveryToken.
         String sql = "INSERT OR IGNORE INTO xpay_orders(order_no,create_idempotency_key,"
                 + "request_fingerprint,server_id,player_uuid,player_name,money,currency,pay_type,status,"
                 + "created_time,paid_time,delivered_time,updated_time,last_check_time,next_check_time,version)"
@@ -387,7 +390,7 @@ public final class SqliteStore implements OrderStore {
      * @return 找到时返回 Optional 包含的礼包快照
      */
     @Override
-    public Optional<GiftSnapshot> findDeliveryRecord(String orderNo) {
+    public Optional<GiftSnapshot> findGiftOrder(String orderNo) {
         try (Connection connection = openConnection()) {
             return Optional.ofNullable(loadGiftOrder(connection, orderNo));
         } catch (SQLException error) {
@@ -403,7 +406,7 @@ public final class SqliteStore implements OrderStore {
      * @return 购买次数
      */
     @Override
-    public int countDeliveryRecords(String playerUuid, String giftId) {
+    public int countCompletedGiftPurchases(String playerUuid, String giftId) {
         String sql = "SELECT COUNT(*) FROM mcxpay_gift_orders g JOIN xpay_orders o "
                 + "ON o.order_no=g.order_no WHERE g.player_uuid=? AND g.gift_id=? "
                 + "AND o.status IN ('WAIT_PAY','PAY_SUCCESS','DELIVERING','FINISHED')";
@@ -637,7 +640,7 @@ public final class SqliteStore implements OrderStore {
      * @throws StorageException 数据库操作异常时
      */
     @Override
-    public void deleteDeliveryRecords(String requestId) {
+    public void releaseGiftReservation(String requestId) {
         if (requestId == null || requestId.trim().isEmpty()) {
             return;
         }
@@ -681,7 +684,7 @@ public final class SqliteStore implements OrderStore {
      * name ignoring case. The limit is applied after sorting.
      */
     @Override
-    public List<RechargeRankEntry> listCumulativeRewards(int limit) {
+    public List<RechargeRankEntry> listRechargeRanking(int limit) {
         checkLimit(limit);
         Map<String, PlayerTotal> totals = new LinkedHashMap<String, PlayerTotal>();
         String orderSql = "SELECT player_uuid,MAX(player_name),SUM(CAST(money AS NUMERIC)) "
@@ -890,7 +893,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示更新成功
      */
     @Override
-    public boolean isRewardClaimed(String playerUuid, String rewardId) {
+    public boolean markRewardClaimed(String playerUuid, String rewardId) {
         return updateRewardClaimStatus(playerUuid, rewardId, "CLAIMED", true);
     }
 
@@ -902,7 +905,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示记录已删除
      */
     @Override
-    public boolean releaseGiftReservation(String playerUuid, String rewardId) {
+    public boolean cancelRewardClaim(String playerUuid, String rewardId) {
         String sql = "DELETE FROM mcxpay_cumulative_reward_claims "
                 + "WHERE player_uuid=? AND reward_id=? AND status='EXECUTING'";
         try (Connection connection = openConnection();
@@ -924,7 +927,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示更新成功
      */
     @Override
-    public boolean completeGiftPurchase(String playerUuid, String rewardId) {
+    public boolean markRewardClaimUnknown(String playerUuid, String rewardId) {
         return updateRewardClaimStatus(playerUuid, rewardId, "UNKNOWN", false);
     }
 
@@ -1158,7 +1161,7 @@ public final class SqliteStore implements OrderStore {
     public List<OperationRecord> findOperationsDue(long now, int limit, String leaseOwner, long leaseUntil) {
         checkLimit(limit);
         // A lease must end after now. A lease ending at or before now would already count as
-        // expired for the next claimOperations or releaseOperations call.
+        // expired for the next findOperationsDue or releaseOperations call.
         if (leaseOwner == null || leaseOwner.isEmpty() || leaseUntil <= now) {
             throw new IllegalArgumentException("invalid lease");
         }
@@ -1298,7 +1301,7 @@ public final class SqliteStore implements OrderStore {
      * @return 已恢复的操作数量
      */
     @Override
-    public int deleteOldLogs(long now) {
+    public int releaseOperations(long now) {
         // Only IN_FLIGHT rows with lease_until strictly before now are returned to PENDING.
         // next_attempt_time and attempt_count are left unchanged.
         try (Connection connection = openConnection();
@@ -1452,7 +1455,7 @@ public final class SqliteStore implements OrderStore {
      * @throws StorageException 数据库操作异常时
      */
     @Override
-    public boolean reserveGiftSlot(String orderNo, long expectedVersion,
+    public boolean attachDeliveryToken(String orderNo, long expectedVersion,
                                String deliveryTokenCiphertext, String resultIdempotencyKey,
                                String resultFingerprint) {
         if (deliveryTokenCiphertext == null || deliveryTokenCiphertext.isEmpty()) {
@@ -1507,7 +1510,7 @@ public final class SqliteStore implements OrderStore {
      * @return 该订单下所有命令投递记录
      */
     @Override
-    public List<DeliveryRecord> findGiftOrdersByPlayer(String orderNo) {
+    public List<DeliveryRecord> findDeliveryRecords(String orderNo) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(
                      "SELECT * FROM xpay_delivery_records WHERE order_no=? ORDER BY command_index")) {
@@ -1525,7 +1528,7 @@ public final class SqliteStore implements OrderStore {
      * @return 状态未知的投递记录
      */
     @Override
-    public List<DeliveryRecord> listRecentGiftOrders(int limit) {
+    public List<DeliveryRecord> listUncertainCommands(int limit) {
         checkLimit(limit);
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(
@@ -1547,7 +1550,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示状态转换成功
      */
     @Override
-    public boolean isGiftLimitReached(String orderNo, int commandIndex) {
+    public boolean startCommand(String orderNo, int commandIndex) {
         // An order's commands run strictly one at a time and in index order. A command starts only
         // when every lower index is SUCCESS and no command of the order is EXECUTING, UNKNOWN or
         // FAILED. Example: with commands 0, 1 and 2, where 0 is SUCCESS and 1 is PENDING, starting
@@ -1586,7 +1589,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示状态退回成功
      */
     @Override
-    public boolean markDeliveryFinished(String orderNo, int commandIndex, String result) {
+    public boolean returnCommandToPending(String orderNo, int commandIndex, String result) {
         // Times are cleared so a later startCommand records a fresh started_time. The order's
         // serial rule lets this index start again, because it is PENDING once more.
         try (Connection connection = openConnection();
@@ -1614,7 +1617,7 @@ public final class SqliteStore implements OrderStore {
      */
     @Override
     public boolean completeCommand(String orderNo, int commandIndex, DeliveryStatus status, String result) {
-        // Only the two final outcomes are accepted here. UNKNOWN goes through markCommandUnknown,
+        // Only the two final outcomes are accepted here. UNKNOWN goes through markCommandUncertain,
         // and a return to PENDING goes through returnCommandToPending.
         if (status != DeliveryStatus.SUCCESS && status != DeliveryStatus.FAILED) {
             throw new IllegalArgumentException("invalid completion");
@@ -1631,7 +1634,7 @@ public final class SqliteStore implements OrderStore {
      * @return {@code true} 表示状态转换成功
      */
     @Override
-    public boolean completeDelivery(String orderNo, int commandIndex, String result) {
+    public boolean markCommandUncertain(String orderNo, int commandIndex, String result) {
         return updateCommandStatus(orderNo, commandIndex, DeliveryStatus.UNKNOWN, truncate(result, 2048));
     }
 
@@ -1662,7 +1665,7 @@ public final class SqliteStore implements OrderStore {
      * @return 受影响的命令行数
      */
     @Override
-    public int countUnfinishedDeliveries(String result) {
+    public int recoverExecutingCommands(String result) {
         // This affects every order. Each order left with an UNKNOWN command is then blocked in
         // startCommand.
         try (Connection connection = openConnection();
@@ -1683,7 +1686,7 @@ public final class SqliteStore implements OrderStore {
      * @return 插件实例 UUID 字符串
      */
     @Override
-    public String getDatabaseVersion() {
+    public String getInstanceId() {
         // INSERT OR IGNORE followed by a re-read means concurrent first-time callers all return
         // the same stored id, whichever insert won. A freshly generated UUID that lost is
         // discarded.
@@ -1717,7 +1720,7 @@ public final class SqliteStore implements OrderStore {
      * @throws StorageException 数据库异常时
      */
     @Override
-    public void savePluginMeta(String type, String orderNo, String content) {
+    public void writeLog(String type, String orderNo, String content) {
         try (Connection connection = openConnection();
              PreparedStatement statement = connection.prepareStatement(
                      "INSERT INTO xpay_logs(type,content,order_no,time) VALUES(?,?,?,?)")) {

@@ -59,7 +59,7 @@ public final class StorefrontCheckoutHandler implements AutoCloseable {
  orderEventSink = resultSink; this.api = api;
  // This id is sent with every claim, complete and reject call so the API can attribute requests to
  // this instance.
- instanceId = reservations.getDatabaseVersion();
+ instanceId = reservations.getInstanceId();
  }
     public void start() {
  if (!catalog.isStoreEnabled()) return;
@@ -122,7 +122,7 @@ public final class StorefrontCheckoutHandler implements AutoCloseable {
      * call fails, the reservation stays.
      */
     private void rejectRequest(final String requestId, final String code) { final Map<String, Object> body = new LinkedHashMap<String, Object>(); body.put("instanceId", instanceId); body.put("errorCode", code); apiClient.requestJsonAsync("POST", "/api/xpay/v1/store/checkout-requests/" + requestId + "/reject", Collections.<String, String>emptyMap(), body, UUID.randomUUID().toString(), new ApiCallback() { @Override public void onSuccess(final Object value) { releaseReservation(requestId); } @Override public void onFailure(final ApiException exception) { if (!exception.isRetryable()) plugin.getLogger().warning("Storefront checkout rejection failed: " + exception.getCode()); } }); }
-    private void releaseReservation(final String requestId) { try { reservations.deleteDeliveryRecords(requestId); } catch (RuntimeException exception) { plugin.getLogger().warning("Unable to release local gift reservation " + requestId + ": " + exception.getMessage()); } }
+    private void releaseReservation(final String requestId) { try { reservations.releaseGiftReservation(requestId); } catch (RuntimeException exception) { plugin.getLogger().warning("Unable to release local gift reservation " + requestId + ": " + exception.getMessage()); } }
     private void sendCheckoutAction(final String requestId, final String action, final Map<String, Object> body) { apiClient.requestJsonAsync("POST", "/api/xpay/v1/store/checkout-requests/" + requestId + "/" + action, Collections.<String, String>emptyMap(), body, UUID.randomUUID().toString(), new ApiCallback() { @Override public void onSuccess(final Object value) { } @Override public void onFailure(final ApiException exception) { if (!exception.isRetryable()) plugin.getLogger().warning("Storefront checkout completion failed: " + exception.getCode()); } }); }
     @SuppressWarnings("unchecked") private static Map<String, Object> key(final Map<String, Object> root, final String name) { final Object value = root.get(name); if (value instanceof Map) return (Map<String, Object>) value; throw new IllegalArgumentException("missing " + name); }
     /**

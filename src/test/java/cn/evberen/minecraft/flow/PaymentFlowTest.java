@@ -223,8 +223,8 @@ class PaymentFlowTest {
                     ? new MysqlStorage(PluginHarness.MYSQL_URL, "mcxpay_test", "mcxpay-test-pw", PluginHarness.SERVER_ID)
                     : SqliteStore.fromDataFolder(dir.resolve("plugins/McXPay").toFile())) {
                 store.createTables();
-                store.isGiftLimitReached(orders[2].orderNo, 0);
-                assertEquals(DeliveryStatus.EXECUTING, store.findGiftOrdersByPlayer(orders[2].orderNo).get(0).getStatus());
+                store.startCommand(orders[2].orderNo, 0);
+                assertEquals(DeliveryStatus.EXECUTING, store.findDeliveryRecords(orders[2].orderNo).get(0).getStatus());
             }
             h.startHost();
             assertTrue(h.host.log().stream().anyMatch(l -> l.contains("1 条被中断的奖励指令需要人工检查")), h.host.log().toString());

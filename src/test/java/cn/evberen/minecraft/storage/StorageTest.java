@@ -137,13 +137,13 @@ class StorageTest {
             assertTrue(store.reserveGiftPurchase(first, 1));
             assertFalse(store.reserveGiftPurchase(second, 1));
             assertTrue(store.reserveGiftPurchase(second, -1));
-            store.deleteDeliveryRecords("req-2");
+            store.releaseGiftReservation("req-2");
 
             store.saveOrder(order("XP0000000001", player, OrderStatus.WAIT_PAY));
             store.completeGiftReservation("req-1", new GiftSnapshot("XP0000000001", player, "vip", "VIP", new BigDecimal("6.00"), commands, now));
-            store.deleteDeliveryRecords("req-1");
-            assertEquals(commands, store.findDeliveryRecord("XP0000000001").get().getCommands());
-            assertEquals(1, store.countDeliveryRecords(player, "vip"));
+            store.releaseGiftReservation("req-1");
+            assertEquals(commands, store.findGiftOrder("XP0000000001").get().getCommands());
+            assertEquals(1, store.countCompletedGiftPurchases(player, "vip"));
             assertFalse(store.reserveGiftPurchase(second, 1));
         }
     }
@@ -163,20 +163,20 @@ class StorageTest {
             store.prepareDelivery(orderNo, sha("snapshot"), "claim-key", claimHash, sha("plan"), records, claim);
             assertThrows(StorageException.class, () -> store.prepareDelivery(orderNo, sha("other"), "claim-key", claimHash, sha("plan"), records, claim));
 
-            assertFalse(store.isGiftLimitReached(orderNo, 0));
-            assertTrue(store.reserveGiftSlot(orderNo, 0L, "token-ciphertext", "result-key", claimHash));
+            assertFalse(store.startCommand(orderNo, 0));
+            assertTrue(store.attachDeliveryToken(orderNo, 0L, "token-ciphertext", "result-key", claimHash));
             assertEquals(OrderStatus.DELIVERING, store.findOrder(orderNo).get().getStatus());
-            assertFalse(store.isGiftLimitReached(orderNo, 1));
-            assertTrue(store.isGiftLimitReached(orderNo, 0));
-            assertFalse(store.isGiftLimitReached(orderNo, 0));
+            assertFalse(store.startCommand(orderNo, 1));
+            assertTrue(store.startCommand(orderNo, 0));
+            assertFalse(store.startCommand(orderNo, 0));
             assertTrue(store.completeCommand(orderNo, 0, DeliveryStatus.SUCCESS, "ok"));
-            assertTrue(store.isGiftLimitReached(orderNo, 1));
-            assertEquals(1, store.countUnfinishedDeliveries("SERVER_RESTART_DURING_COMMAND"));
-            List<DeliveryRecord> stored = store.findGiftOrdersByPlayer(orderNo);
+            assertTrue(store.startCommand(orderNo, 1));
+            assertEquals(1, store.recoverExecutingCommands("SERVER_RESTART_DURING_COMMAND"));
+            List<DeliveryRecord> stored = store.findDeliveryRecords(orderNo);
             assertEquals(DeliveryStatus.SUCCESS, stored.get(0).getStatus());
             assertEquals(sha("give Steve diamond 1"), stored.get(0).getCommandHash());
             assertEquals(DeliveryStatus.UNKNOWN, stored.get(1).getStatus());
-            assertEquals(1, store.listRecentGiftOrders(10).size());
+            assertEquals(1, store.listUncertainCommands(10).size());
         }
     }
 
@@ -184,8 +184,8 @@ class StorageTest {
     @ValueSource(strings = {"sqlite", "mysql"})
     void operationLeaseBelongsToOneOwnerUntilReleased(String kind) throws Exception {
         try (OrderStore store = open(kind)) {
-            String owner = store.getDatabaseVersion();
-            assertEquals(owner, store.getDatabaseVersion());
+            String owner = store.getInstanceId();
+            assertEquals(owner, store.getInstanceId());
             UUID.fromString(owner);
             OperationRecord report = OperationRecord.create(OperationType.REPORT_DELIVERY, "result-key", Hashes.sha256Hex(new byte[0]), "{}", null, 1000L);
             store.saveOperation(report);
@@ -193,8 +193,8 @@ class StorageTest {
 
             assertEquals(1, store.findOperationsDue(2000L, 10, owner, 3000L).size());
             assertTrue(store.findOperationsDue(2000L, 10, "other", 3000L).isEmpty());
-            assertEquals(0, store.deleteOldLogs(3000L));
-            assertEquals(1, store.deleteOldLogs(3001L));
+            assertEquals(0, store.releaseOperations(3000L));
+            assertEquals(1, store.releaseOperations(3001L));
             List<OperationRecord> again = store.findOperationsDue(4000L, 10, "other", 5000L);
             assertEquals(2, again.get(0).getAttemptCount());
             assertFalse(store.markOperationSucceeded(OperationType.REPORT_DELIVERY, "result-key", owner));
@@ -218,16 +218,16 @@ class StorageTest {
             BigDecimal required = new BigDecimal("100.00");
             assertTrue(store.beginRewardClaim(player, "Steve", "r100", "百元奖励", required, commands));
             assertFalse(store.beginRewardClaim(player, "Steve", "r100", "百元奖励", required, commands));
-            assertTrue(store.isRewardClaimed(player, "r100"));
-            assertFalse(store.releaseGiftReservation(player, "r100"));
+            assertTrue(store.markRewardClaimed(player, "r100"));
+            assertFalse(store.cancelRewardClaim(player, "r100"));
             assertEquals(RewardClaimStatus.CLAIMED, store.findClaimByKey(player, "r100").get());
 
             assertTrue(store.beginRewardClaim(player, "Steve", "r200", "二百元奖励", required, commands));
-            assertTrue(store.completeGiftPurchase(player, "r200"));
+            assertTrue(store.markRewardClaimUnknown(player, "r200"));
             assertEquals(RewardClaimStatus.UNKNOWN, store.findClaimByKey(player, "r200").get());
 
             assertTrue(store.beginRewardClaim(player, "Steve", "r300", "三百元奖励", required, commands));
-            assertTrue(store.releaseGiftReservation(player, "r300"));
+            assertTrue(store.cancelRewardClaim(player, "r300"));
             assertFalse(store.findClaimByKey(player, "r300").isPresent());
         }
     }
@@ -246,12 +246,12 @@ class StorageTest {
             assertThrows(IllegalArgumentException.class, () -> store.adjustPlayerRechargeTotal(alex, "Alex", new BigDecimal("30"), RechargeOperation.TAKE, "admin"));
             assertEquals(0, new BigDecimal("15.00").compareTo(store.sumRechargeTotal(steve)));
 
-            List<RechargeRankEntry> ranking = store.listCumulativeRewards(10);
+            List<RechargeRankEntry> ranking = store.listRechargeRanking(10);
             assertEquals(2, ranking.size());
             assertEquals("Alex", ranking.get(0).getPlayerName());
             assertEquals(0, new BigDecimal("20.05").compareTo(ranking.get(0).getTotal()));
             assertEquals(0, new BigDecimal("15.00").compareTo(ranking.get(1).getTotal()));
-            assertEquals(1, store.listCumulativeRewards(1).size());
+            assertEquals(1, store.listRechargeRanking(1).size());
         }
     }
 }

@@ -22,11 +22,11 @@ import org.bukkit.map.MapView;
 
 /** A map with its renderers; each player gets a canvas of its own that the renderers draw on. */
 public final class HostMapView implements MapView {
-    private final short id;
+    private final int id;
     private final List<MapRenderer> renderers = new CopyOnWriteArrayList<>();
     private final Map<UUID, Canvas> canvases = new ConcurrentHashMap<>();
 
-    HostMapView(short id) {
+    HostMapView(int id) {
         this.id = id;
         // The default renderer would draw the world; the host has none, so it draws nothing.
         renderers.add(new MapRenderer() {
@@ -36,7 +36,7 @@ public final class HostMapView implements MapView {
         });
     }
 
-    @Override public short getId() { return id; }
+    @Override public int getId() { return id; }
     @Override public List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }
     @Override public void addRenderer(MapRenderer renderer) { renderers.add(renderer); }
     @Override public boolean removeRenderer(MapRenderer renderer) { return renderers.remove(renderer); }

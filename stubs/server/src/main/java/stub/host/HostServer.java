@@ -104,7 +104,7 @@ public final class HostServer implements Server, PluginManager, ServicesManager,
     @Override public File getUpdateFolderFile() { return new File(pluginsFolder, "update"); }
     @Override public Player getPlayer(UUID id) { return online.get(id); }
     @Override public Inventory createInventory(InventoryHolder holder, int size, String title) { return new HostInventory(holder, size, title); }
-    @Override public MapView createMap(World in) { return new HostMapView((short) mapIds.getAndIncrement()); }
+    @Override public MapView createMap(World in) { return new HostMapView(mapIds.getAndIncrement()); }
 
     @Override
     public Player getPlayerExact(String name) {

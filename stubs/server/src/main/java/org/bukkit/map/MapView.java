@@ -4,7 +4,7 @@ package org.bukkit.map;
 import java.util.List;
 
 public interface MapView {
-    short getId();
+    int getId();
     List<MapRenderer> getRenderers();
     void addRenderer(MapRenderer renderer);
     boolean removeRenderer(MapRenderer renderer);
