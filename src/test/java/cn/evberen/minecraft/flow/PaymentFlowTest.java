@@ -231,12 +231,13 @@ class PaymentFlowTest {
             h.run("@Steve");
             h.run("@Alex");
             h.run("@Carl");
+            assertTrue(h.dispatchedContains("sender=Alex, op=true, command=give Alex bread 32"));
+            // Steve pays once the start has read the stored orders, so the poller tracks his unpaid order by then.
+            assertTrue(h.await(() -> "FINISHED".equals(orders[1].status)));
             PluginHarness.pay(orders[0]);
             assertTrue(h.dispatchedContains("say Steve 充值了 10 元"));
             assertTrue(h.chatContains(h.player("Steve"), "订单 " + orders[0].orderNo + " 已发货完成"), "polled again");
-            assertTrue(h.dispatchedContains("sender=Alex, op=true, command=give Alex bread 32"));
-            assertTrue(h.await(() -> "FINISHED".equals(orders[0].status) && "FINISHED".equals(orders[1].status)
-                    && "FAILED".equals(orders[2].status)));
+            assertTrue(h.await(() -> "FINISHED".equals(orders[0].status) && "FAILED".equals(orders[2].status)));
             assertTrue(h.host.dispatched().stream().noneMatch(d -> d.command().contains("Carl")));
             assertEquals("DELIVERY_FAILED", orders[2].failCode);
         }
