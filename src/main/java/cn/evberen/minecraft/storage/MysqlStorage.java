@@ -65,7 +65,7 @@ public final class MysqlStorage implements OrderStore {
              Statement statement = connection.createStatement()) {
             // Statements run in array order with autocommit on, so a failure leaves the earlier
             // ones applied.
-            for (String sql : SchemaStatements.STATEMENTS) {
+            for (String sql : MysqlSchema.STATEMENTS) {
                 statement.executeUpdate(sql);
             }
             // A claim still EXECUTING at startup has an unknown outcome. Marking it UNKNOWN keeps

@@ -80,7 +80,7 @@ public final class SqliteStore implements OrderStore {
         }
         try (Connection connection = openConnection(); Statement statement = connection.createStatement()) {
             connection.setAutoCommit(false);
-            for (String sql : SchemaSql.STATEMENTS) {
+            for (String sql : SqliteSchema.STATEMENTS) {
                 statement.executeUpdate(sql);
             }
             // This runs at initialization, so any claim still EXECUTING at that point becomes

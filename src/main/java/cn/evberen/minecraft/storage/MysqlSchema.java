@@ -6,7 +6,7 @@ package cn.evberen.minecraft.storage;
  * in array order, xpay_orders must stay ahead of mcxpay_gift_orders and xpay_delivery_records,
  * because both reference it by foreign key.
  */
-final class SchemaStatements {
+final class MysqlSchema {
     /**
      * Each status and type CHECK list must match the enum constant names, because RowMappers reads
      * them back with valueOf. Amounts (money, price, required_total, delta) are VARCHAR rather
@@ -30,5 +30,5 @@ final class SchemaStatements {
         "CREATE TABLE IF NOT EXISTS xpay_plugin_meta (meta_key VARCHAR(128) NOT NULL PRIMARY KEY,meta_value VARCHAR(255) NOT NULL,updated_time BIGINT NOT NULL) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci",
         "CREATE TABLE IF NOT EXISTS xpay_logs (id BIGINT NOT NULL AUTO_INCREMENT PRIMARY KEY,type VARCHAR(64) NOT NULL,content TEXT NOT NULL,order_no VARCHAR(64) NULL,time BIGINT NOT NULL,KEY idx_xpay_logs_time(time)) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci"
     };
-    private SchemaStatements() {}
+    private MysqlSchema() {}
 }

@@ -5,8 +5,8 @@ package cn.evberen.minecraft.storage;
  * can run on each start against an existing file. For the same reason, editing a column here never
  * changes a table that already exists.
  */
-final class SchemaSql {
-  private SchemaSql() {
+final class SqliteSchema {
+  private SqliteSchema() {
   }
 
   /**
