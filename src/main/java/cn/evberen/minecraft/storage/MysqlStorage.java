@@ -596,21 +596,21 @@ public final class MysqlStorage implements OrderStore {
         } catch (SQLException exception) {
             throw newFailure("list player recharge ranking", exception);
         }
-        List<RechargeRankEntry> rewards = new ArrayList<RechargeRankEntry>();
+        List<RechargeRankEntry> entries = new ArrayList<RechargeRankEntry>();
         for (PlayerTotal total : totals.values()) {
             if (total.total.signum() > 0) {
-                rewards.add(new RechargeRankEntry(total.key, total.displayName, total.total));
+                entries.add(new RechargeRankEntry(total.key, total.displayName, total.total));
             }
         }
         // Highest total first, ties broken by player name.
-        Collections.sort(rewards, new Comparator<RechargeRankEntry>() {
+        Collections.sort(entries, new Comparator<RechargeRankEntry>() {
             @Override
             public int compare(RechargeRankEntry first, RechargeRankEntry second) {
-                int amount = second.getTotal().compareTo(first.getTotal());
-                return amount != 0 ? amount : first.getPlayerName().compareToIgnoreCase(second.getPlayerName());
+                int byTotal = second.getTotal().compareTo(first.getTotal());
+                return byTotal != 0 ? byTotal : first.getPlayerName().compareToIgnoreCase(second.getPlayerName());
             }
         });
-        return rewards.size() <= limit ? rewards : new ArrayList<RechargeRankEntry>(rewards.subList(0, limit));
+        return entries.size() <= limit ? entries : new ArrayList<RechargeRankEntry>(entries.subList(0, limit));
     }
 
     /**
