@@ -1056,8 +1056,7 @@ public final class SqliteStore implements OrderStore {
                 }
                 // A snapshot whose commands value is not a list, or that holds any non-string
                 // entry, fails the whole read rather than being partly returned.
-                Map<String, Object> json = Json.parseObject(row.getString("commands_json"));
-                Object commands = json.get("commands");
+                Object commands = Json.parseObject(row.getString("commands_json")).get("commands");
                 if (!(commands instanceof List)) {
                     throw new StorageException("Invalid gift command snapshot: " + orderNo);
                 }
