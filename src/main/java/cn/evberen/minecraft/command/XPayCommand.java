@@ -573,10 +573,10 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
         "%payment%", paymentName(payType)));
     // Colour codes are translated and then stripped. A name that ends up blank falls back to the
     // gift id, and a custom amount uses a fixed label.
-    final String giftId = gift == null ? "自定义金额充值"
+    final String strippedName = gift == null ? "自定义金额充值"
         : ChatColor.stripColor(ChatColor.translateAlternateColorCodes('&', gift.getDisplayName()));
-    final String safeGiftName = giftId == null || giftId.trim().isEmpty()
-        ? (gift == null ? "自定义金额充值" : gift.getId()) : giftId;
+    final String safeGiftName = strippedName == null || strippedName.trim().isEmpty()
+        ? (gift == null ? "自定义金额充值" : gift.getId()) : strippedName;
     CreateOrderRequest request = new CreateOrderRequest(
         config.getServerId(), player.getUniqueId(), player.getName(), safeGiftName, amount, payType,
         config.getOrderValidSeconds());
