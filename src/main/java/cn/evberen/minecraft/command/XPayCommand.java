@@ -1456,11 +1456,10 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
             submitted++;
           }
         }
-        final int finalSubmitted = submitted;
-        tell(player, finalSubmitted == 0
+        tell(player, submitted == 0
             ? config.getMessage("receive.empty", "%prefix%&7当前没有可手动收货的已支付订单。")
             : config.getMessage("receive.submitted-many", "%prefix%&a正在补发 %count% 个订单，请稍候。",
-            "%count%", String.valueOf(finalSubmitted)));
+            "%count%", String.valueOf(submitted)));
       }
 
       @Override public void onFailure(ApiException exception) {
