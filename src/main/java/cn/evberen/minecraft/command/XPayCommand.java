@@ -1251,8 +1251,7 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       else if (slot == 53 && (state.page + 1) * 45 < config.getGifts().size()) openGiftMenu(player, state.page + 1);
       else if (slot == 49) openMainMenu(player);
       else {
-        String gid = state.giftSlots.get(slot);
-        Gift gift = config.findGift(gid);
+        Gift gift = config.findGift(state.giftSlots.get(slot));
         if (gift != null) {
           if (has(player, "pay")) openGiftPaymentMenu(player, gift, state.page);
           else message(player, "permission.buy", "%prefix%&c你没有购买礼包的权限。");
