@@ -22,7 +22,7 @@ public final class PromotionListener implements Listener, PluginMessageListener 
 
     private final JavaPlugin plugin;
     private final XPayApiClient apiClient;
-    private final Map<UUID, Long> lastRequestTimes = new HashMap<UUID, Long>();
+    private final Map<UUID, Long> nextAllowedTimes = new HashMap<UUID, Long>();
 
     public PromotionListener(JavaPlugin plugin, XPayApiClient apiClient) {
         this.plugin = plugin;
@@ -44,13 +44,13 @@ public final class PromotionListener implements Listener, PluginMessageListener 
         }
         final UUID uuid = player.getUniqueId();
         long now = System.currentTimeMillis();
-        Long nextAllowed = lastRequestTimes.get(uuid);
+        Long nextAllowed = nextAllowedTimes.get(uuid);
         if (nextAllowed != null && now < nextAllowed) {
             return;
         }
         // Stores the next allowed time, not the last request time. For example, a report at t=5000
         // blocks further reports until t=15000. Rejected messages do not extend the window.
-        lastRequestTimes.put(uuid, now + 10_000L);
+        nextAllowedTimes.put(uuid, now + 10_000L);
 
         PromotionBindingRequest body = new PromotionBindingRequest();
         body.playerUuid = uuid;
@@ -74,7 +74,7 @@ public final class PromotionListener implements Listener, PluginMessageListener 
     public void onPlayerQuit(PlayerQuitEvent event) {
         // Dropping the entry on quit keeps the map small and resets the limit when the player
         // rejoins.
-        lastRequestTimes.remove(event.getPlayer().getUniqueId());
+        nextAllowedTimes.remove(event.getPlayer().getUniqueId());
     }
 
     /**
