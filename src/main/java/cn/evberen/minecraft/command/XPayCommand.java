@@ -996,12 +996,12 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
     Inventory inventory = createMenuInventory(player, 54, menuTitle(player, "fixed-amounts"));
     fill(inventory, glass());
     Map<Integer, BigDecimal> slots = new HashMap<>();
-    boolean[] automaticSlots = new boolean[45];
-    boolean[] configuredSlots = new boolean[45];
+    boolean[] claimedSlots = new boolean[45];
+    boolean[] filledSlots = new boolean[45];
     // The first pass marks every slot claimed by an explicit slot setting, so unslotted amounts
     // never take one.
     for (FixedAmount amount : config.getFixedAmounts()) {
-      if (amount.getSlot() >= 0) automaticSlots[amount.getSlot()] = true;
+      if (amount.getSlot() >= 0) claimedSlots[amount.getSlot()] = true;
     }
     int nextAutomaticSlot = 0;
     for (FixedAmount amount : config.getFixedAmounts()) {
@@ -1009,14 +1009,14 @@ public final class XPayCommand implements CommandExecutor, TabCompleter, Listene
       if (fixedSlot < 0) {
         // Unslotted amounts take the lowest slot that is neither claimed nor filled. Once 0..44
         // are all used, the loop stops.
-        while (nextAutomaticSlot < 45 && (automaticSlots[nextAutomaticSlot] || configuredSlots[nextAutomaticSlot])) {
+        while (nextAutomaticSlot < 45 && (claimedSlots[nextAutomaticSlot] || filledSlots[nextAutomaticSlot])) {
           nextAutomaticSlot++;
         }
         if (nextAutomaticSlot >= 45) break;
         fixedSlot = nextAutomaticSlot++;
       }
       BigDecimal value = amount.getAmount();
-      configuredSlots[fixedSlot] = true;
+      filledSlots[fixedSlot] = true;
       slots.put(fixedSlot, value);
       inventory.setItem(fixedSlot, item(cn.evberen.minecraft.mapitem.MaterialUtils.findMaterial(amount.getIcon()),
           amount.getDisplayName(), amount.getLore()));
