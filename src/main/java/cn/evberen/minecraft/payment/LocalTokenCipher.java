@@ -16,9 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
  * serverId. The output has the form "v1:<keyId>:<base64url of nonce, ciphertext and tag>".
  */
 public final class LocalTokenCipher {
-    private static final Charset utf8 = Charset.forName("UTF-8");
-    private static final String hkdfInfo = "xpay-plugin-local-secret-v1";
-    private static final String deliveryTokenLabel = "delivery_token";
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final String HKDF_INFO = "xpay-plugin-local-secret-v1";
+    private static final String DELIVERY_TOKEN_LABEL = "delivery_token";
     private final String serverId;
     private final String keyId;
     private final byte[] derivedKey;
@@ -37,11 +37,11 @@ public final class LocalTokenCipher {
         }
         this.serverId = serverId;
         this.keyId = keyId;
-        byte[] tokenBytes = token.getBytes(utf8);
+        byte[] tokenBytes = token.getBytes(UTF8);
         try {
             // serverId is the HKDF salt, so the same token gives a different 32-byte AES-256 key
             // on each server.
-            derivedKey = hkdfExpand(tokenBytes, serverId.getBytes(utf8), hkdfInfo.getBytes(utf8), 32);
+            derivedKey = hkdf(tokenBytes, serverId.getBytes(UTF8), HKDF_INFO.getBytes(UTF8), 32);
         } finally {
             // Only the byte copy is zeroed; the token String itself stays in memory.
             Arrays.fill(tokenBytes, (byte) 0);
@@ -56,7 +56,7 @@ public final class LocalTokenCipher {
         // breaks GCM.
         byte[] nonce = new byte[12];
         random.nextBytes(nonce);
-        byte[] input = plaintext.getBytes(utf8);
+        byte[] input = plaintext.getBytes(UTF8);
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(derivedKey, "AES"), new GCMParameterSpec(128, nonce));
@@ -100,7 +100,7 @@ public final class LocalTokenCipher {
             cipher.updateAAD(buildAad(orderNo));
             byte[] plaintext = cipher.doFinal(ciphertext);
             try {
-                return new String(plaintext, utf8);
+                return new String(plaintext, UTF8);
             } finally {
                 Arrays.fill(plaintext, (byte) 0);
             }
@@ -121,11 +121,11 @@ public final class LocalTokenCipher {
         }
         // A null or empty orderNo is rejected, so encrypt and decrypt both throw before any cipher
         // work.
-        return (serverId + "\n" + orderNo + "\n" + deliveryTokenLabel).getBytes(utf8);
+        return (serverId + "\n" + orderNo + "\n" + DELIVERY_TOKEN_LABEL).getBytes(UTF8);
     }
 
     // HKDF-SHA256: extract with the salt, then expand with the info to the requested length
-    private static byte[] hkdfExpand(byte[] ikm, byte[] salt, byte[] info, int length) {
+    private static byte[] hkdf(byte[] ikm, byte[] salt, byte[] info, int length) {
         byte[] prk = hmacSha256(salt, ikm);
         byte[] output = new byte[length];
         byte[] previous = new byte[0];
@@ -159,10 +159,10 @@ public final class LocalTokenCipher {
      * The first argument is used as the HMAC key: the salt when extracting, the PRK when
      * expanding.
      */
-    private static byte[] hmacSha256(byte[] salt, byte[] input) {
+    private static byte[] hmacSha256(byte[] key, byte[] input) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(salt, "HmacSHA256"));
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
             return mac.doFinal(input);
         } catch (GeneralSecurityException error) {
             throw new IllegalStateException("HmacSHA256 unavailable", error);
