@@ -49,7 +49,7 @@ import org.bukkit.plugin.Plugin;
 public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable, Listener {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private final Plugin plugin; private final RechargeConfig config; private final XPayApiClient apiClient;
-    private final OrderStore store; private final DeliveryService resultRegistry; private final LocalTokenCipher tokenSigner; private final String instanceId;
+    private final OrderStore store; private final DeliveryService deliveryService; private final LocalTokenCipher tokenCipher; private final String instanceId;
     /**
      * Guards drainOperations so only one batch of operations is in flight; countDown clears it.
      */
@@ -58,12 +58,12 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
      * Guards pollReadyOrders so only one listing request is outstanding; both API callbacks clear
      * it.
      */
-    private final AtomicBoolean deliveryInFlight = new AtomicBoolean();
-    public DeliveryCoordinator(Plugin plugin, RechargeConfig config, XPayApiClient apiClient, OrderStore store, DeliveryService resultRegistry) {
-        this.plugin = plugin; this.config = config; this.apiClient = apiClient; this.store = store; this.resultRegistry = resultRegistry;
+    private final AtomicBoolean readyPollInFlight = new AtomicBoolean();
+    public DeliveryCoordinator(Plugin plugin, RechargeConfig config, XPayApiClient apiClient, OrderStore store, DeliveryService deliveryService) {
+        this.plugin = plugin; this.config = config; this.apiClient = apiClient; this.store = store; this.deliveryService = deliveryService;
         // instanceId is the owner passed when taking, retrying, completing or failing stored
         // operations.
-        this.tokenSigner = new LocalTokenCipher(config.getApiToken(), config.getServerId()); this.instanceId = store.getInstanceId();
+        this.tokenCipher = new LocalTokenCipher(config.getApiToken(), config.getServerId()); this.instanceId = store.getInstanceId();
     }
     public void start() {
         // 定时轮询待发货的网站订单，并继续处理未完成的发货报告与操作。
@@ -105,7 +105,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
         try {
             if (!config.getServerId().equals(paidOrder.getServerId())) throw new IllegalArgumentException("Paid order belongs to another server");
             PaymentOrder local = OrderSynchronizer.createRemoteOrder(store, paidOrder, config.getCheckInterval());
-            applyPaidOrder(local, paidOrder);
+            verifyPaidOrder(local, paidOrder);
             // A locally expired order that the paid order reports as PAY_SUCCESS is moved back to
             // PAY_SUCCESS. The paid time is null if it is missing or not an ISO-8601 instant.
             if (local.getStatus() == OrderStatus.FAILED && "PAYMENT_EXPIRED".equals(local.getFailCode())
@@ -139,16 +139,16 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
         } finally { callback.onDelivered(); }
     }
     private void pollReadyOrders() {
-        if (!deliveryInFlight.compareAndSet(false, true)) return;
+        if (!readyPollInFlight.compareAndSet(false, true)) return;
         apiClient.listDeliveryReadyOrders(50, new ApiCallback() {
             @Override @SuppressWarnings("unchecked") public void onSuccess(Object result) {
                 // deliver catches its own runtime errors, so one bad order does not stop the rest
                 // of the list.
                 try { for (Order paidOrder : (List<Order>) result) deliver(paidOrder, new DeliveryCallback() { @Override public void onDelivered() { } }); }
-                finally { deliveryInFlight.set(false); }
+                finally { readyPollInFlight.set(false); }
             }
             // Retryable listing errors are silent; the next tick tries again.
-            @Override public void onFailure(ApiException error) { deliveryInFlight.set(false); if (!error.isRetryable()) plugin.getLogger().warning("网站订单发现失败: " + error.getCode()); }
+            @Override public void onFailure(ApiException error) { readyPollInFlight.set(false); if (!error.isRetryable()) plugin.getLogger().warning("网站订单发现失败: " + error.getCode()); }
         });
     }
     private void recordDeliveryClaim(PaymentOrder order) {
@@ -217,13 +217,13 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
                     // First claim: the token is stored encrypted together with a result UUID and
                     // hash derived from the order number, in a version-checked update.
                     if (current.getStatus() == OrderStatus.PAY_SUCCESS) {
-                        String encrypted = tokenSigner.encrypt(current.getOrderNo(), token);
+                        String encrypted = tokenCipher.encrypt(current.getOrderNo(), token);
                         String resultUuid = DeliveryPayloads.resultUuid(config.getServerId(), current.getOrderNo());
                         String resultHash = Hashes.sha256Hex(("result-v1:" + current.getOrderNo()).getBytes(UTF8));
                         if (!store.attachDeliveryToken(current.getOrderNo(), current.getVersion(), encrypted, resultUuid, resultHash))
                             throw new IllegalStateException("Claim CAS rejected");
                     } else if (current.getStatus() == OrderStatus.DELIVERING) {
-                        byte[] local = tokenSigner.decrypt(current.getOrderNo(), current.getDeliveryTokenCiphertext()).getBytes(UTF8);
+                        byte[] local = tokenCipher.decrypt(current.getOrderNo(), current.getDeliveryTokenCiphertext()).getBytes(UTF8);
                         if (!MessageDigest.isEqual(local, token.getBytes(UTF8))) throw new SecurityException("Claim replay token mismatch");
                     } else { store.markOperationSucceeded(operation.getType(), operation.getIdempotencyKey(), instanceId); return; }
                     requestResult(current.getOrderNo(), operation);
@@ -237,7 +237,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
      * The result callback's thread is unknown, so reportResult is moved onto an async task.
      */
     private void requestResult(final String orderNo, final OperationRecord operation) {
-        resultRegistry.deliver(orderNo, new DeliveryService.ResultCallback() {
+        deliveryService.deliver(orderNo, new DeliveryService.ResultCallback() {
             @Override public void onResult(final DeliveryResult result) {
                 plugin.getServer().getScheduler().runTaskAsynchronously(plugin, new Runnable() { @Override public void run() { reportResult(orderNo, operation, result); } });
             }
@@ -272,7 +272,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
         try {
             PaymentOrder order = findLocalOrder(operation.getOrderNo());
             // The stored payload has no token; it is decrypted and added only for the request.
-            Map<String, Object> body = DeliveryPayloads.withDeliveryToken(Json.parseObject(operation.getRequestPayloadWithoutSecrets()), tokenSigner.decrypt(order.getOrderNo(), order.getDeliveryTokenCiphertext()));
+            Map<String, Object> body = DeliveryPayloads.withDeliveryToken(Json.parseObject(operation.getRequestPayloadWithoutSecrets()), tokenCipher.decrypt(order.getOrderNo(), order.getDeliveryTokenCiphertext()));
             apiClient.requestJsonAsync("POST", "/api/xpay/v1/orders/" + order.getOrderNo() + "/delivery/result", Collections.<String, Object>emptyMap(), body,
                     operation.getIdempotencyKey(), new ApiCallback() {
                 @Override @SuppressWarnings("unchecked") public void onSuccess(Object object) {
@@ -321,7 +321,7 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
      * Rebuilds an Order from local fields for OrderVerifier to compare with the signed order. A
      * runtime error from it ends deliver before any status change.
      */
-    private static void applyPaidOrder(PaymentOrder local, Order signed) {
+    private static void verifyPaidOrder(PaymentOrder local, Order signed) {
         OrderVerifier.verifyStatusResponse(new Order(local.getOrderNo(), local.getServerId(), UUID.fromString(local.getPlayerUuid()), local.getPlayerName(), local.getMoney(), local.getPayType(),
                 cn.evberen.minecraft.order.OrderStatus.valueOf(local.getStatus().name()), "local", null, null, local.getFailCode()), signed);
     }
