@@ -28,10 +28,10 @@ final class DeliveryPayloads {
     static Map<String, Object> buildInstanceMeta(String instanceId, DeliveryPlan plan) { Map<String, Object> body = new LinkedHashMap<String, Object>(); body.put("instance_id", instanceId); body.put("reward_snapshot_hash", plan.getCommandsDigest()); body.put("command_count", plan.getCommands().size()); body.put("command_set_hash", plan.getPlanHash()); return body; }
     static Map<String, Object> buildCommandResults(List<DeliveryRecord> records, DeliveryResult result) { Map<String, Object> body = new LinkedHashMap<String, Object>(); List<Map<String, Object>> values = new ArrayList<Map<String, Object>>(); for (DeliveryRecord record : records) { Map<String, Object> item = new LinkedHashMap<String, Object>(); item.put("command_index", record.getCommandIndex()); item.put("command_hash", record.getCommandHash()); item.put("status", statusName(record.getStatus())); item.put("result", resultText(record)); values.add(item); } body.put("command_results", values); body.put("summary", result.getSummary()); return body; }
     /**
-     * The token is put first, but a delivery_token key inside claim would overwrite it through
+     * The token is put first, but a delivery_token key inside payload would overwrite it through
      * putAll.
      */
-    static Map<String, Object> withDeliveryToken(Map<String, Object> claim, String token) { Map<String, Object> body = new LinkedHashMap<String, Object>(); body.put("delivery_token", token); body.putAll(claim); return body; }
+    static Map<String, Object> withDeliveryToken(Map<String, Object> payload, String token) { Map<String, Object> body = new LinkedHashMap<String, Object>(); body.put("delivery_token", token); body.putAll(payload); return body; }
     static String hashPayload(Map<String, Object> payload) { return Hashes.sha256Hex(Json.toJson(payload).getBytes(UTF8)); }
     /**
      * Name-based UUID, so the same server and order always give the same UUID.
