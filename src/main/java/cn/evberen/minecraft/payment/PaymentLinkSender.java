@@ -47,8 +47,7 @@ public final class PaymentLinkSender {
         }
         try {
             URI uri = new URI(value);
-            String scheme = uri.getScheme();
-            return "https".equalsIgnoreCase(scheme) && uri.getHost() != null
+            return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null
                     && !uri.getHost().isEmpty() && uri.getRawUserInfo() == null;
         } catch (Exception ignored) {
             return false;
