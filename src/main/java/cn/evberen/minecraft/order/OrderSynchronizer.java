@@ -18,10 +18,10 @@ public final class OrderSynchronizer {
 
     /**
      * Reuses an existing local row when one exists. Otherwise it inserts a new row whose next
-     * check is now plus the expiry. Both paths verify identity against the remote order.
+     * check is now plus the check interval. Both paths verify identity against the remote order.
      */
-    public static PaymentOrder createOrder(OrderStore store, Order remote, String tradeNo,
-            String submissionFingerprint, int paymentExpireSeconds) {
+    public static PaymentOrder createOrder(OrderStore store, Order remote, String createIdempotencyKey,
+            String submissionFingerprint, int checkIntervalSeconds) {
         Optional<PaymentOrder> existing = store.findOrder(remote.getOrderNo());
         if (existing.isPresent()) {
             verifyLocalOrder(existing.get(), remote);
@@ -29,8 +29,8 @@ public final class OrderSynchronizer {
         }
         long now = System.currentTimeMillis();
         // The multiply is done in long, so 900 seconds gives 900,000 ms without int overflow.
-        store.saveOrder(buildLocalOrder(remote, tradeNo, submissionFingerprint, now,
-                Long.valueOf(now + paymentExpireSeconds * 1000L)));
+        store.saveOrder(buildLocalOrder(remote, createIdempotencyKey, submissionFingerprint, now,
+                Long.valueOf(now + checkIntervalSeconds * 1000L)));
         // Reloaded after insert so the caller gets the stored row; a missing row throws
         // IllegalStateException.
         PaymentOrder local = loadLocalOrder(store, remote.getOrderNo());
@@ -38,32 +38,32 @@ public final class OrderSynchronizer {
         return local;
     }
 
-    public static PaymentOrder createRemoteOrder(OrderStore store, Order remote, int paymentExpireSeconds) {
+    public static PaymentOrder createRemoteOrder(OrderStore store, Order remote, int checkIntervalSeconds) {
         Optional<PaymentOrder> existing = store.findOrder(remote.getOrderNo());
         if (existing.isPresent()) {
             verifyLocalOrder(existing.get(), remote);
             return existing.get();
         }
         // Name-based UUID of "remote:" plus the order number, so the same remote order always gets
-        // the same trade number.
-        String tradeNo = UUID.nameUUIDFromBytes(("remote:" + remote.getOrderNo()).getBytes(UTF8)).toString();
+        // the same idempotency key.
+        String createIdempotencyKey = UUID.nameUUIDFromBytes(("remote:" + remote.getOrderNo()).getBytes(UTF8)).toString();
         // Also deterministic, so re-importing one order yields the same fingerprint.
         String fingerprint = cn.evberen.minecraft.codec.Hashes.sha256Hex(
                 ("remote-v1\n" + remote.getOrderNo()).getBytes(UTF8));
         long now = System.currentTimeMillis();
         // Only WAIT_PAY orders get a next-check time; every other status stores null.
-        store.saveOrder(buildLocalOrder(remote, tradeNo, fingerprint, now,
+        store.saveOrder(buildLocalOrder(remote, createIdempotencyKey, fingerprint, now,
                 remote.getStatus() == OrderStatus.WAIT_PAY
-                        ? Long.valueOf(now + paymentExpireSeconds * 1000L) : null));
+                        ? Long.valueOf(now + checkIntervalSeconds * 1000L) : null));
         PaymentOrder local = loadLocalOrder(store, remote.getOrderNo());
         verifyLocalOrder(local, remote);
         return local;
     }
 
-    public static PaymentOrder syncOrder(OrderStore store, Order remote, int paymentExpireSeconds) {
+    public static PaymentOrder syncOrder(OrderStore store, Order remote, int checkIntervalSeconds) {
         // Inserts the order first if it is not stored locally, so unknown remote orders can be
         // synced.
-        PaymentOrder local = createRemoteOrder(store, remote, paymentExpireSeconds);
+        PaymentOrder local = createRemoteOrder(store, remote, checkIntervalSeconds);
         verifyLocalOrder(local, remote);
         cn.evberen.minecraft.storage.OrderStatus incoming =
                 cn.evberen.minecraft.storage.OrderStatus.valueOf(remote.getStatus().name());
@@ -71,7 +71,7 @@ public final class OrderSynchronizer {
             // Passes the status and version read above as the expected current values. The failure
             // source is "REMOTE" only for FAILED.
             store.updateOrderStatus(local.getOrderNo(), local.getStatus(), local.getVersion(), incoming,
-                    parseExpiry(remote.getPaidTime()), parseExpiry(remote.getDeliveredTime()),
+                    parseInstant(remote.getPaidTime()), parseInstant(remote.getDeliveredTime()),
                     incoming == cn.evberen.minecraft.storage.OrderStatus.FAILED ? "REMOTE" : null,
                     remote.getFailCode());
             // Reloaded to pick up the new status and version.
@@ -81,21 +81,21 @@ public final class OrderSynchronizer {
         // While still unpaid, the check window restarts from now on every sync.
         if (incoming == cn.evberen.minecraft.storage.OrderStatus.WAIT_PAY) {
             long now = System.currentTimeMillis();
-            store.scheduleNextCheck(local.getOrderNo(), now, now + paymentExpireSeconds * 1000L);
+            store.scheduleNextCheck(local.getOrderNo(), now, now + checkIntervalSeconds * 1000L);
             local = loadLocalOrder(store, local.getOrderNo());
         }
         return local;
     }
 
-    private static PaymentOrder buildLocalOrder(Order remote, String tradeNo,
+    private static PaymentOrder buildLocalOrder(Order remote, String createIdempotencyKey,
             String submissionFingerprint, long localCreatedTime, Long nextCheckTime) {
         return PaymentOrder.builder()
-                .setOrderNo(remote.getOrderNo()).setCreateIdempotencyKey(tradeNo).setRequestFingerprint(submissionFingerprint)
+                .setOrderNo(remote.getOrderNo()).setCreateIdempotencyKey(createIdempotencyKey).setRequestFingerprint(submissionFingerprint)
                 .setServerId(remote.getServerId()).setPlayerUuid(remote.getPlayerUuid().toString())
                 .setPlayerName(remote.getPlayerName()).setMoney(remote.getAmount()).setPayType(remote.getPayType())
                 .setStatus(cn.evberen.minecraft.storage.OrderStatus.valueOf(remote.getStatus().name()))
-                .setCreatedTime(orDefault(parseExpiry(remote.getCreatedTime()), localCreatedTime))
-                .setPaidTime(parseExpiry(remote.getPaidTime())).setDeliveredTime(parseExpiry(remote.getDeliveredTime()))
+                .setCreatedTime(orDefault(parseInstant(remote.getCreatedTime()), localCreatedTime))
+                .setPaidTime(parseInstant(remote.getPaidTime())).setDeliveredTime(parseInstant(remote.getDeliveredTime()))
                 .setUpdatedTime(localCreatedTime).setNextCheckTime(nextCheckTime).setFailCode(remote.getFailCode())
                 .setVersion(0L).build();
     }
@@ -128,7 +128,7 @@ public final class OrderSynchronizer {
      * Used for every remote timestamp. Null, empty or strings Instant.parse rejects all become
      * null instead of throwing.
      */
-    private static Long parseExpiry(String value) {
+    private static Long parseInstant(String value) {
         if (value == null || value.isEmpty()) {
             return null;
         }
