@@ -7,17 +7,17 @@ package cn.evberen.minecraft.delivery;
 public final class DeliveryResult {
     public enum ResultState { FINISHED, FAILED, UNKNOWN, NOT_READY }
 
-    private final String rewardId;
+    private final String orderId;
     private final ResultState status;
     private final String message;
 
-    public DeliveryResult(String rewardId, ResultState status, String message) {
-        this.rewardId = rewardId;
+    public DeliveryResult(String orderId, ResultState status, String message) {
+        this.orderId = orderId;
         this.status = status;
         this.message = message;
     }
 
-    public String getOrderId() { return rewardId; }
+    public String getOrderId() { return orderId; }
     public ResultState getState() { return status; }
     public String getSummary() { return message; }
 }
