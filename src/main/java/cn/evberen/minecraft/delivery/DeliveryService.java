@@ -102,9 +102,7 @@ public final class DeliveryService {
                         DeliveryResult.ResultState.NOT_READY, "COMMAND_CAS_REJECTED"));
                 return;
             }
-            final DeliveryRecord step = nextPending;
-            final UUID playerUuid = UUID.fromString(optionalOrder.get().getPlayerUuid());
-            dispatchOnMainThread(step, playerUuid, callback);
+            dispatchOnMainThread(nextPending, UUID.fromString(optionalOrder.get().getPlayerUuid()), callback);
         } catch (RuntimeException exception) {
             plugin.getLogger().warning("Delivery state failed for "
                     + orderId + ": " + exception.getMessage());
@@ -143,17 +141,17 @@ public final class DeliveryService {
                                     player, command.getCommand());
                         } else {
                             // Run as the player with operator rights granted only for this command
-                            boolean original = player.isOp();
+                            boolean wasOperator = player.isOp();
                             // The finally revokes operator status even if dispatch throws, and
                             // only for a player who was not an operator before.
                             try {
-                                if (!original) {
+                                if (!wasOperator) {
                                     player.setOp(true);
                                 }
                                 dispatched = plugin.getServer().dispatchCommand(
                                         player, command.getCommand());
                             } finally {
-                                if (!original) {
+                                if (!wasOperator) {
                                     player.setOp(false);
                                 }
                             }
