@@ -192,8 +192,7 @@ public final class CumulativeRewardService {
         for (CommandEntry entry : reward.getCommands()) {
             try {
                 String command = replacePlaceholders(entry.getCommand(), player, reward, total);
-                boolean success = dispatchCommand2(player, entry.getTarget(), command);
-                if (!success) {
+                if (!dispatchCommand(player, entry.getTarget(), command)) {
                     failure = "command returned false: " + entry.getTarget().name();
                     break;
                 }
@@ -211,7 +210,7 @@ public final class CumulativeRewardService {
      * only for this call; the finally block removes op again even if dispatch throws, but only
      * when the player was not op before.
      */
-    private boolean dispatchCommand2(Player player, CommandExecutor2 target,
+    private boolean dispatchCommand(Player player, CommandExecutor2 target,
                                      String command) {
         if (target == CommandExecutor2.CONSOLE) {
             return plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), command);
