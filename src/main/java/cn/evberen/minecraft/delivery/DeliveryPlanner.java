@@ -22,11 +22,11 @@ public final class DeliveryPlanner {
         List<DeliveryRecord> records = new ArrayList<DeliveryRecord>();
         List<String> normalized = new ArrayList<String>();
         for (int i = 0; i < commands.size(); i++) {
-            String raw = normalizeCommand(commands.get(i));
-            String expanded = expandPlaceholders(raw, order);
+            String command = normalizeCommand(commands.get(i));
+            String expanded = expandPlaceholders(command, order);
             String hash = "sha256:" + toHex(sha256(expanded.getBytes(StandardCharsets.UTF_8)));
             records.add(DeliveryRecord.create(order.getOrderNo(), i, expanded, hash, createdAt));
-            normalized.add(raw);
+            normalized.add(command);
         }
         String digest = digestCommands(normalized);
         List<String> hashInput = new ArrayList<String>();
