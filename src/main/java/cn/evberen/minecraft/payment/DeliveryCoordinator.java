@@ -155,8 +155,8 @@ public final class DeliveryCoordinator implements DeliveryHandler, AutoCloseable
         Optional<GiftSnapshot> snapshot = store.findGiftOrder(order.getOrderNo());
         // Falls back to the configured reward commands only when no snapshot was stored for the
         // order.
-        List<String> exactCommands = snapshot.isPresent() ? snapshot.get().getCommands() : config.getRewardCommands();
-        DeliveryPlan plan = DeliveryPlanner.buildPlan(order, exactCommands, System.currentTimeMillis());
+        List<String> commands = snapshot.isPresent() ? snapshot.get().getCommands() : config.getRewardCommands();
+        DeliveryPlan plan = DeliveryPlanner.buildPlan(order, commands, System.currentTimeMillis());
         // Reusing the stored claim key keeps repeated claims idempotent; a random key is made only
         // the first time.
         String key = order.getClaimIdempotencyKey(); if (key == null) key = UUID.randomUUID().toString();
