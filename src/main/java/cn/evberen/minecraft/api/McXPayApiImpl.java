@@ -97,7 +97,7 @@ public final class McXPayApiImpl implements PaymentService {
         if (orderNo == null || !orderNo.matches("[A-Za-z0-9_-]{8,64}")) {
             return null;
         }
-        return orderStore.findOrder(orderNo).map(this::toOrder).orElse(null);
+        return orderStore.findOrder(orderNo).map(this::toSnapshot).orElse(null);
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class McXPayApiImpl implements PaymentService {
         List<OrderSnapshot> orders = new ArrayList<OrderSnapshot>();
         // At most 100 orders are read per player.
         for (PaymentOrder order : orderStore.findOrdersByPlayer(playerId.toString(), 100)) {
-            orders.add(toOrder(order));
+            orders.add(toSnapshot(order));
         }
         return Collections.unmodifiableList(orders);
     }
@@ -196,7 +196,7 @@ public final class McXPayApiImpl implements PaymentService {
      * negative. For example, a validity of 0 gives created plus 1 s. The created time is read as
      * epoch milliseconds.
      */
-    private OrderSnapshot toOrder(PaymentOrder order) {
+    private OrderSnapshot toSnapshot(PaymentOrder order) {
         Instant created = Instant.ofEpochMilli(order.getCreatedTime());
         return new OrderSnapshot(
                 UUID.fromString(order.getPlayerUuid()),
