@@ -1,5 +1,6 @@
 package cn.evberen.minecraft.api;
 
+import cn.fennovo.api.ApiVersion;
 import cn.fennovo.api.Order;
 import cn.fennovo.api.OrderEvent;
 import cn.fennovo.api.OrderListener;
@@ -48,7 +49,7 @@ public final class McXPayApiImpl implements PaymentService {
 
     @Override
     public String getApiVersion() {
-        return "1.0.1";
+        return ApiVersion.VERSION;
     }
 
     @Override
