@@ -160,25 +160,23 @@ public final class McXPayApiImpl implements PaymentService {
     }
 
     public void created(cn.evberen.minecraft.order.Order order) {
-        OrderEvent event = new OrderEvent(
+        notifyLifecycleListeners(new OrderEvent(
                 OrderEvent.OrderStatus.CREATED,
                 order.getPlayerUuid(),
                 order.getOrderNo(),
                 null,
                 order.getStatus().name(),
-                Instant.now());
-        notifyLifecycleListeners(event);
+                Instant.now()));
     }
 
     public void statusChanged(cn.evberen.minecraft.order.Order previous, cn.evberen.minecraft.order.Order current) {
-        OrderEvent event = new OrderEvent(
+        notifyLifecycleListeners(new OrderEvent(
                 eventTypeFor(current),
                 current.getPlayerUuid(),
                 current.getOrderNo(),
                 previous.getStatus().name(),
                 current.getStatus().name(),
-                Instant.now());
-        notifyLifecycleListeners(event);
+                Instant.now()));
     }
 
     private void notifyLifecycleListeners(OrderEvent event) {
@@ -249,7 +247,7 @@ public final class McXPayApiImpl implements PaymentService {
     public Order request(cn.evberen.minecraft.order.Order order, String callbackUrl, String paymentMapUrl) {
         Instant created = Instant.parse(order.getCreatedTime());
         String safePaymentMapUrl = checkPaymentUrl(order, paymentMapUrl, created);
-        Order libraryOrder = new Order(
+        return new Order(
                 order.getPlayerUuid(),
                 order.getOrderNo(),
                 order.getPayableAmount(),
@@ -261,7 +259,6 @@ public final class McXPayApiImpl implements PaymentService {
                 callbackUrl,
                 safePaymentMapUrl,
                 new Result(true, settings.getOrderValidSeconds()));
-        return libraryOrder;
     }
 
     // Only an unexpired, signed payment link of an open order is passed on
