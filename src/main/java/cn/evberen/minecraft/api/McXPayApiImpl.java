@@ -244,7 +244,7 @@ public final class McXPayApiImpl implements PaymentService {
      * The created time must be ISO-8601 instant text, or parsing throws. The order is built even
      * when the payment link is rejected; the link is then null.
      */
-    public Order request(cn.evberen.minecraft.order.Order order, String callbackUrl, String paymentMapUrl) {
+    public Order request(cn.evberen.minecraft.order.Order order, String prepayId, String paymentMapUrl) {
         Instant created = Instant.parse(order.getCreatedTime());
         String safePaymentMapUrl = checkPaymentUrl(order, paymentMapUrl, created);
         return new Order(
@@ -256,7 +256,7 @@ public final class McXPayApiImpl implements PaymentService {
                 order.getStatus().name(),
                 created,
                 created.plusSeconds(Math.max(1, settings.getOrderValidSeconds())),
-                callbackUrl,
+                prepayId,
                 safePaymentMapUrl,
                 new Result(true, settings.getOrderValidSeconds()));
     }
