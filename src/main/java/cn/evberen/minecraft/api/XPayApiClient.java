@@ -222,8 +222,7 @@ public final class XPayApiClient implements AutoCloseable {
     }
 
     private static String optional(Map<String, Object> data, String field) {
-        Object value = data.get(field);
-        return value == null ? null : (String) value;
+        return (String) data.get(field);
     }
 
     private <T> void call(final String method, final String path, final Map<String, ?> query, final Map<String, ?> body,
