@@ -381,9 +381,9 @@ public final class XPayApiClient implements AutoCloseable {
             // Not a JSON error envelope; the HTTP status decides.
         }
         if ("TIMESTAMP_EXPIRED".equals(code) && autoTimeSync) {
-            long server = serverTime instanceof Number ? ((Number) serverTime).longValue() : dateMillis / 1000L;
-            if (server > 0L) {
-                serverTimeOffsetSeconds = server - System.currentTimeMillis() / 1000L;
+            long serverSeconds = serverTime instanceof Number ? ((Number) serverTime).longValue() : dateMillis / 1000L;
+            if (serverSeconds > 0L) {
+                serverTimeOffsetSeconds = serverSeconds - System.currentTimeMillis() / 1000L;
             }
         }
         return new ApiException(status, code, message, retryable, requestId);
