@@ -80,7 +80,7 @@ public final class MapItemFactory implements MapItemProvider {
         try {
             Method setMapId = meta.getClass().getMethod("setMapId", int.class);
             setMapId.setAccessible(true);
-            setMapId.invoke(meta, (int) mapView.getId());
+            setMapId.invoke(meta, mapView.getId());
             changed = true;
         } catch (ReflectiveOperationException ignored) {
         }
@@ -133,7 +133,7 @@ public final class MapItemFactory implements MapItemProvider {
                         return true;
                     }
                     if (field.getType() == Integer.class) {
-                        field.set(meta, (int) id);
+                        field.set(meta, id);
                         return true;
                     }
                     // This also matches fields typed Object, since Object is assignable from
@@ -143,7 +143,7 @@ public final class MapItemFactory implements MapItemProvider {
                         return true;
                     }
                     if (field.getType() == Optional.class) {
-                        field.set(meta, Optional.of((int) id));
+                        field.set(meta, Optional.of(id));
                         return true;
                     }
                 } catch (ReflectiveOperationException | RuntimeException ignored) {
