@@ -120,8 +120,7 @@ public final class MapItemFactory implements MapItemProvider {
         int id = mapView.getId();
         Class<?> type = meta.getClass();
         while (type != null) {
-            Field[] fields = type.getDeclaredFields();
-            for (Field field : fields) {
+            for (Field field : type.getDeclaredFields()) {
                 String name = field.getName().toLowerCase(Locale.ROOT);
                 if (!name.contains("map")) {
                     continue;
