@@ -581,7 +581,7 @@ public final class QrMapBuilder {
      * first=0, min=0, max=34, distinct=2.
      */
     private static String describePixels(byte[] colors) {
-        int zero = colors.length == 0 ? -1 : colors[0] & 0xff;
+        int first = colors.length == 0 ? -1 : colors[0] & 0xff;
         int min = 255;
         int max = 0;
         int distinct = 0;
@@ -595,7 +595,7 @@ public final class QrMapBuilder {
                 distinct++;
             }
         }
-        return "first=" + zero + ", min=" + min + ", max=" + max + ", distinct=" + distinct;
+        return "first=" + first + ", min=" + min + ", max=" + max + ", distinct=" + distinct;
     }
 
     /**
