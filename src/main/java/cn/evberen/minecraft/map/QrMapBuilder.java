@@ -666,7 +666,7 @@ public final class QrMapBuilder {
     }
 
     private BufferedImage renderPaymentCard(BufferedImage qr, String channel) {
-        return composeCard(qr, channel, (BigDecimal) null);
+        return composeCard(qr, channel, null);
     }
 
     /**
