@@ -1,7 +1,7 @@
 package cn.evberen.minecraft.delivery;
 
 import cn.evberen.minecraft.gift.CommandEntry;
-import cn.evberen.minecraft.gift.CommandExecutor2;
+import cn.evberen.minecraft.gift.CommandRunner;
 
 public final class CommandParser {
     private static final String PREFIX = "[MCXPAY_EXEC:";
@@ -20,30 +20,30 @@ public final class CommandParser {
     public static DecodedCommand decode(String raw) {
         // Null or unprefixed input falls back to CONSOLE with the text unchanged; null stays null.
         if (raw == null || !raw.startsWith(PREFIX)) {
-            return new DecodedCommand(CommandExecutor2.CONSOLE, raw);
+            return new DecodedCommand(CommandRunner.CONSOLE, raw);
         }
         int marker = raw.indexOf("] ", PREFIX.length());
         // No "] " after the prefix (indexOf gives -1) or an empty target name also falls back to
         // CONSOLE with the whole string.
         if (marker <= PREFIX.length()) {
-            return new DecodedCommand(CommandExecutor2.CONSOLE, raw);
+            return new DecodedCommand(CommandRunner.CONSOLE, raw);
         }
         String target = raw.substring(PREFIX.length(), marker);
-        // +2 skips the "] " separator; the target text is handed to CommandExecutor2.parse.
-        return new DecodedCommand(CommandExecutor2.parse(target),
+        // +2 skips the "] " separator; the target text is handed to CommandRunner.parse.
+        return new DecodedCommand(CommandRunner.parse(target),
                 raw.substring(marker + 2));
     }
 
     public static final class DecodedCommand {
-        private final CommandExecutor2 target;
+        private final CommandRunner target;
         private final String command;
 
-        private DecodedCommand(CommandExecutor2 target, String command) {
+        private DecodedCommand(CommandRunner target, String command) {
             this.target = target;
             this.command = command;
         }
 
-        public CommandExecutor2 getTarget() {
+        public CommandRunner getTarget() {
             return target;
         }
 

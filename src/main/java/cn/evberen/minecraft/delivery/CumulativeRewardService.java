@@ -1,7 +1,7 @@
 package cn.evberen.minecraft.delivery;
 
 import cn.evberen.minecraft.gift.CommandEntry;
-import cn.evberen.minecraft.gift.CommandExecutor2;
+import cn.evberen.minecraft.gift.CommandRunner;
 import cn.evberen.minecraft.gift.CumulativeReward;
 import cn.evberen.minecraft.gift.RechargeConfig;
 import cn.evberen.minecraft.codec.Money;
@@ -210,12 +210,12 @@ public final class CumulativeRewardService {
      * only for this call; the finally block removes op again even if dispatch throws, but only
      * when the player was not op before.
      */
-    private boolean dispatchCommand(Player player, CommandExecutor2 target,
+    private boolean dispatchCommand(Player player, CommandRunner target,
                                      String command) {
-        if (target == CommandExecutor2.CONSOLE) {
+        if (target == CommandRunner.CONSOLE) {
             return plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), command);
         }
-        if (target == CommandExecutor2.PLAYER) {
+        if (target == CommandRunner.PLAYER) {
             return plugin.getServer().dispatchCommand(player, command);
         }
         boolean wasOperator = player.isOp();

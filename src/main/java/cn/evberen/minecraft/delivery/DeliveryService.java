@@ -1,6 +1,6 @@
 package cn.evberen.minecraft.delivery;
 
-import cn.evberen.minecraft.gift.CommandExecutor2;
+import cn.evberen.minecraft.gift.CommandRunner;
 import cn.evberen.minecraft.storage.DeliveryRecord;
 import cn.evberen.minecraft.storage.DeliveryStatus;
 import cn.evberen.minecraft.storage.OrderStatus;
@@ -132,11 +132,11 @@ public final class DeliveryService {
                     try {
                         CommandParser.DecodedCommand command =
                                 CommandParser.decode(step.getCommand());
-                        if (command.getTarget() == CommandExecutor2.CONSOLE) {
+                        if (command.getTarget() == CommandRunner.CONSOLE) {
                             dispatched = plugin.getServer().dispatchCommand(
                                     plugin.getServer().getConsoleSender(),
                                     command.getCommand());
-                        } else if (command.getTarget() == CommandExecutor2.PLAYER) {
+                        } else if (command.getTarget() == CommandRunner.PLAYER) {
                             dispatched = plugin.getServer().dispatchCommand(
                                     player, command.getCommand());
                         } else {

@@ -1,15 +1,15 @@
 package cn.evberen.minecraft.gift;
 
 public final class CommandEntry {
-    private final CommandExecutor2 target;
+    private final CommandRunner target;
     private final String command;
 
-    public CommandEntry(CommandExecutor2 target, String command) {
+    public CommandEntry(CommandRunner target, String command) {
         this.target= target;
         this.command= command;
     }
 
-    public CommandExecutor2 getTarget() {
+    public CommandRunner getTarget() {
         return target;
     }
 

@@ -318,7 +318,7 @@ public final class RechargeConfig {
                     throw new IllegalArgumentException(path + ".commands 缺少 command 指令内容");
                 }
                 Object executor= commandMap.get("executor");
-                commands.add(new CommandEntry(CommandExecutor2.parse(executor == null ? null : executor.toString()),
+                commands.add(new CommandEntry(CommandRunner.parse(executor == null ? null : executor.toString()),
                         command.toString()));
             }
             if (commands.isEmpty()) {
@@ -568,7 +568,7 @@ public final class RechargeConfig {
                 if (command == null) {
                     throw new IllegalArgumentException(path + ".commands 缺少 command 指令内容");
                 }
-                commands.add(new CommandEntry(CommandExecutor2.parse(executor == null ? null : executor.toString()),
+                commands.add(new CommandEntry(CommandRunner.parse(executor == null ? null : executor.toString()),
                         command.toString()));
             }
             if (commands.isEmpty()) {

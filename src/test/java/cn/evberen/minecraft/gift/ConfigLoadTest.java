@@ -40,7 +40,7 @@ class ConfigLoadTest {
         Gift gift = config.findGift("STARTER");
         assertEquals(new BigDecimal("6.00"), gift.getPrice());
         assertEquals(1, gift.getPurchaseLimit());
-        assertEquals(List.of(CommandExecutor2.CONSOLE, CommandExecutor2.PLAYER, CommandExecutor2.OP),
+        assertEquals(List.of(CommandRunner.CONSOLE, CommandRunner.PLAYER, CommandRunner.OP),
                 gift.getCommands().stream().map(CommandEntry::getTarget).toList());
         CumulativeReward reward = config.findCumulativeReward("total-100");
         assertEquals(new BigDecimal("100.00"), reward.getRequiredTotal());
@@ -90,7 +90,7 @@ class ConfigLoadTest {
         // An executor the config does not know runs as the console, never with operator rights.
         YamlConfiguration unknownExecutor = yaml(filled());
         unknownExecutor.set("gifts.starter.commands", List.of(Map.of("command", "op %player%", "executor", "root")));
-        assertEquals(CommandExecutor2.CONSOLE, RechargeConfig.load(unknownExecutor)
+        assertEquals(CommandRunner.CONSOLE, RechargeConfig.load(unknownExecutor)
                 .findGift("starter").getCommands().get(0).getTarget());
     }
 }

@@ -3,15 +3,15 @@ package cn.evberen.minecraft.gift;
 import java.util.Locale;
 
 // Who runs a reward command: the console, the player, or the player with operator rights for that command only.
-public enum CommandExecutor2 {
+public enum CommandRunner {
     CONSOLE,
     PLAYER,
     OP;
 
     // No executor, or text that names none, means the console, so it never runs with other rights.
-    public static CommandExecutor2 parse(String value) {
+    public static CommandRunner parse(String value) {
         String name= value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
-        for (CommandExecutor2 executor : values()) {
+        for (CommandRunner executor : values()) {
             if (executor.name().equals(name)) {
                 return executor;
             }
