@@ -118,7 +118,7 @@ public final class RechargeConfig {
         return loadWithMessages(configuration, null);
     }
 
-    public static RechargeConfig loadWithMessages(FileConfiguration configuration, FileConfiguration defaultMessages) {
+    public static RechargeConfig loadWithMessages(FileConfiguration configuration, FileConfiguration messagesFile) {
         String serverId= requireString(configuration, "server-id");
         if (isPlaceholderServerId(serverId)) {
             throw new IllegalArgumentException("尚未配置实例：请在商户后台“服务器令牌”页面新增服务器，并将实例 server-id 粘贴到 config.yml");
@@ -195,15 +195,15 @@ public final class RechargeConfig {
                 minimumAmount, maximumAmount, Collections.unmodifiableList(rewardCommands),
                 Collections.unmodifiableMap(gifts), Collections.unmodifiableMap(cumulativeRewards),
                 Collections.unmodifiableList(fixedAmounts), Collections.unmodifiableMap(menuTitles),
-                Collections.unmodifiableMap(menuEnabled), Collections.unmodifiableMap(loadMessages(defaultMessages)),
+                Collections.unmodifiableMap(menuEnabled), Collections.unmodifiableMap(loadMessages(messagesFile)),
                 autoTimeSync, debug, storeEnabled, promotionEnabled, customRechargeEnabled, storeTitle, storeDescription,
                 currencyName, storageType, mysqlUrl, mysqlUsername, mysqlPassword);
     }
 
-    private static Map<String, String> loadMessages(FileConfiguration defaultMessages) {
+    private static Map<String, String> loadMessages(FileConfiguration messagesFile) {
         Map<String, String> messages= new LinkedHashMap<String, String>();
-        if (defaultMessages != null) {
-            for (Map.Entry<String, Object> entry : defaultMessages.getValues(true).entrySet()) {
+        if (messagesFile != null) {
+            for (Map.Entry<String, Object> entry : messagesFile.getValues(true).entrySet()) {
                 if (entry.getValue() instanceof String) {
                     messages.put(entry.getKey(), (String) entry.getValue());
                 }
@@ -516,8 +516,8 @@ public final class RechargeConfig {
             if (item == null) {
                 throw new IllegalArgumentException(path + " 必须是一个配置段");
             }
-            boolean gift= item.contains("name") || item.contains("price") || item.contains("commands");
-            if (!gift) {
+            boolean isGift= item.contains("name") || item.contains("price") || item.contains("commands");
+            if (!isGift) {
                 loadGiftSection(item, fullId, gifts);
                 continue;
             }
@@ -546,9 +546,9 @@ public final class RechargeConfig {
                 throw new IllegalArgumentException(path + ".description 总长度不能超过 1000 个字符");
             }
             BigDecimal price= parseAmount(item.getString("price"), path + ".price");
-            int serverPurchaseLimit= item.getInt("purchase-limit", -1);
+            int fallbackPurchaseLimit= item.getInt("purchase-limit", -1);
             int purchaseLimit= readPlayerPurchaseLimit(item, "player-purchase-limit",
-                    path + ".player-purchase-limit", serverPurchaseLimit);
+                    path + ".player-purchase-limit", fallbackPurchaseLimit);
             int slot= -1;
             if (item.contains("slot")) {
                 Object rawSlot= item.get("slot");
