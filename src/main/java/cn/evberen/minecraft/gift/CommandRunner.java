@@ -11,9 +11,9 @@ public enum CommandRunner {
     // No executor, or text that names none, means the console, so it never runs with other rights.
     public static CommandRunner parse(String value) {
         String name= value == null ? "" : value.trim().toUpperCase(Locale.ROOT);
-        for (CommandRunner executor : values()) {
-            if (executor.name().equals(name)) {
-                return executor;
+        for (CommandRunner runner : values()) {
+            if (runner.name().equals(name)) {
+                return runner;
             }
         }
         return CONSOLE;

@@ -110,10 +110,10 @@ public final class ConfigMerger {
                 name= name.substring(1, name.length() - 1);
             }
             String path= top == null ? name : top[1] + "\n" + name;
-            boolean value= matcher.group(2) != null && !matcher.group(2).startsWith("#");
-            stack.add(new Object[] {indent, value ? null : path});
+            boolean inlineValue= matcher.group(2) != null && !matcher.group(2).startsWith("#");
+            stack.add(new Object[] {indent, inlineValue ? null : path});
             if (!keys.containsKey(path)) {
-                keys.put(path, new int[] {index, indent, value ? 1 : 0});
+                keys.put(path, new int[] {index, indent, inlineValue ? 1 : 0});
             }
         }
         return keys;

@@ -236,9 +236,9 @@ public final class PluginUpdater {
     }
 
     @SneakyThrows
-    private HttpURLConnection openConnection(String value, String accept) {
+    private HttpURLConnection openConnection(String address, String accept) {
         try {
-            final URL url = new URL(value);
+            final URL url = new URL(address);
             if (!"https".equalsIgnoreCase(url.getProtocol())) {
                 throw new UpdateException("插件升级只允许连接 HTTPS 平台地址");
             }
