@@ -247,7 +247,7 @@ public final class XPayPlugin extends JavaPlugin {
         }
         final PurchaseLimiter purchaseLimiter = new PurchaseLimiter(storage);
         XPayCommand handler = new XPayCommand(this, pluginConfig, api, poller,
-                bundle.mapRenderer, storage, purchaseLimiter, delivery, extensionApi,
+                bundle.mapBuilder, storage, purchaseLimiter, delivery, extensionApi,
                 new XPayCommand.ReloadHandler() {
                     @Override
                     public void reload(CommandSender sender) {
@@ -787,19 +787,19 @@ public final class XPayPlugin extends JavaPlugin {
         private final XPayApiClient api;
         private final DeliveryCoordinator delivery;
         private final OrderPoller poller;
-        private final QrMapBuilder mapRenderer;
+        private final QrMapBuilder mapBuilder;
         private final QrMapManager qrSessions;
         private final McXPayApiImpl extensionApi;
 
         private RuntimeBundle(OrderStore storage, XPayApiClient api,
                               DeliveryCoordinator delivery, OrderPoller poller,
-                              QrMapBuilder mapRenderer, QrMapManager qrSessions,
+                              QrMapBuilder mapBuilder, QrMapManager qrSessions,
                               McXPayApiImpl extensionApi) {
             this.storage = storage;
             this.api = api;
             this.delivery = delivery;
             this.poller = poller;
-            this.mapRenderer = mapRenderer;
+            this.mapBuilder = mapBuilder;
             this.qrSessions = qrSessions;
             this.extensionApi = extensionApi;
         }
